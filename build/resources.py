@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Compiles src/main/res with Debian's aapt into the resource table Robolectric loads, and writes R.
 
-The ids of the first commit's hand-kept R.java are kept: every name it lists that res/ defines is
+The ids of the first commit's hand-kept R (moved to build/R.java) are kept: every name it lists that res/ defines is
 pinned with a generated public.xml. Usage: build/resources.py <target dir>
 """
 import glob, os, re, shutil, subprocess, sys
@@ -9,7 +9,7 @@ import glob, os, re, shutil, subprocess, sys
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 MAIN = os.path.join(ROOT, 'src', 'main')
 RES = os.path.join(MAIN, 'res')
-KEPT_R = os.path.join(MAIN, 'java', 'com', 'sysalix', 'vellamo', 'R.java')
+KEPT_R = os.path.join(ROOT, 'build', 'R.java')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 VALUE_TAGS = {'string': 'string', 'color': 'color', 'dimen': 'dimen', 'style': 'style', 'attr': 'attr',
               'string-array': 'array', 'integer-array': 'array', 'array': 'array'}

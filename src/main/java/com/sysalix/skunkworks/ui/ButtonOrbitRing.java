@@ -105,21 +105,21 @@ public class ButtonOrbitRing extends View {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ButtonOrbitRing, 0, 0);
 
-        final int idxOuter = a.getResourceId(R.styleable.ButtonOrbitRing_ring_front, 0);
-        final int idxLabel = a.getResourceId(R.styleable.ButtonOrbitRing_ring_label, 0);
-        final int idxInner = a.getResourceId(R.styleable.ButtonOrbitRing_ring_back, 0);
+        final int idxOuter = a.getResourceId(R.styleable.ButtonOrbitRing_srcFront, 0);
+        final int idxLabel = a.getResourceId(R.styleable.ButtonOrbitRing_srcLabel, 0);
+        final int idxInner = a.getResourceId(R.styleable.ButtonOrbitRing_srcBack, 0);
 
-        mText = a.getString(R.styleable.ButtonOrbitRing_ring_text);
+        mText = a.getString(R.styleable.ButtonOrbitRing_android_text);
 
-        final int textColor = a.getColor(R.styleable.ButtonOrbitRing_ring_text_color, DEFAULT_TEXT_COLOR);
+        final int textColor = a.getColor(R.styleable.ButtonOrbitRing_android_textColor, DEFAULT_TEXT_COLOR);
 
         mTextSize = Math.round(a.getDimension(R.styleable
-                .ButtonOrbitRing_ring_text_size, DEFAULT_TEXT_SIZE * AniUtils.DP_TO_PIXEL));
+                .ButtonOrbitRing_android_textSize, DEFAULT_TEXT_SIZE * AniUtils.DP_TO_PIXEL));
 
-        final String textFont = a.getString(R.styleable.ButtonOrbitRing_ring_text_font_family);
+        final String textFont = a.getString(R.styleable.ButtonOrbitRing_android_fontFamily);
 
-        mSpinAnimationEnabled = a.getBoolean(R.styleable.ButtonOrbitRing_ring_spin_animation_enabled, true);
-        mActivateAnimationResource = a.getResourceId(R.styleable.ButtonOrbitRing_ring_activation_animation, 0);
+        mSpinAnimationEnabled = a.getBoolean(R.styleable.ButtonOrbitRing_animateRing, true);
+        mActivateAnimationResource = a.getResourceId(R.styleable.ButtonOrbitRing_android_animation, 0);
 
         a.recycle();
 

@@ -80,7 +80,7 @@ public class UiUtils {
     *
     * @param view  A view to remove
     */
-   private static void removeViewFromParent( View view ) {
+   public static void removeViewFromParent( View view ) {
       if (view != null) {
 
          ViewParent parent = view.getParent();

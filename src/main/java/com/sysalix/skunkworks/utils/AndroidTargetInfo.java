@@ -1031,7 +1031,7 @@ public class AndroidTargetInfo {
     /**
      * Looks for ": 0x51" anywhere in /proc/cpuinfo; the result is cached after the first read.
      */
-    private static boolean isImplementorFiftyOne() {
+    public static boolean isImplementorFiftyOne() {
         if (sIsFiftyOne == null) {
             sIsFiftyOne = readProcCpuInfo().contains(": 0x51");
         }

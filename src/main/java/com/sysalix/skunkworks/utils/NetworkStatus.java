@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
  * "Network Status" class reports the state of the active network
  * connection on the present device.
  */
-class NetworkStatus
+public class NetworkStatus
 {
 	public static boolean getIsConnected(Context context)
 	{

@@ -270,7 +270,7 @@ public abstract class AbstractBenchmark {
         mCallbacks = cbs;
     }
 
-    protected String unpackedAssetLocalFile(final String FnAsset) {
+    public String unpackedAssetLocalFile(final String FnAsset) {
         return LocalAssetsUnpacker.mapAssetToLocalPath(FnAsset, mBenchmarksContext);
     }
 

@@ -109,15 +109,15 @@ public class BarChartView extends View implements ChartViewInterface {
 
         //
         // Load up all our attrs: styles get applied in order; the last one wins!
-        mPaddingPx = a.getDimensionPixelSize(R.styleable.ChartView_padding, 0);
-        mLabelColor = a.getColor(R.styleable.ChartView_xLabelColor, DEFAULT_XLABEL_COLOR);
-        mLabelMaxWidth = a.getFloat(R.styleable.ChartView_xLabelMaxWidth, DEFAULT_XLABEL_MAXWIDTH);
+        mPaddingPx = a.getDimensionPixelSize(R.styleable.ChartView_android_padding, 0);
+        mLabelColor = a.getColor(R.styleable.ChartView_android_textColor, DEFAULT_XLABEL_COLOR);
+        mLabelMaxWidth = a.getFloat(R.styleable.ChartView_labelMaxWidth, DEFAULT_XLABEL_MAXWIDTH);
         final int labelSize = Math.round(
-                a.getDimension(R.styleable.ChartView_xLabelSize, DEFAULT_XLABEL_SIZE_DP * AniUtils.DP_TO_PIXEL)
+                a.getDimension(R.styleable.ChartView_android_textSize, DEFAULT_XLABEL_SIZE_DP * AniUtils.DP_TO_PIXEL)
         );
-        final String fontFamily = a.getString(R.styleable.ChartView_xLabelFont);
+        final String fontFamily = a.getString(R.styleable.ChartView_android_fontFamily);
         mRowHeight = Math.round(
-                a.getDimension(R.styleable.ChartView_rowHeight, DEFAULT_ROW_HEIGHT_DP * AniUtils.DP_TO_PIXEL)
+                a.getDimension(R.styleable.ChartView_android_rowHeight, DEFAULT_ROW_HEIGHT_DP * AniUtils.DP_TO_PIXEL)
         );
         a.recycle();
 

@@ -73,14 +73,14 @@ public class MultiBarChartView extends View implements ChartViewInterface {
         final TypedArray styledAttrs = context.obtainStyledAttributes(
                 attrs, R.styleable.ChartView, 0, 0);
 
-        mPaddingPx = styledAttrs.getDimensionPixelSize(R.styleable.ChartView_padding, 0);
-        mLabelColor = styledAttrs.getColor(R.styleable.ChartView_xLabelTextColor, DEFAULT_XLABEL_COLOR);
+        mPaddingPx = styledAttrs.getDimensionPixelSize(R.styleable.ChartView_android_padding, 0);
+        mLabelColor = styledAttrs.getColor(R.styleable.ChartView_android_textColor, DEFAULT_XLABEL_COLOR);
         int labelFontSize = Math.round(styledAttrs.getDimension(
-                R.styleable.ChartView_xLabelTextSize,
+                R.styleable.ChartView_android_textSize,
                 DEFAULT_XLABEL_SIZE_DP * AniUtils.DP_TO_PIXEL));
 
-        String fontFamily = styledAttrs.getString(R.styleable.ChartView_fontFamily);
-        mMinRowHeight = Math.round(styledAttrs.getDimension(R.styleable.ChartView_rowHeight,
+        String fontFamily = styledAttrs.getString(R.styleable.ChartView_android_fontFamily);
+        mMinRowHeight = Math.round(styledAttrs.getDimension(R.styleable.ChartView_android_rowHeight,
                         DEFAULT_ROWHEIGHT_DP * AniUtils.DP_TO_PIXEL));
 
         styledAttrs.recycle();

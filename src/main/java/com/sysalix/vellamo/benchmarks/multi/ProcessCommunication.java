@@ -263,7 +263,7 @@ public class ProcessCommunication extends AbstractMultiBenchmark implements Serv
                             // unusable; the same MPCResult is submitted once per thread.
                             mThreadPool = Executors.newFixedThreadPool(th_max);
 
-                            for (int i = 0; i < th_max; i++) {
+                            for (int j = 0; j < th_max; j++) {
                                 mThreadPool.execute(r);
                             }
                             mThreadPool.shutdown();

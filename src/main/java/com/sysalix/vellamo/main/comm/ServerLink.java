@@ -748,14 +748,14 @@ public class ServerLink implements IServerApiV3 {
                 // failed for that same reason. Mixed failures, server errors and a gateway break
                 // all get the generic message.
                 if (hostResolutionsIssues == tries) {
-                    errMsg = mContext.getString(R.string.submission_error_host);
+                    errMsg = mContext.getString(com.sysalix.vellamo.R.string.submission_error_host);
                 } else if (connectionTimeoutIssues == tries) {
-                    errMsg = mContext.getString(R.string.submission_error_connection);
+                    errMsg = mContext.getString(com.sysalix.vellamo.R.string.submission_error_connection);
                 } else {
-                    errMsg = mContext.getString(R.string.submission_error_communication);
+                    errMsg = mContext.getString(com.sysalix.vellamo.R.string.submission_error_communication);
                 }
                 // The "try later" text is appended to whichever message was chosen.
-                errMsg += mContext.getString(R.string.submission_error_try_later);
+                errMsg += mContext.getString(com.sysalix.vellamo.R.string.submission_error_try_later);
                 Logger.info("Tried for " + tries + " times but the connection was unsuccessful (" + host + ", {" + hostResolutionsIssues + ", " + connectionTimeoutIssues + "}/" + tries + "): " + errMsg);
                 retValue = new CommData(DATA_ERRORCODE_COMM, errMsg);
             }

@@ -1,0 +1,315 @@
+package com.sysalix.vellamo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's part around the app in Robolectric (shared/NOTES.md 3): it builds the activities
+ * and services that the app's intents name, keeps the task's activity stack and its lifecycle,
+ * hands each binding the binder of its service (created on first use, as BIND_AUTO_CREATE does),
+ * and delivers activity results. The app's processes become this one.
+ */
+public class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    /** the task's activities, top last */
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Object[]> callers = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, IBinder> binders = new HashMap<>();
+    private int startId;
+
+    public Host() throws Exception {
+        ServiceInfo[] declared = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : declared) {
+            Intent bind = new Intent().setClassName(app, info.name);
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(app, info.name), new ServiceBinder(info.name));
+        }
+    }
+
+    /** Starts an activity as the launcher or `am start` would. */
+    public Activity start(Intent intent) {
+        deliver(intent, null, -1);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T find(Class<T> cls) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (cls.isInstance(stack.get(i).get())) {
+                return (T) stack.get(i).get();
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> c = services.get(cls.getName());
+        return null == c ? null : (T) c.get();
+    }
+
+    /** Runs the main looper over simulated time while the app's own threads run in real time. */
+    public boolean runUntil(BooleanSupplier done, long realMillis) {
+        long end = System.currentTimeMillis() + realMillis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            step();
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return true;
+    }
+
+    public void idle(long realMillis) {
+        runUntil(() -> false, realMillis);
+    }
+
+    /** One round: run due tasks, then act on what the app asked of the system. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Intent serviceIntent;
+        while (null != (serviceIntent = shadowApp.getNextStartedService())) {
+            ServiceController<? extends Service> c = serviceFor(serviceIntent.getComponent().getClassName());
+            c.withIntent(serviceIntent).startCommand(0, ++startId);
+        }
+        Intent stopped;
+        while (null != (stopped = shadowApp.getNextStoppedService())) {
+            ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
+            binders.remove(stopped.getComponent().getClassName());
+            if (null != c) {
+                c.destroy();
+            }
+        }
+        Intent next;
+        while (null != (next = shadowApp.getNextStartedActivity())) {
+            Activity caller = null;
+            int requestCode = -1;
+            for (ActivityController<? extends Activity> c : stack) {
+                ShadowActivity.IntentForResult r = shadowOf(c.get()).peekNextStartedActivityForResult();
+                if (null != r && r.intent.filterEquals(next)) {
+                    shadowOf(c.get()).getNextStartedActivityForResult();
+                    caller = c.get();
+                    requestCode = r.requestCode;
+                }
+            }
+            deliver(next, caller, requestCode);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (c.get().isFinishing()) {
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i);
+                c.pause().stop().destroy();
+                Object[] caller = callers.remove(c.get());
+                if (null != caller && stack.contains(caller[0])) {
+                    ShadowActivity s = shadowOf(c.get());
+                    shadowOf(((ActivityController<?>) caller[0]).get())
+                            .receiveResult(c.getIntent(), s.getResultCode(), s.getResultIntent());
+                }
+                if (wasTop && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).start().resume();
+                }
+            }
+        }
+    }
+
+    private void deliver(Intent intent, Activity caller, int requestCode) {
+        ComponentName cn = intent.getComponent();
+        if (null == cn) {
+            cn = intent.resolveActivity(app.getPackageManager());
+        }
+        if (null == cn || !cn.getPackageName().equals(app.getPackageName())) {
+            return; // another app's activity: not part of this host
+        }
+        try {
+            ActivityInfo info = app.getPackageManager().getActivityInfo(cn, 0);
+            if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                for (ActivityController<? extends Activity> c : stack) {
+                    if (c.get().getClass().getName().equals(cn.getClassName()) && !c.get().isFinishing()) {
+                        while (stack.get(stack.size() - 1) != c) {
+                            stack.remove(stack.size() - 1).pause().stop().destroy();
+                        }
+                        c.newIntent(intent);
+                        return;
+                    }
+                }
+            }
+            Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (null != below && !below.get().isFinishing()) {
+                below.pause();
+            }
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            stack.add(c);
+            if (null != caller) {
+                for (ActivityController<? extends Activity> o : stack) {
+                    if (o.get() == caller) {
+                        callers.put(c.get(), new Object[] {o});
+                    }
+                }
+            }
+            c.setup();
+            if (null != below && !below.get().isFinishing()) {
+                below.stop();
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private ServiceController<? extends Service> serviceFor(String name) {
+        ServiceController<? extends Service> c = services.get(name);
+        if (null == c) {
+            try {
+                c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class),
+                        new Intent().setClassName(app, name)).create();
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            services.put(name, c);
+        }
+        return c;
+    }
+
+    /** The binder handed to bindService: it reaches the service's own binder, created on first use. */
+    private class ServiceBinder extends Binder {
+        private final String name;
+
+        ServiceBinder(String name) {
+            this.name = name;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            return target().transact(code, data, reply, flags);
+        }
+
+        private IBinder target() {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                return bound(name);
+            }
+            final IBinder[] b = new IBinder[1];
+            final CountDownLatch latch = new CountDownLatch(1);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                b[0] = bound(name);
+                latch.countDown();
+            });
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return b[0];
+        }
+    }
+
+    private IBinder bound(String name) {
+        IBinder b = binders.get(name);
+        if (null == b) {
+            ServiceController<? extends Service> c = serviceFor(name);
+            b = c.get().onBind(new Intent().setClassName(app, name));
+            binders.put(name, b);
+        }
+        return b;
+    }
+
+    /** The text of every shown TextView of the top activity and its dialogs. */
+    public String screenText() {
+        StringBuilder sb = new StringBuilder();
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (null != d && d.isShowing()) {
+            collect(d.getWindow().getDecorView(), sb);
+        }
+        if (null != top()) {
+            collect(top().getWindow().getDecorView(), sb);
+        }
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (null != t && t.length() > 0) {
+                sb.append(t).append('\n');
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Draws the top activity (and a showing dialog over it) into a PNG. */
+    public void screenshot(File png) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (null != d && d.isShowing()) {
+            View dv = d.getWindow().getDecorView();
+            canvas.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+        }
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
