@@ -66,13 +66,14 @@ public final class ResultsServer {
 	}
 
 	/**
-	 * Starts (or restarts, empty) on 127.0.0.1:port; filesDir (may be null) holds the files served
+	 * Starts (or restarts, empty) on the address the hosts setting gives server.example (loopback)
+	 * and the given port; filesDir (may be null) holds the files served
 	 * to GETs. Returns the bound port (useful with port 0).
 	 */
 	public static synchronized int start(int port, File filesDir) throws IOException {
 		stop();
 		sFilesDir = filesDir;
-		sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 128);
+		sServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("server.example"), port), 128);
 		sExecutor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "ResultsServer");
 			t.setDaemon(true);

@@ -9,6 +9,7 @@ import com.sysalix.skunkworks.utils.MemoryStatus;
 import com.sysalix.skunkworks.utils.NetworkStatus;
 import com.sysalix.vellamo.benchmarks.BenchmarksList;
 import com.sysalix.vellamo.benchmarks.extras.TSActivity;
+import com.sysalix.vellamo.main.IMainActivity;
 import com.sysalix.vellamo.service.BenchmarkService;
 import com.sysalix.vellamo.service.BenchmarkSessionParcel;
 import com.sysalix.vellamo.shared.VChapter;
@@ -16,6 +17,7 @@ import com.sysalix.vellamo.shared.VSessionTrouble;
 import com.sysalix.vellamo.shared.VellamoInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 /** 
@@ -122,14 +124,16 @@ public class BenchmarkLauncher {
 
         // The low-memory check asks whether 60000000 bytes (about 60 MB) can be allocated.
         final VSessionTrouble trouble = new VSessionTrouble(
+                /* emptySequence */sequence.isEmpty(),
                 /* excludedBenchmarks */hasExcludedBenchmarks,
                 /* connection */!NetworkStatus.getIsConnected(activity),
                 /* batteryLow */!BatteryStatus.hasEnoughBattery(),
                 /* lowMemory */!MemoryStatus.canAllocate(60000000L, activity),
                 /* natOrientation */!VellamoInfo.ORIENTATION_NATURAL,
-                /* runningApplications */false,
+                /* highTemperature */false,
+                /* overclocked */false,
                 /* running "offline" benchmark */debug,
-                sequence);
+                new ArrayList<VChapter>(Arrays.asList(VChapter.values())));
 
         // Now, in case we do have trouble (impacting the validity of the overall session)
         // let's inform the player if they want to continue
@@ -181,15 +185,16 @@ public class BenchmarkLauncher {
         // At this point the sequence is finalized: pack it into the session parcel
         // and launch the service with this info.
         BenchmarkSessionParcel initData;
-        initData = new BenchmarkSessionParcel(sequence, trouble, automatic, VellamoSession.sAutomaticId);
+        initData = new BenchmarkSessionParcel(sequence, new ArrayList<String>(Collections.nCopies(sequence.size(), "")),
+                0, sequence.size(), trouble, automatic, VellamoSession.sAutomaticId, false, false);
 
         Intent iService = new Intent(activity, BenchmarkService.class); 
         iService.putExtra("com.sysalix.vellamo/BenchmarkSessionParcel", initData);
         activity.startService(iService);
 
         // Unchecked cast: callers must pass a VellamoActivity or this throws ClassCastException.
-        VellamoActivity vellamo = (VellamoActivity)activity;
-        vellamo.onBenchmarkingStarted();
+        IMainActivity vellamo = (IMainActivity)activity;
+        vellamo.onBenchmarkingAboutToLaunch();
 
         return true;
     }

@@ -107,7 +107,7 @@ public class ChallengeActivity extends Activity implements View.OnClickListener 
             // The page loads later instead of immediately; the progress and no-network views set
             // above are shown meanwhile.
             swWebView.setDelayedLoadedUrl(
-                    ServerUplink.getCompareUrl(VChapter.CHAPTER_HTML5.toChapterId(),
+                    ServerUplink.getCompareUrl(VChapter.CHAPTER_BROWSER.toChapterId(),
                             VellamoInfo.CHAPTER_HTML5_SID, mChallenge.ChapHtml5Sid));
             
             // Apply local font to the title (not in web view, but in XML)

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
 import android.view.View;
@@ -17,6 +18,8 @@ import com.sysalix.skunkworks.ui.UiUtils;
 import com.sysalix.skunkworks.utils.FileUtils;
 import com.sysalix.skunkworks.utils.Logger;
 import com.sysalix.skunkworks.utils.PlatformUtils;
+import com.sysalix.vellamo.benchmarks.AbstractBenchmark;
+import com.sysalix.vellamo.shared.VBenchmarkConfig;
 import com.sysalix.vellamo.shared.VellamoInfo;
 
 /**
@@ -234,7 +237,7 @@ public class Dialogs {
 	
 	public static void showTransparencyWebsite(Activity activity) {
 		String url = "http://app.example/api/v2/transparency/index.html";
-		PlatformUtils.viewUrl(activity, url);
+		PlatformUtils.safeLaunchIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 	
 	public static void showAcknowledgements(Activity activity) {
@@ -367,21 +370,21 @@ public class Dialogs {
 	 * distinct from each other.
 	 */
 	static void showAboutActivity(Activity activity) {
-		activity.startActivityForResult(new Intent(activity, AboutActivity.class),
+		activity.startActivityForResult(new Intent(activity, com.sysalix.vellamo.main.AboutActivity.class),
 				256);
 	}
 	
 	static void showExcludeBenchmarksActivity(Activity activity, String appendId) {
-		Intent intent = new Intent(activity, ExcludeBenchmarksActivity.class);
+		Intent intent = new Intent(activity, com.sysalix.vellamo.main.ExcludeBenchmarksActivity.class);
 		// An empty appendId is treated as absent, so no extra is sent.
-		if (appendId != null && appendId.length() > 0) {
-			intent.putExtra(ExcludeBenchmarksActivity.EXTRA_ADD_ID, appendId);
+		if (appendId != null && appendId.length() > 0 && AbstractBenchmark.ID(appendId) != null) {
+			new VBenchmarkConfig(appendId, AbstractBenchmark.ID(appendId).getChapter(), "", "").addToIntent(intent);
 		}
 		activity.startActivityForResult(intent, 512);
 	}
 	
 	static void showSettingsActivity(Activity activity) {		
-		activity.startActivityForResult(new Intent(activity, SettingsActivity.class), 
+		activity.startActivityForResult(new Intent(activity, com.sysalix.vellamo.main.SettingsActivity.class), 
 				768);
 	}
 	

@@ -56,9 +56,9 @@ public class ExcludeBenchmarksActivity extends SwListActivity
 		
 		mData = new ArrayList<Item>();
 		BenchmarksList benchmarks = BenchmarksList.getInstance(this);		
-		for (VChapter chapter : VChapter.OfficialChapters) {
-			String prettyChapter = chapter.toPrettyName(getResources());
-			int chapterColor = chapter.toColor(getResources());
+		for (VChapter chapter : com.sysalix.vellamo.shared.VellamoBuildConfig.OFFICIAL_CHAPTERS) {
+			String prettyChapter = chapter.toLocalizedName(getResources());
+			int chapterColor = chapter.toScoreColor(getResources());
 			for (BenchmarksList.Description desc : benchmarks.getDescriptions(chapter)) {
 				Item i = new Item();
 				i.prettyName = desc.prettyName;

@@ -110,7 +110,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener
 
       // Find and set correct xray
       ImageView xray = (ImageView)overview.findViewById(R.id.frag_sysinfo_xray);
-      int ncpus = AndroidTargetInfo.getNumericCpuNumber();
+      int ncpus = AndroidTargetInfo.getMultiCoreCount();
       // Only 1, 2 and 4 cores have xray drawables. Any other count (for example 8) is logged and
       // falls back to the single-core picture instead of failing the lookup.
       if (ncpus != 1 && ncpus != 2 && ncpus != 4) {
@@ -140,7 +140,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener
       // Html.fromHtml parses the combined string, so markup in either part is interpreted, not
       // shown literally.
       text.setText(Html.fromHtml(text.getText() + " <i>" +
-                                 AndroidTargetInfo.getPrettyModelName() +
+                                 AndroidTargetInfo.getSafeModelName() +
                                  "</i>"));
       text.setWidth(horwidth_dppixel);
       TextView overview_model = text;
@@ -156,7 +156,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener
 
       text = (TextView)overview.findViewById(R.id.frag_sysinfo_overview_cpu);
       text.setText(Html.fromHtml(text.getText() + " <i>" +
-                                 AndroidTargetInfo.getPrettyCpuNumber() + ", " +
+                                 AndroidTargetInfo.getMultiCoreCount() + " cores, " +
                                  AndroidTargetInfo.getMaxFreq() +
                                  "</i> MHz"));
       text.setWidth(horwidth_dppixel);
@@ -164,7 +164,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener
 
       text = (TextView)overview.findViewById(R.id.frag_sysinfo_overview_ram);
       text.setText(Html.fromHtml(text.getText() + " <i>" +
-                                 Math.round(AndroidTargetInfo.getTotalRam() / 1024L) +
+                                 Math.round(AndroidTargetInfo.getInfo(AndroidTargetInfo.INFO_MEMORY).optLong("MemTotal") / 1024L) +
                                  "</i> MB"));
       text.setWidth(horwidth_dppixel);
       TextView overview_ram= text;

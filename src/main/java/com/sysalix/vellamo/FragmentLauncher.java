@@ -12,8 +12,7 @@ import com.sysalix.skunkworks.ui.SwViewSwitcherLayout;
 import com.sysalix.skunkworks.utils.Numbers;
 import com.sysalix.vellamo.benchmarks.BenchmarksList;
 import com.sysalix.vellamo.benchmarks.extras.TSActivity;
-import com.sysalix.vellamo.benchmarks.html5.AdvancedVideo;
-import com.sysalix.vellamo.benchmarks.html5.JSOctane;
+import com.sysalix.vellamo.benchmarks.html5.Octane;
 import com.sysalix.vellamo.shared.IRemember;
 import com.sysalix.vellamo.shared.VChapter;
 import com.sysalix.vellamo.shared.VellamoInfo;
@@ -142,8 +141,8 @@ public class FragmentLauncher extends Fragment implements LauncherExtras.Callbac
     //
 
     private final ButtonOrbitRing.ClickListener mHtml5ButtonListener = new ButtonOrbitRing.ClickListener() {
-            @Override public void onClicked() { BenchmarkLauncher.startBenchmarkingChapter(getActivity(), VChapter.CHAPTER_HTML5); }
-            @Override public void onLongClicked() { displayBenchmarksForChapter(VChapter.CHAPTER_HTML5); }
+            @Override public void onClicked() { BenchmarkLauncher.startBenchmarkingChapter(getActivity(), VChapter.CHAPTER_BROWSER); }
+            @Override public void onLongClicked() { displayBenchmarksForChapter(VChapter.CHAPTER_BROWSER); }
         };
 
     private final ButtonOrbitRing.ClickListener mMetalButtonListener = new ButtonOrbitRing.ClickListener() {
@@ -177,7 +176,7 @@ public class FragmentLauncher extends Fragment implements LauncherExtras.Callbac
 
         // The "$CHAPTER" placeholder in the resource string is replaced with the chapter's display
         // name.
-        String titleLabel = getString(R.string.launcher_extras_chapter_title).replace("$CHAPTER", chapter.toPrettyName(getResources()));
+        String titleLabel = getString(R.string.launcher_extras_chapter_title).replace("$CHAPTER", chapter.toLocalizedName(getResources()));
         mExtrasLauncher.setItems(items, true, titleLabel, getString(R.string.launcher_extras_back));
 
         toggleExtrasLauncher(true);
@@ -196,16 +195,17 @@ public class FragmentLauncher extends Fragment implements LauncherExtras.Callbac
 
         LauncherExtras.Item item02 = new LauncherExtras.Item();
         // The class name is used as the id, and so also as part of the stored last-run key.
-        item02.id =           AdvancedVideo.class.getName();
-        item02.text =         AdvancedVideo.IDENTITY.getName();
+        // the older video benchmark (html5.AdvancedVideo) is not built: its entry shows, disabled
+        item02.id =           "com.sysalix.vellamo.benchmarks.html5.AdvancedVideo";
+        item02.text =         getString(R.string.launcher_extras_simvideo_name);
         item02.subText =      getExtraSubtitle(item02.id);
         item02.iconResId =    R.drawable.launcher_extras_simvideo;
-        item02.enabled =      true;
+        item02.enabled =      false;
         items.add(item02);
 
         LauncherExtras.Item item03 = new LauncherExtras.Item();
-        item03.id =           JSOctane.class.getName();
-        item03.text =         JSOctane.IDENTITY.getName();
+        item03.id =           Octane.class.getName();
+        item03.text =         getString(Octane.IDENTITY.getLocalizedName());
         item03.subText =      getExtraSubtitle(item03.id);
         item03.iconResId =    R.drawable.launcher_extras_empty;
         item03.enabled =      true;

@@ -109,7 +109,7 @@ public class FragmentResults extends Fragment implements View.OnClickListener
     {
       // The custom chapter passes a null submission, so its share and maximize controls are always
       // hidden and no bubble graph is loaded.
-      initializeScorecard(customScorecard, inflater, VChapter.SPECIAL_CHAPTER_CUSTOM, VellamoInfo.CHAPTER_CUSTM_SCORE, VellamoInfo.CHAPTER_CUSTM_DATE, null, VellamoInfo.CHAPTER_CUSTM_DETAILS);
+      initializeScorecard(customScorecard, inflater, VChapter.SPECIAL_CHAPTER_OTHER, VellamoInfo.CHAPTER_CUSTM_SCORE, VellamoInfo.CHAPTER_CUSTM_DATE, null, VellamoInfo.CHAPTER_CUSTM_DETAILS);
 
       if (VellamoSession.sPurpose == VellamoSession.Purpose.BrowseResults)
       {
@@ -141,7 +141,7 @@ public class FragmentResults extends Fragment implements View.OnClickListener
       customScorecard.setVisibility(View.GONE);
     }
 
-    initializeScorecard(rootView.findViewById(R.id.frag_res_html5), inflater, VChapter.CHAPTER_HTML5, VellamoInfo.CHAPTER_HTML5_SCORE, VellamoInfo.CHAPTER_HTML5_DATE, VellamoInfo.CHAPTER_HTML5_SID, VellamoInfo.CHAPTER_HTML5_DETAILS);
+    initializeScorecard(rootView.findViewById(R.id.frag_res_html5), inflater, VChapter.CHAPTER_BROWSER, VellamoInfo.CHAPTER_HTML5_SCORE, VellamoInfo.CHAPTER_HTML5_DATE, VellamoInfo.CHAPTER_HTML5_SID, VellamoInfo.CHAPTER_HTML5_DETAILS);
     initializeScorecard(rootView.findViewById(R.id.frag_res_metal), inflater, VChapter.CHAPTER_METAL, VellamoInfo.CHAPTER_METAL_SCORE, VellamoInfo.CHAPTER_METAL_DATE, VellamoInfo.CHAPTER_METAL_SID, VellamoInfo.CHAPTER_METAL_DETAILS);
 
     rootView.findViewById(R.id.frag_res_b_runall).setOnClickListener(this);
@@ -180,7 +180,7 @@ public class FragmentResults extends Fragment implements View.OnClickListener
     // Initialize/customize depending on chapter
     switch (chapter)
     {
-      case CHAPTER_HTML5:
+      case CHAPTER_BROWSER:
         headerButtons.setBackgroundResource(R.drawable.scorecard_header_html5_bg);
         // The ribbon drawable tells apart a scored card from a "start" card that invites a first
         // run.
@@ -198,7 +198,7 @@ public class FragmentResults extends Fragment implements View.OnClickListener
         scorecardBubbleButton.setText(R.string.results_scorecard_metal_showbubbles);
         break;
 
-      case SPECIAL_CHAPTER_CUSTOM:
+      case SPECIAL_CHAPTER_OTHER:
         headerButtons.setBackgroundResource(R.drawable.scorecard_header_custom_bg);
         scoreview.setBackgroundResource(hasScore ? R.drawable.scorecard_ribbon_custom_score : R.drawable.scorecard_ribbon_custom_start);
         chapview.setText(R.string.results_scorecard_custom_title);
@@ -294,7 +294,7 @@ public class FragmentResults extends Fragment implements View.OnClickListener
     scorecardRunButton.setOnClickListener(handler);
 
     // Bubble plot
-    if (chapter == VChapter.SPECIAL_CHAPTER_CUSTOM)
+    if (chapter == VChapter.SPECIAL_CHAPTER_OTHER)
     {
       scorecard.findViewById(R.id.scorecard_bubblegraph).setVisibility(View.GONE);
     }
@@ -371,7 +371,7 @@ public class FragmentResults extends Fragment implements View.OnClickListener
     String detailsFile, sid;
     switch (chapter)
     {
-      case CHAPTER_HTML5:
+      case CHAPTER_BROWSER:
         detailsFile = VellamoInfo.CHAPTER_HTML5_DETAILS;
         sid = VellamoInfo.CHAPTER_HTML5_SID;
         break;
@@ -381,7 +381,7 @@ public class FragmentResults extends Fragment implements View.OnClickListener
         sid = VellamoInfo.CHAPTER_METAL_SID;
         break;
 
-      case SPECIAL_CHAPTER_CUSTOM:
+      case SPECIAL_CHAPTER_OTHER:
         detailsFile = VellamoInfo.CHAPTER_CUSTM_DETAILS;
         // The custom chapter has no submission id; sid is set but never read here.
         break;

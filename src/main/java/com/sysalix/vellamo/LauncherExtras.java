@@ -1,6 +1,8 @@
 package com.sysalix.vellamo;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.SparseBooleanArray;
@@ -251,7 +253,7 @@ public class LauncherExtras extends ViewGroup implements
     	String benchmarkName = mData.get(position).text;
     
 		String url = "http://benchmarks.example/api/v2/transparency/index.html#" + benchmarkName;
-		PlatformUtils.viewUrl(getContext(), url);
+		PlatformUtils.safeLaunchIntent(getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		return true;
 	}
 

@@ -46,7 +46,7 @@ public class MenuManager implements
 
             case R.id.menu_exit:
                 // finish=true tears down the UI and closes the activity
-                VellamoActivity va = (VellamoActivity) mActivity;
+                VellamoUi.Callbacks va = (VellamoUi.Callbacks) mActivity;
                 if (va != null)
                     va.onUiTeardownRequest(true);
                 break;

@@ -8,6 +8,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.NfcEvent;
 import android.os.Build;
 import android.os.Parcelable;
+import android.support.v4.app.FragmentActivity;
 
 import com.sysalix.skunkworks.utils.Logger;
 import com.sysalix.skunkworks.utils.PlatformUtils;
@@ -30,10 +31,10 @@ public class NfcManager {
 
     private static NfcManager sInstance = null;
     private NfcAdapter mNfcAdapter = null;
-    private final VellamoActivity mVellamoActivity;
+    private final FragmentActivity mVellamoActivity;
 
     @TargetApi(14)
-    NfcManager(VellamoActivity vellamoActivity) {
+    NfcManager(FragmentActivity vellamoActivity) {
         mVellamoActivity = vellamoActivity;
         sInstance = this;
         mNfcAdapter = NfcAdapter.getDefaultAdapter(mVellamoActivity);
@@ -124,7 +125,7 @@ public class NfcManager {
                                         Logger.warn("NfcManager: got a NDEF mesage with undecodeable challenge. skipping potential actions");
                                     }
                                     else {
-                                        mVellamoActivity.doCompareAgainstRemote(remoteChallengeInfo);
+                                        ChallengeActivity.launch(mVellamoActivity, remoteChallengeInfo);
                                     }
                                 }
                             }

@@ -2,9 +2,12 @@ package com.sysalix.vellamo;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 
 import com.sysalix.skunkworks.utils.Logger;
+import com.sysalix.vellamo.main.MainActivity;
 import com.sysalix.vellamo.shared.IRemember;
+import com.sysalix.vellamo.shared.VellamoInfo;
 
 import java.util.ArrayList;
 
@@ -57,7 +60,8 @@ public class VellamoSession {
 	 *
 	 * @param activity the activity whose launch intent is read
 	 */
-	public static void initFrom(VellamoActivity activity) {
+	public static void initFrom(FragmentActivity activity) {
+		VellamoInfo.loadOlderState(activity);
 		// Every field is reset first, so values left from an earlier launch never leak into this
 		// one.
 		sPurpose = Purpose.Normal;
@@ -138,7 +142,7 @@ public class VellamoSession {
 
 	public static void doRestartVellamoActivityForResult(Context ctx, boolean resultsSubmitted) {
 		Logger.wtf("doRestartVellamoActivityForResult: " + resultsSubmitted);
-		Intent intent = new Intent(ctx, VellamoActivity.class);
+		Intent intent = new Intent(ctx, MainActivity.class);
 		intent.setAction(ACTION_BROWSE_RESULTS);
 		intent.putExtra(EXTRA_RESULTS_SUBMITTED, resultsSubmitted);
 		// Needed because ctx may not be an activity; starting from another context without a task
@@ -149,7 +153,7 @@ public class VellamoSession {
 	
 	public static void doRestartVellamoActivityForProblem(Context ctx, String problemBenchmarkId) {
 		Logger.wtf("doRestartVellamoActivityForProblem: " + problemBenchmarkId);
-		Intent intent = new Intent(ctx, VellamoActivity.class);
+		Intent intent = new Intent(ctx, MainActivity.class);
 		intent.setAction(ACTION_RECOVER_CRASH);
 		// A null id is left out, so after recovery sCrashedBenchmarkId reads back as null.
 		if (problemBenchmarkId!=null) {

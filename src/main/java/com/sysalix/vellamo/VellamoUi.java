@@ -10,6 +10,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.MenuItem;
 import android.view.Surface;
@@ -20,7 +21,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.sysalix.skunkworks.ui.AniUtils;
-import com.sysalix.skunkworks.ui.HorizontalCardsView;
+import com.sysalix.skunkworks.ui.HorizontalPager;
 import com.sysalix.skunkworks.ui.NotificationsGroup;
 import com.sysalix.skunkworks.ui.SwLegendOverlay;
 import com.sysalix.skunkworks.ui.UiUtils;
@@ -33,9 +34,9 @@ import com.sysalix.vellamo.shared.VellamoInfo;
 
 public class VellamoUi
 	implements
-		BatteryStatus.Callbacks,
+		BatteryStatus.LevelStatusCallback,
 		Dialogs.DialogsCallbacks,
-		HorizontalCardsView.Callbacks,
+		HorizontalPager.Delegate,
 		SensorEventListener,
 		SwLegendOverlay.Listener
 {
@@ -60,7 +61,7 @@ public class VellamoUi
 	static final boolean SHOW_PASSIVE_CHANGELOG = true;
 
 	private final Callbacks mCallbacks;
-	private final VellamoActivity mActivity;
+	private final FragmentActivity mActivity;
 
 	private View mViewMenu;
 	private View mViewPagerHeader; // portrait-only
@@ -85,7 +86,7 @@ public class VellamoUi
 	private final Sensor mAccelerometer;
 	private float mPhysicalRoll;
 
-	/* package */ VellamoUi(VellamoActivity in_activity, Callbacks in_callbacks)
+	/* package */ VellamoUi(FragmentActivity in_activity, Callbacks in_callbacks)
 	{
 		mActivity = in_activity;
 		mCallbacks = in_callbacks;
@@ -119,7 +120,7 @@ public class VellamoUi
 		mIsRunning = true;
 		if (mSensorManager != null)
 			mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
-		BatteryStatus.wireToActivity(mActivity, this);
+		BatteryStatus.wireToContext(mActivity, this);
 		updateActionsStatus();
 	}
 
@@ -130,7 +131,7 @@ public class VellamoUi
 		mIsRunning = false;
 		if (mSensorManager != null)
 			mSensorManager.unregisterListener(this);
-		BatteryStatus.unwireFromActivity(mActivity);
+		BatteryStatus.unwireFromContext(mActivity);
 	}
 
 	public void doDestroyUi()
@@ -304,16 +305,15 @@ public class VellamoUi
 			// The flag is recorded before the cards appear, so an interrupted first run does not
 			// show them again.
 			IRemember.set(mActivity, "welcomecards-shown", true);
-			HorizontalCardsView cards = (HorizontalCardsView) getView(R.id.act_main_welcome_cards);
+			HorizontalPager cards = (HorizontalPager) getView(R.id.act_main_welcome_cards);
 			// If the cards view is missing, dismissal is simulated so that pager loading and later
 			// stages still happen.
 			if (cards == null)
-				onCardsViewDismissed();
+				onHorizontalPagerDismissed();
 			else
 			{
-				cards.setCallbacks(this);
-				cards.setAutoDismissOnEnd(true, VellamoInfo.ENABLE_LIGHT_ANIM);
-				cards.setAdapter(new WelcomeCardsPagerAdapter(mActivity.getSupportFragmentManager()));
+				cards.setDelegate(this);
+				cards.setupSession(new WelcomeCardsPagerAdapter(mActivity.getSupportFragmentManager()), null, true, VellamoInfo.ENABLE_LIGHT_ANIM);
 				cards.setVisibility(View.VISIBLE);
 				if (VellamoInfo.ENABLE_LIGHT_ANIM)
 					AniUtils.animateFadeIn(cards, 200, null);
@@ -322,7 +322,7 @@ public class VellamoUi
 	}
 
 	@Override
-	public void onCardsViewDismissed()
+	public void onHorizontalPagerDismissed()
 	{
 		loadContentIntoPager();
 		onLaunchStage4_ShowDots();
@@ -459,7 +459,7 @@ public class VellamoUi
 			if (VellamoSession.sCrashedBenchmarkId != null)
 			{
 				AbstractBenchmark.Identity id = AbstractBenchmark.ID(VellamoSession.sCrashedBenchmarkId);
-				bmName = id.getName();
+				bmName = mActivity.getString(id.getLocalizedName());
 				int descResId = id.getDescriptionString();
 				if (descResId != 0)
 					bmDescription = mActivity.getString(descResId);
@@ -534,7 +534,7 @@ public class VellamoUi
 		if (cardsView != null && cardsView.getVisibility() == View.VISIBLE)
 		{
 			UiUtils.removeViewFromParent(cardsView);
-			onCardsViewDismissed();
+			onHorizontalPagerDismissed();
 		}
 		else
 		{
@@ -585,7 +585,7 @@ public class VellamoUi
 			return;
 		// The accelerometer axes are fixed to the device, so the axis and sign that mean sideways
 		// tilt depend on the screen rotation. Any unknown rotation value drops the event.
-		switch (VellamoInfo.ROTATION)
+		switch (mActivity.getWindowManager().getDefaultDisplay().getRotation())
 		{
 			case Surface.ROTATION_0:
 				val = -event.values[0];

@@ -99,7 +99,7 @@ public class ViewChapterActivity extends Activity {
         // special chapters leave mLastSID null, so sharing is hidden for them.
         switch (mChapter) {
             
-            case CHAPTER_HTML5: {
+            case CHAPTER_BROWSER: {
                 header.setBackgroundResource(R.drawable.scorecard_header_html5_bg);
                 headerText.setText(R.string.results_scorecard_html5_title);
                 mLastSID = VellamoInfo.CHAPTER_HTML5_SID;
@@ -117,7 +117,7 @@ public class ViewChapterActivity extends Activity {
             
             case SPECIAL_CHAPTER_NULL:
             case SPECIAL_CHAPTER_OTHER:
-            case SPECIAL_CHAPTER_CUSTOM: {
+            default: {
                 // We shouldn't be in this activity with these chapter types
                 Logger.notImplemented();
                 break;

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.opengl.GLSurfaceView;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -23,23 +24,32 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import stubs.ResultsServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Plays Android's part around the app in Robolectric (shared/NOTES.md 3): it builds the activities
@@ -56,8 +66,31 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, IBinder> binders = new HashMap<>();
     private int startId;
+    private final Set<GLSurfaceView> surfaces = new HashSet<>();
+    /** The GPU stand-in: this machine has none, so the GL strings say so. */
+    private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+            new Class<?>[] {GL10.class}, (proxy, method, args) -> {
+                if (method.getName().equals("glGetString")) {
+                    switch ((Integer) args[0]) {
+                        case GL10.GL_VENDOR: return "Host";
+                        case GL10.GL_RENDERER: return "No GPU (host stand-in)";
+                        case GL10.GL_VERSION: return "OpenGL ES 2.0 stand-in";
+                        default: return "";
+                    }
+                }
+                return method.getReturnType() == boolean.class ? Boolean.FALSE
+                        : method.getReturnType() == int.class ? Integer.valueOf(0) : null;
+            });
 
     public Host() throws Exception {
+        ResultsServer.start(80, new File("stubs/downloads"));
+        // frames come with simulated time, so endless animations don't hold up a step
+        ShadowChoreographer.setPaused(true);
+        // Android gives every installed package the folder of its native libraries
+        String libs = System.getProperty("java.library.path");
+        app.getApplicationInfo().nativeLibraryDir = libs;
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.nativeLibraryDir = libs;
         ServiceInfo[] declared = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : declared) {
@@ -144,6 +177,13 @@ public class Host {
             }
             deliver(next, caller, requestCode);
         }
+        if (null != top()) {
+            for (GLSurfaceView v : views(top().getWindow().getDecorView(), GLSurfaceView.class, new ArrayList<>())) {
+                if (surfaces.add(v)) {
+                    createSurface(v);
+                }
+            }
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
             if (c.get().isFinishing()) {
@@ -205,6 +245,36 @@ public class Host {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The GL thread's part: the surface is created and drawn with the GPU stand-in. */
+    private static void createSurface(GLSurfaceView v) {
+        try {
+            Field f = GLSurfaceView.class.getDeclaredField("mRenderer");
+            f.setAccessible(true);
+            GLSurfaceView.Renderer r = (GLSurfaceView.Renderer) f.get(v);
+            if (null != r) {
+                new Thread(() -> {
+                    r.onSurfaceCreated(GL, null);
+                    r.onSurfaceChanged(GL, v.getWidth(), v.getHeight());
+                    r.onDrawFrame(GL);
+                }, "GLThread").start();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static <T extends View> List<T> views(View v, Class<T> cls, List<T> into) {
+        if (cls.isInstance(v)) {
+            into.add(cls.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                views(((ViewGroup) v).getChildAt(i), cls, into);
+            }
+        }
+        return into;
     }
 
     private ServiceController<? extends Service> serviceFor(String name) {

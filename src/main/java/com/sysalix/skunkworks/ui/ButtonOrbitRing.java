@@ -62,18 +62,18 @@ public class ButtonOrbitRing extends View {
     // ===========================================================
     // Fields
     // ===========================================================
-    private final int mFixedWidth;
-    private final int mFixedHeight;
+    private int mFixedWidth;
+    private int mFixedHeight;
     private final Matrix mMtxFront;
     private final Matrix mMtxBack;
     private final Matrix mMtxLabel;
-    private final Bitmap mBmpFront;
-    private final Bitmap mBmpBack;
-    private final Bitmap mBmpLabel;
+    private Bitmap mBmpFront;
+    private Bitmap mBmpBack;
+    private Bitmap mBmpLabel;
     private final Paint mTextPaint;
     private final Paint mDummyPaint;
-    private final boolean mSpinAnimationEnabled;
-    private final int mActivateAnimationResource;
+    private boolean mSpinAnimationEnabled;
+    private int mActivateAnimationResource;
     private String mText;
     private boolean mLongPressEnabled = true;;
     private double mBackRotAngle;
@@ -81,8 +81,8 @@ public class ButtonOrbitRing extends View {
     private double mLabelRotPhase;
     private final double mLabelPeriod; 
     private double mLabelRotOffset;
-    private final float mCenterX;
-    private final float mCenterY;
+    private float mCenterX;
+    private float mCenterY;
     private final int mTextSize;
     private int mMaxAlpha = 0xff;
     private boolean mEatClicks = false;
@@ -176,6 +176,34 @@ public class ButtonOrbitRing extends View {
         setLongClickable(false); // handled by mLongPressExpire
         // sound effect is handled specially
         setSoundEffectsEnabled(true);
+    }
+
+    /**
+     * A button built in code (older launcher): the text (null for none) in the font of the asset
+     * fontAsset (null for the default), the front, label and back bitmaps (0 for none), the
+     * activation animation (0 for none) and whether the back ring spins.
+     */
+    public ButtonOrbitRing(Context context, String text, String fontAsset, int idxFront, int idxLabel,
+                           int idxBack, int activateAnimation, boolean animateRing) {
+        this(context, (AttributeSet) null);
+        mText = text;
+        if (fontAsset != null) {
+            try {
+                mTextPaint.setTypeface(Typeface.createFromAsset(context.getAssets(), fontAsset));
+            } catch (RuntimeException e) {
+                // no such font in the assets: keep the default one
+            }
+        }
+        final Resources resources = getResources();
+        mBmpFront = (idxFront!=0 ? BitmapFactory.decodeResource(resources, idxFront) : null);
+        mBmpBack = (idxBack!=0 ? BitmapFactory.decodeResource(resources, idxBack) : null);
+        mBmpLabel = (idxLabel!=0 ? BitmapFactory.decodeResource(resources, idxLabel) : null);
+        mFixedWidth = (mBmpBack!=null ? mBmpBack.getWidth() : (mBmpFront!=null ? mBmpFront.getWidth() : 128));
+        mFixedHeight = (mBmpBack!=null ? mBmpBack.getHeight() : (mBmpFront!=null ? mBmpFront.getHeight() : 128));
+        mCenterX = mFixedWidth/2;
+        mCenterY = mFixedHeight/2;
+        mSpinAnimationEnabled = animateRing;
+        mActivateAnimationResource = activateAnimation;
     }
 
     public void setLongPressEnabled(boolean enabled) {

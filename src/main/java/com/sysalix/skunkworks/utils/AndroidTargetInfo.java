@@ -1038,7 +1038,7 @@ public class AndroidTargetInfo {
         return sIsFiftyOne;
     }
 
-    private static boolean isSnapChipset() {
+    public static boolean isSnapChipset() {
         if (isImplementorFiftyOne())
             return true;
 

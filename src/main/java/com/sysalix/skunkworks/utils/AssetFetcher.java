@@ -511,6 +511,7 @@ public class AssetFetcher {
                     // validate the file
                     if (info.isAbsentOrInvalid()) {
                         setError("validation failed: " + info.RelativeFilePath, Delegate.OTHER_ERROR);
+                        bundle.mTroubleDelegate.notReady();
                         return null;
                     }
                 }

@@ -89,7 +89,7 @@ public class BenchmarksDialogs {
         tv.setText(useString);
 
         AlertDialog.Builder builder1 = new AlertDialog.Builder(parentActivity);
-        builder1.setTitle(benchmarkFailed.ID().getName());
+        builder1.setTitle(benchmarkFailed.ID().getLocalizedName());
         builder1.setView(tv);
         builder1.setCancelable(true);
         builder1.setPositiveButton(android.R.string.ok, null);

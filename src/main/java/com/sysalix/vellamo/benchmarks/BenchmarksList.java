@@ -58,7 +58,7 @@ public class BenchmarksList {
 
     public ArrayList<Description> getAllChaptersDescriptions () {
         ArrayList<Description> result = new ArrayList<Description>();
-        for (VChapter chapter : VChapter.OfficialChapters) {
+        for (VChapter chapter : com.sysalix.vellamo.shared.VellamoBuildConfig.OFFICIAL_CHAPTERS) {
             ArrayList<Description> lst = getDescriptions(chapter);
             result.addAll(lst);
         }
@@ -73,7 +73,7 @@ public class BenchmarksList {
         try {
             parseDescriptionsJSON(context);
         } catch (JSONException e) {
-            Logger.dumpTrace(e);
+            Logger.apiException(e);
         }
     }
 
@@ -96,7 +96,7 @@ public class BenchmarksList {
                 final JSONObject benchmark = benchArr.getJSONObject(i);
                 final Description d = new Description();
                 d.benchmarkId = benchmark.getString("class");
-                String name = getNameFromBenchmark(d.benchmarkId);
+                String name = getNameFromBenchmark(d.benchmarkId, context);
                 // Ids with no known identity stay in the list with exists false, and the raw id is
                 // used as the display name.
                 d.exists = name != null;
@@ -111,11 +111,11 @@ public class BenchmarksList {
         return true;
     }
 
-    private String getNameFromBenchmark(final String benchmarkId) {
+    private String getNameFromBenchmark(final String benchmarkId, Context context) {
         String result = null;
         AbstractBenchmark.Identity id =  AbstractBenchmark.ID(benchmarkId);
         if (id != null) {
-            result = id.getName();
+            result = context.getString(id.getLocalizedName());
         }
         return result;
     }

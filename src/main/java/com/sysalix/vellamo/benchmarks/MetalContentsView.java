@@ -171,7 +171,7 @@ public class MetalContentsView extends ViewGroup {
 			Logger.apierror("MetalContentsView: unknown mapping for " + benchmarkId);
 			addElement(benchmarkId, 0, "Unknown");
 		} else {
-			addElement(benchmarkId, id.getDescriptionImage(), id.getName());
+			addElement(benchmarkId, id.getDescriptionImage(), getContext().getString(id.getLocalizedName()));
 		}
 	}
 	
@@ -276,8 +276,8 @@ public class MetalContentsView extends ViewGroup {
 			super(context);
 			mBenchmarkId = benchmarkId;
 			inflate(context, R.layout.metal_element, this);
-			mIconView = (ImageView) findViewById(R.id.metal_element_icon);
-			mTextView = (TextView) findViewById(R.id.metal_element_text);
+			mIconView = (ImageView) findViewById(android.R.id.icon1);
+			mTextView = (TextView) findViewById(android.R.id.text1);
 			if (drawableResId != 0) mIconView.setImageResource(drawableResId);
 			mTextView.setText(name);
 			mTextView.setTextColor(getResources().getColor(R.color.DesignColorMetalTextInactive));

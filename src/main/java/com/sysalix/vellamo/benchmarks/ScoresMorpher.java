@@ -323,7 +323,7 @@ public class ScoresMorpher {
             mCode += " }; ";
 
             // Compute the score
-            mCode += "console.log(" + r.getMorphAlgorithm() + ");";
+            mCode += "console.log(" + r.getScoreMorphAlgorithm() + ");";
             mCode += "} catch(e) { console.log('error'); } ";
 
             // Execute the sequence
@@ -369,7 +369,7 @@ public class ScoresMorpher {
                 double score = Double.parseDouble(data);
 
                 // Check that we're not out of bounds
-                boolean isExtrasChapter = mCurrentResult.getChapterId().equals(VChapter.SPECIAL_CHAPTER_OTHER.toChapterId());
+                boolean isExtrasChapter = mCurrentResult.getChapterConfig().Chapter.toChapterId().equals(VChapter.SPECIAL_CHAPTER_OTHER.toChapterId());
                 // Results in the "other" chapter skip the range check. All other scores must lie
                 // between 0 and mUpperMorphingLimit.
                 if (!isExtrasChapter && (score < 0.0 || score > mUpperMorphingLimit)) {

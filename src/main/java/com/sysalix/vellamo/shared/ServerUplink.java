@@ -253,10 +253,10 @@ public class ServerUplink {
 				// unreadable body is logged and retried like an error.
 				if (httpStatus == HTTP_CODE_ACCEPTED ||  
 						httpStatus == HTTP_CODE_OK) {
-					if (DEBUG_COMM) Logger.log("RESPONSE: " + sl.getStatusCode() + " " + sl.getReasonPhrase());
+					if (DEBUG_COMM) Logger.debug("RESPONSE: " + sl.getStatusCode() + " " + sl.getReasonPhrase());
 
 					if (results != null) {
-						if (DEBUG_COMM) Logger.log("Response content: " + results);
+						if (DEBUG_COMM) Logger.debug("Response content: " + results);
 
 						// the request was successful
 						httpClient.close();

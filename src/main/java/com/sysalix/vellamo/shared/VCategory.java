@@ -80,7 +80,7 @@ public enum VCategory {
 		case HTML5_JAVASCRIPT:
 		case HTML5_NETWORKING:
 		case HTML5_FUTURE:
-			_chapter = VChapter.CHAPTER_HTML5;
+			_chapter = VChapter.CHAPTER_BROWSER;
 			break;
 			
 		case METAL_CPU:

@@ -58,7 +58,7 @@ public class VChapterScore {
 	}
 	
 	public String[] toEmailTableRow(Resources r) {
-		String chapterName = mChapter.toPrettyName(r);
+		String chapterName = mChapter.toLocalizedName(r);
 		
 		// The unrounded score is shown, unlike getRoundedScore.
 		String res = String.valueOf(mScore);

@@ -3,6 +3,7 @@ package com.sysalix.vellamo.shared;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.view.Display;
@@ -14,6 +15,7 @@ import com.sysalix.skunkworks.utils.Logger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 
 import org.json.JSONArray;
@@ -313,6 +315,56 @@ public class VellamoInfo {
 			int applyOrientation = remap[getOrientation];
 			a.setRequestedOrientation(applyOrientation);
 		}
+	}
+
+	//
+	// the older version's screens read these: the last score, submission and details page of each
+	// chapter (-1 and null when there is none), the last submission and the app's version
+	//
+
+	public static String VERSION_STRING = "";
+	public static String DEVICE_PRETTYNAME;
+	public static String LAST_SID;
+	public static int CHAPTER_HTML5_SCORE = -1, CHAPTER_METAL_SCORE = -1, CHAPTER_CUSTM_SCORE = -1;
+	public static String CHAPTER_HTML5_SID, CHAPTER_METAL_SID;
+	public static Date CHAPTER_HTML5_DATE, CHAPTER_METAL_DATE, CHAPTER_CUSTM_DATE;
+	public static String CHAPTER_HTML5_DETAILS, CHAPTER_METAL_DETAILS, CHAPTER_CUSTM_DETAILS;
+
+	public static void loadOlderState(Context c) {
+		try {
+			VERSION_STRING = c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			Logger.apiException(e);
+		}
+		DEVICE_PRETTYNAME = AndroidTargetInfo.getSafeModelName();
+		LAST_SID = IRemember.testString(c, "submission-last", null);
+		CHAPTER_HTML5_SID = IRemember.testString(c, "submission-html5", null);
+		CHAPTER_METAL_SID = IRemember.testString(c, "submission-metal", null);
+		CHAPTER_HTML5_SCORE = IRemember.testInt(c, "score-" + VChapter.CHAPTER_BROWSER.toChapterId(), -1);
+		CHAPTER_METAL_SCORE = IRemember.testInt(c, "score-" + VChapter.CHAPTER_METAL.toChapterId(), -1);
+		CHAPTER_CUSTM_SCORE = IRemember.testInt(c, "score-" + VChapter.SPECIAL_CHAPTER_OTHER.toChapterId(), -1);
+		CHAPTER_HTML5_DATE = IRemember.testDate(c, "date-" + VChapter.CHAPTER_BROWSER.toChapterId(), null);
+		CHAPTER_METAL_DATE = IRemember.testDate(c, "date-" + VChapter.CHAPTER_METAL.toChapterId(), null);
+		CHAPTER_CUSTM_DATE = IRemember.testDate(c, "date-" + VChapter.SPECIAL_CHAPTER_OTHER.toChapterId(), null);
+		CHAPTER_HTML5_DETAILS = IRemember.testString(c, "details-" + VChapter.CHAPTER_BROWSER.toChapterId(), null);
+		CHAPTER_METAL_DETAILS = IRemember.testString(c, "details-" + VChapter.CHAPTER_METAL.toChapterId(), null);
+		CHAPTER_CUSTM_DETAILS = IRemember.testString(c, "details-" + VChapter.SPECIAL_CHAPTER_OTHER.toChapterId(), null);
+	}
+
+	public static boolean getSettingsEnableSensors(Context c) {
+		return IRemember.test(c, "enable-sensors", true);
+	}
+
+	public static boolean getSettingsEmailResults(Context c) {
+		return IRemember.test(c, "email-results", false);
+	}
+
+	/** the ids of the excluded benchmarks, from the current exclusion list */
+	public static String[] getSettingsExcludedBenchmarks(Context c) {
+		ArrayList<String> ids = new ArrayList<String>();
+		for (VBenchmarkConfig config : getSettingsExcludedBenchmarkConfigs(c))
+			ids.add(config.BenchmarkId);
+		return ids.toArray(new String[ids.size()]);
 	}
 
 }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.sysalix.skunkworks.utils.Logger;
-import com.sysalix.vellamo.benchmarks.BenchmarksActivity;
+import android.content.Context;
 
 import java.util.ArrayList;
 
@@ -15,8 +15,8 @@ import java.util.ArrayList;
  */
 public abstract class AbstractMTMetalBenchmark extends AbstractMetalBenchmark {
 
-    public AbstractMTMetalBenchmark(BenchmarksActivity activity) {
-        super(activity);
+    public AbstractMTMetalBenchmark(Context context, String chapterKey, String siteKey) {
+        super(context, chapterKey, siteKey);
     }
 
     private ArrayList<AsyncNativeTask> mAsyncNativeTasks = new ArrayList<AsyncNativeTask>();
