@@ -7,8 +7,8 @@
  * in it (ending with fdatasync) and random 4 KiB reads. The Java side asks for testDurationSecs in
  * all; each phase gets a quarter of it, capped at 0.25 s so a whole run lasts about a second.
  * The file is removed at the end.
- * Returns long[10] = { errno of the first failure (0 none), sequential write bytes/s, its
- * microseconds, sequential read bytes/s, its microseconds, random write IOPS, its microseconds,
+ * Returns long[10] = { errno of the first failure (0 none), sequential write KiB/s, its
+ * microseconds, sequential read KiB/s, its microseconds, random write IOPS, its microseconds,
  * random read IOPS, its microseconds, 1 if O_DIRECT was used else 0 }.
  */
 #define _GNU_SOURCE
@@ -89,7 +89,7 @@ JNIEXPORT jlongArray JNICALL Java_com_sysalix_vellamo_benchmarks_metal_FlashBenc
 		goto done;
 	}
 	out[2] = now_us() - t0 > 0 ? now_us() - t0 : 1;
-	out[1] = size * 1000000 / out[2];
+	out[1] = size * 1000000 / out[2] / 1024;
 
 	/* sequential read */
 	drop_cache(fd, direct);
@@ -100,7 +100,7 @@ JNIEXPORT jlongArray JNICALL Java_com_sysalix_vellamo_benchmarks_metal_FlashBenc
 			goto done;
 		}
 	out[4] = now_us() - t0 > 0 ? now_us() - t0 : 1;
-	out[3] = size * 1000000 / out[4];
+	out[3] = size * 1000000 / out[4] / 1024;
 
 	/* random writes */
 	t0 = now_us();

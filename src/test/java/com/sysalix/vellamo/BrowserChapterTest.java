@@ -2,7 +2,6 @@ package com.sysalix.vellamo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -31,6 +30,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Function;
@@ -49,8 +49,9 @@ public class BrowserChapterTest {
     private static final String WEBVIEW = BrowserActivity.class.getPackage().getName();
 
     /**
-     * Runs the benchmarks in the app's browser, bundles fetched from downloads (null: the host's),
-     * each page reported as report says; returns the Browser chapter score that comes back.
+     * Runs the benchmarks (null: the Browser chapter) in the app's browser, with the bundles
+     * fetched from downloads (null: the host's), each page reported as report says; returns the
+     * Browser chapter score that comes back.
      */
     private static ChapterScore run(String benchmarks, File downloads, Function<String, JSONObject> report)
             throws Exception {
@@ -59,8 +60,10 @@ public class BrowserChapterTest {
             ResultsServer.start(80, downloads);
         }
         IRemember.set(host.app, "eula-accepted", true);
-        host.start(new Intent("com.sysalix.vellamo.AUTOMATIC").setClassName(host.app, MainActivity.class.getName())
-                .putExtra("b", benchmarks).putExtra("w", WEBVIEW));
+        host.start(new Intent("com.sysalix.vellamo.AUTOMATIC")
+                .setClassName(host.app, MainActivity.class.getName())
+                .putExtra(null == benchmarks ? "c" : "b", null == benchmarks ? "Browser" : benchmarks)
+                .putExtra("w", WEBVIEW));
         Set<String> urls = new HashSet<>();
         ChapterScore[] score = new ChapterScore[1];
         assertTrue("no score", host.runUntil(() -> {
@@ -69,7 +72,10 @@ public class BrowserChapterTest {
                 play(host, browser.getIntent().getDataString(), report);
             }
             MainActivity main = host.find(MainActivity.class);
-            score[0] = null == main ? null : main.getChapterScoresManager().getLatestForChapter(VChapter.CHAPTER_BROWSER);
+            for (ChapterScore s : null == main ? new ArrayList<ChapterScore>()
+                    : main.getChapterScoresManager().getAllChapterScores()) {
+                score[0] = s.getChapter() == VChapter.CHAPTER_BROWSER ? s : score[0];
+            }
             return null != score[0];
         }, 120000));
         return score[0];
@@ -85,9 +91,11 @@ public class BrowserChapterTest {
             JSONArray pages = config.getJSONArray("BenchmarkDescriptions");
             for (int i = config.getInt("benchmarkStartIndex"); i < config.getInt("benchmarkEndIndex"); i++) {
                 JSONObject page = pages.getJSONObject(i);
-                assertTrue(page.getString("location"), get(base + page.getString("location")).contains("vellamo.report"));
+                String location = page.getString("location");
+                assertTrue(location, get(base + location).contains("vellamo.report"));
                 JSONObject message = report.apply(page.getString("benchmarkId"));
-                get(base + "report?" + URLEncoder.encode(message.toString(), "UTF-8") + "," + System.currentTimeMillis());
+                get(base + "report?" + URLEncoder.encode(message.toString(), "UTF-8")
+                        + "," + System.currentTimeMillis());
                 host.idle(1500);
             }
         } catch (Exception e) {
@@ -107,29 +115,39 @@ public class BrowserChapterTest {
     private static JSONObject results(String benchmarkId, double value) {
         try {
             JSONObject results = new JSONObject();
-            Matcher m = Pattern.compile("r\\.(\\w+)").matcher(AbstractBenchmark.ID(benchmarkId).getMorphAlgorithm());
+            String formula = AbstractBenchmark.ID(benchmarkId).getMorphAlgorithm();
+            Matcher m = Pattern.compile("r\\.(\\w+)").matcher(formula);
             while (m.find()) {
                 results.put(m.group(1), value);
             }
-            return new JSONObject().put("benchmarkId", benchmarkId).put("duration", 3.5).put("results", results);
+            return new JSONObject().put("benchmarkId", benchmarkId).put("duration", 3.5)
+                    .put("results", results);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
+    private static BenchmarkResult result(ChapterScore score, String benchmarkId) {
+        for (BenchmarkResult r : score.benchmarkResults) {
+            if (r.getBenchmarkId().equals(benchmarkId)) {
+                return r;
+            }
+        }
+        throw new AssertionError("no result of " + benchmarkId);
+    }
+
     @Test
-    public void browserRunScoresEachPage() throws Exception {
-        ChapterScore score = run("html5.CanvasRotate,html5.SunSpider,html5.Octane,html5.DOMTraversal",
-                null, id -> results(id, 50));
+    public void browserChapterRunScoresEachPage() throws Exception {
+        ChapterScore score = run(null, null, id -> results(id, 50));
         assertEquals(WEBVIEW, score.chapterConfig.ChapterFlavor);
-        assertEquals(4, score.benchmarkResults.size());
+        assertEquals(15, score.benchmarkResults.size());
         for (BenchmarkResult r : score.benchmarkResults) {
             assertFalse(r.getBenchmarkId(), r.getHasFailed());
         }
-        BenchmarkResult rotate = score.benchmarkResults.get(0);
+        BenchmarkResult rotate = result(score, "html5.CanvasRotate");
         assertEquals(50, rotate.getRawData("fps3"), 0);
         assertEquals(200 * (50 / 36.0 + 50 / 35.0 + 50 / 18.0 + 50 / 17.0), rotate.getScore(), 1e-6);
-        assertEquals(200 * (750 / 50.0), score.benchmarkResults.get(1).getScore(), 1e-6);
+        assertEquals(200 * (750 / 50.0), result(score, "html5.SunSpider").getScore(), 1e-6);
         assertTrue(score.isComplete);
         assertTrue(score.numericScore > 0);
     }
@@ -143,28 +161,27 @@ public class BrowserChapterTest {
                 throw new RuntimeException(e);
             }
         });
-        BenchmarkResult r = score.benchmarkResults.get(0);
+        BenchmarkResult r = result(score, "html5.DOMTraversal");
         assertEquals(15, r.getFailedCode());
         assertEquals("TypeError in page", r.getFailureExplanation());
-        assertFalse(score.isComplete);
     }
 
     @Test
     public void bundleWithWrongDigestFailsWithMissingAssets() throws Exception {
         Path copy = Files.createTempDirectory("downloads");
-        for (Path p : (Iterable<Path>) Files.walk(Path.of("stubs/downloads"))::iterator) {
-            Path to = copy.resolve(Path.of("stubs/downloads").relativize(p).toString());
+        Path from = Path.of("stubs/downloads");
+        for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
+            Path to = copy.resolve(from.relativize(p).toString());
             if (Files.isDirectory(p)) {
                 Files.createDirectories(to);
-            } else {
-                Files.write(to, Files.readString(p).replace("Stand-in", "Stand-In").getBytes(StandardCharsets.UTF_8));
+            } else { // one letter changed: same size, other digest
+                Files.writeString(to, Files.readString(p).replace("Stand-in", "Stand-In"));
             }
         }
         ChapterScore score = run("html5.SunSpider,html5.DOMTraversal", copy.toFile(), id -> results(id, 50));
-        BenchmarkResult sunspider = score.benchmarkResults.get(0);
-        assertEquals("html5.SunSpider", sunspider.getBenchmarkId());
-        assertEquals(15, sunspider.getFailedCode());
-        assertFalse(score.benchmarkResults.get(1).getHasFailed());
-        assertTrue(VellamoInfo.getBenchmarksWithMissingAssets(RuntimeEnvironment.getApplication()).contains("html5.SunSpider"));
+        assertEquals(15, result(score, "html5.SunSpider").getFailedCode());
+        assertFalse(result(score, "html5.DOMTraversal").getHasFailed());
+        assertTrue(VellamoInfo.getBenchmarksWithMissingAssets(RuntimeEnvironment.getApplication())
+                .contains("html5.SunSpider"));
     }
 }

@@ -3,10 +3,12 @@ package com.sysalix.vellamo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -34,10 +36,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +51,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -62,9 +68,12 @@ public class Host {
     private final ShadowApplication shadowApp = shadowOf(app);
     /** the task's activities, top last */
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** every activity built, in order */
+    public final List<Activity> created = new ArrayList<>();
     private final Map<Activity, Object[]> callers = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final Map<String, IBinder> binders = new HashMap<>();
+    private final Map<String, IBinder> binders = new ConcurrentHashMap<>();
+    private final Map<String, ServiceBinder> clientBinders = new HashMap<>();
     private int startId;
     private final Set<GLSurfaceView> surfaces = new HashSet<>();
     /** The GPU stand-in: this machine has none, so the GL strings say so. */
@@ -83,9 +92,26 @@ public class Host {
             });
 
     public Host() throws Exception {
+        if (Boolean.getBoolean("host.log")) {
+            ShadowLog.stream = System.out; // the app's log, as logcat shows it
+        }
         ResultsServer.start(80, new File("stubs/downloads"));
         // frames come with simulated time, so endless animations don't hold up a step
         ShadowChoreographer.setPaused(true);
+        // on Android, unbinding does not call the connection's onServiceDisconnected
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
+        // the device's memory, as this machine has it
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+            long kb = line.matches("\\w+:\\s+\\d+ kB") ? Long.parseLong(line.replaceAll("\\D", "")) : 0;
+            if (line.startsWith("MemTotal:")) {
+                memory.totalMem = kb * 1024;
+            } else if (line.startsWith("MemAvailable:")) {
+                memory.availMem = kb * 1024;
+            }
+        }
+        memory.threshold = memory.totalMem / 20;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         // Android gives every installed package the folder of its native libraries
         String libs = System.getProperty("java.library.path");
         app.getApplicationInfo().nativeLibraryDir = libs;
@@ -94,9 +120,35 @@ public class Host {
         ServiceInfo[] declared = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : declared) {
-            Intent bind = new Intent().setClassName(app, info.name);
-            shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind,
-                    new ComponentName(app, info.name), new ServiceBinder(info.name));
+            newClientBinder(info.name);
+        }
+    }
+
+    private void newClientBinder(String name) {
+        ServiceBinder b = new ServiceBinder(name);
+        clientBinders.put(name, b);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setClassName(app, name),
+                new ComponentName(app, name), b);
+    }
+
+    /**
+     * The process holding this activity dies, as when the system kills it: the activity leaves the
+     * task with no lifecycle calls, calls from that process no longer arrive, and each named service
+     * it was bound to (as its only client) loses the binding: onUnbind.
+     */
+    @SafeVarargs
+    public final void killProcessOf(Activity a, Class<? extends Service>... boundTo) {
+        stack.removeIf(c -> c.get() == a);
+        for (Class<? extends Service> cls : boundTo) {
+            clientBinders.get(cls.getName()).dead = true;
+            newClientBinder(cls.getName());
+            ServiceController<? extends Service> c = services.get(cls.getName());
+            if (null != c) {
+                c.unbind();
+            }
+        }
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).start().resume();
         }
     }
 
@@ -231,6 +283,7 @@ public class Host {
             }
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             stack.add(c);
+            created.add(c.get());
             if (null != caller) {
                 for (ActivityController<? extends Activity> o : stack) {
                     if (o.get() == caller) {
@@ -294,6 +347,8 @@ public class Host {
     /** The binder handed to bindService: it reaches the service's own binder, created on first use. */
     private class ServiceBinder extends Binder {
         private final String name;
+        /** its client's process died: what is left of that client reaches nobody */
+        volatile boolean dead;
 
         ServiceBinder(String name) {
             this.name = name;
@@ -301,10 +356,18 @@ public class Host {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (dead) {
+                return true;
+            }
             return target().transact(code, data, reply, flags);
         }
 
         private IBinder target() {
+            // once the service is up, calls run on the caller's thread, as on a binder thread
+            IBinder known = binders.get(name);
+            if (null != known) {
+                return known;
+            }
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 return bound(name);
             }

@@ -192,6 +192,7 @@ public class BenchmarkResult implements ServerUplink.SubmissionGenerator {
         mScoreSampleStDev = jsonObject.optDouble("score_stdev", 0.);
 
         mDuration = jsonObject.optDouble("duration", 0.);
+        mProfilerData = jsonObject.optString("profilerData", null);
 
         mInitialMemory = jsonObject.has("memAInitial") ? jsonObject.getLong("memAInitial") : 0;
         // A missing final memory value defaults to the initial one, matching the constructors

@@ -31,6 +31,7 @@ public class SettingsActivity extends SwPreferenceActivity {
 		linkExcludeBenchmarks("settings-exclude-benchmarks");
 		linkEditTextPreferenceString("settings-email-recipient", "email-full-recipient");
 		linkCheckboxBoolean("settings-disable-watchdog", "disable-benchmark-watchdog");
+		linkListPreferenceInteger("settings-orientation", "debug-orientation");
 	}
 
 	private void linkCheckboxBoolean(String prefKey, final String boolVarName) {

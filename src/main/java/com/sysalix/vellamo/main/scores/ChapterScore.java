@@ -196,6 +196,9 @@ public class ChapterScore implements ServerUplink.SubmissionGenerator {
         // again.
         if (!submissionId.equals(mSubmissionId)) {
             mSubmissionId = submissionId;
+            // the stored form must carry the new id
+            mStorageObject = null;
+            mStorageString = null;
             // Listeners get a copy of the list, so one of them may remove itself during the
             // callback without a ConcurrentModificationException.
             for (SubmissionListener l : new ArrayList<ChapterScore.SubmissionListener>(mListeners))
@@ -251,7 +254,7 @@ public class ChapterScore implements ServerUplink.SubmissionGenerator {
     public JSONObject toStorageObject() {
         JSONObject jChapterScore = null;
         // The cached object is returned as is, so callers that change it change every later save.
-        // Neither the submission id nor the listeners clear this cache.
+        // The listeners do not clear this cache; a new submission id does.
         if (mStorageObject != null) {
             jChapterScore = mStorageObject;
         } else {
