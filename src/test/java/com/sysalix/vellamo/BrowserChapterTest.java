@@ -11,7 +11,6 @@ import com.sysalix.vellamo.benchmarks.AbstractBenchmark;
 import com.sysalix.vellamo.benchmarks.BenchmarkResult;
 import com.sysalix.vellamo.main.MainActivity;
 import com.sysalix.vellamo.main.scores.ChapterScore;
-import com.sysalix.vellamo.shared.IRemember;
 import com.sysalix.vellamo.shared.VChapter;
 import com.sysalix.vellamo.shared.VellamoInfo;
 
@@ -59,7 +58,6 @@ public class BrowserChapterTest {
         if (null != downloads) {
             ResultsServer.start(80, downloads);
         }
-        IRemember.set(host.app, "eula-accepted", true);
         host.start(new Intent("com.sysalix.vellamo.AUTOMATIC")
                 .setClassName(host.app, MainActivity.class.getName())
                 .putExtra(null == benchmarks ? "c" : "b", null == benchmarks ? "Browser" : benchmarks)

@@ -103,7 +103,10 @@ public class EmailManager {
                 String title = getColumnHeader(parentActivity, column);
                 linesHeader.append(',').append(title);
 
-                ArrayList<BenchmarkResult> benchmarkResults = column.benchmarkResults;
+                // A score read without its per-benchmark part (see ChapterScore) has null results;
+                // it gets empty cells like any missing result.
+                ArrayList<BenchmarkResult> benchmarkResults = column.benchmarkResults != null
+                        ? column.benchmarkResults : new ArrayList<BenchmarkResult>();
 
                 // Each cell lines up with its row by index, so every column appends exactly one
                 // value per benchmark, even if that value is empty.
