@@ -41,6 +41,7 @@ public class MetalChapterTest {
 
     /** The user taps the toolbar's OK, which completes the chapter tutorial shown before a first run. */
     static void okTutorial(Host host) {
+        host.runUntil(() -> host.top().findViewById(R.id.space_tutorial).isShown(), 60000);
         host.top().findViewById(R.id.main_toolbar_operation_button).performClick();
         host.idle(500);
     }

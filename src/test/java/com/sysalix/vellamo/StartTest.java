@@ -39,7 +39,8 @@ public class StartTest {
         Host host = launch();
         AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
         eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.idle(1500);
+        host.runUntil(() -> !Host.views(host.top().getWindow().getDecorView(), LauncherCard.class, new ArrayList<>()).isEmpty(), 60000);
+        host.idle(500);
         return host;
     }
 
