@@ -82,6 +82,15 @@ public class MetalChapterTest {
         return host;
     }
 
+    /** The score is on the screen, and chapterscores.json keeps it once MainActivity leaves. */
+    static void assertShownAndStored(Host host, ChapterScore score) throws Exception {
+        assertTrue(host.screenText().contains(String.valueOf(Math.round(score.numericScore))));
+        host.top().finish();
+        host.idle(500);
+        String stored = new String(Files.readAllBytes(new File(host.app.getFilesDir(), "chapterscores.json").toPath()));
+        assertTrue(stored.contains(score.toStorageString()));
+    }
+
     static ArrayList<String> ids(ChapterScore score) {
         ArrayList<String> ids = new ArrayList<>();
         for (BenchmarkResult r : score.benchmarkResults) {
@@ -105,11 +114,7 @@ public class MetalChapterTest {
             assertFalse(r.getBenchmarkId() + " " + r.getFailedCode() + " " + r.getFailureExplanation() + " " + r.getRawData(), r.getHasFailed());
             assertTrue(r.getBenchmarkId(), r.getScore() > 0);
         }
-        assertTrue(host.screenText().contains(String.valueOf(Math.round(score.numericScore))));
-        host.top().finish();
-        host.idle(500);
-        String stored = new String(Files.readAllBytes(new File(host.app.getFilesDir(), "chapterscores.json").toPath()));
-        assertTrue(stored.contains(score.toStorageString()));
+        assertShownAndStored(host, score);
     }
 
     @Test

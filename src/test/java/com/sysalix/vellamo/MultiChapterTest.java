@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -68,11 +67,7 @@ public class MultiChapterTest {
         }
         // Parsec's input was unpacked where the native reads it
         assertTrue(new File(LocalAssetsUnpacker.mapAssetToLocalPath("parsecinputs/blackscholes.txt", host.app)).isFile());
-        assertTrue(host.screenText().contains(String.valueOf(Math.round(score.numericScore))));
-        host.top().finish();
-        host.idle(500);
-        String stored = new String(Files.readAllBytes(new File(host.app.getFilesDir(), "chapterscores.json").toPath()));
-        assertTrue(stored.contains(score.toStorageString()));
+        MetalChapterTest.assertShownAndStored(host, score);
     }
 
     @Test
