@@ -23,22 +23,7 @@
 #define LDA N
 #define NB 32
 
-typedef struct {
-	volatile int count, gen;
-	int n;
-} spinbar;
-
-static void bar_wait(spinbar *b)
-{
-	int g = __atomic_load_n(&b->gen, __ATOMIC_ACQUIRE), spins = 0;
-	if (__atomic_add_fetch(&b->count, 1, __ATOMIC_ACQ_REL) == b->n) {
-		__atomic_store_n(&b->count, 0, __ATOMIC_RELAXED);
-		__atomic_store_n(&b->gen, g + 1, __ATOMIC_RELEASE);
-	} else
-		while (__atomic_load_n(&b->gen, __ATOMIC_ACQUIRE) == g)
-			if (++spins > 2000)
-				sched_yield();
-}
+#include "spinbar.h"
 
 typedef struct {
 	double *a;

@@ -46,6 +46,13 @@ public class MetalChapterTest {
         host.idle(500);
     }
 
+    /** The user's first run of a chapter: Run on its card, OK on its tutorial, then its results. */
+    static MainActivity firstRunFromCard(Host host, VChapter chapter) {
+        card(host, chapter).findViewById(R.id.card_launcher_run_button).performClick();
+        okTutorial(host);
+        return results(host, chapter);
+    }
+
     /** Runs until the service brings MainActivity back and it has the session's results. */
     static MainActivity results(Host host, VChapter chapter) {
         int first = host.created.size();
@@ -102,10 +109,7 @@ public class MetalChapterTest {
     @Test
     public void runFromItsCardGivesAScoreThatIsShownAndStored() throws Exception {
         Host host = StartTest.accepted();
-        card(host, VChapter.CHAPTER_METAL).findViewById(R.id.card_launcher_run_button).performClick();
-        host.idle(1000);
-        okTutorial(host);
-        MainActivity main = results(host, VChapter.CHAPTER_METAL);
+        MainActivity main = firstRunFromCard(host, VChapter.CHAPTER_METAL);
 
         ChapterScore score = latest(main, VChapter.CHAPTER_METAL);
         assertTrue(score.isComplete);

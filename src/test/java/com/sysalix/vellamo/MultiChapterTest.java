@@ -1,8 +1,7 @@
 package com.sysalix.vellamo;
 
-import static com.sysalix.vellamo.MetalChapterTest.card;
+import static com.sysalix.vellamo.MetalChapterTest.firstRunFromCard;
 import static com.sysalix.vellamo.MetalChapterTest.ids;
-import static com.sysalix.vellamo.MetalChapterTest.okTutorial;
 import static com.sysalix.vellamo.MetalChapterTest.results;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,10 +52,7 @@ public class MultiChapterTest {
     @Test
     public void runFromItsCardGivesEightProfiledResultsAndAScoreThatIsShownAndStored() throws Exception {
         Host host = StartTest.accepted();
-        card(host, VChapter.CHAPTER_MULTI_3).findViewById(R.id.card_launcher_run_button).performClick();
-        host.idle(1000);
-        okTutorial(host);
-        MainActivity main = results(host, VChapter.CHAPTER_MULTI_3);
+        MainActivity main = firstRunFromCard(host, VChapter.CHAPTER_MULTI_3);
 
         ChapterScore score = main.getChapterScoresManager().getLatestForChapter(VChapter.CHAPTER_MULTI_3);
         assertEquals(MULTI, ids(score));

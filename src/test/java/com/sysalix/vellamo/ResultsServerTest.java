@@ -44,10 +44,7 @@ public class ResultsServerTest {
 
     /** A full Metal run from its card, up to the execution summary. */
     private static ChapterScore metalRun(Host host) {
-        MetalChapterTest.card(host, VChapter.CHAPTER_METAL).findViewById(R.id.card_launcher_run_button).performClick();
-        host.idle(1000);
-        MetalChapterTest.okTutorial(host);
-        MainActivity main = MetalChapterTest.results(host, VChapter.CHAPTER_METAL);
+        MainActivity main = MetalChapterTest.firstRunFromCard(host, VChapter.CHAPTER_METAL);
         return main.getChapterScoresManager().getLatestForChapter(VChapter.CHAPTER_METAL);
     }
 

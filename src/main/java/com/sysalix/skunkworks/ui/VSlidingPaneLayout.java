@@ -239,6 +239,14 @@ public class VSlidingPaneLayout extends ViewGroup {
         }
     }
 
+    private void startTracking(MotionEvent ev) {
+        mInitialX = ev.getX();
+        mInitialY = ev.getY();
+        mLastY = mInitialY;
+        mIsDragging = false;
+        mIsUnderDragView = isUnderDragView(ev.getX(), ev.getY());
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (!isEnabled() || mSlideableView == null)
@@ -246,11 +254,7 @@ public class VSlidingPaneLayout extends ViewGroup {
         trackVelocity(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mInitialX = ev.getX();
-                mInitialY = ev.getY();
-                mLastY = mInitialY;
-                mIsDragging = false;
-                mIsUnderDragView = isUnderDragView(ev.getX(), ev.getY());
+                startTracking(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 checkStartDrag(ev);
@@ -270,11 +274,7 @@ public class VSlidingPaneLayout extends ViewGroup {
         trackVelocity(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mInitialX = ev.getX();
-                mInitialY = ev.getY();
-                mLastY = mInitialY;
-                mIsDragging = false;
-                mIsUnderDragView = isUnderDragView(ev.getX(), ev.getY());
+                startTracking(ev);
                 // keep the gesture only if it may become a drag of the panel
                 return mIsUnderDragView;
             case MotionEvent.ACTION_MOVE:
