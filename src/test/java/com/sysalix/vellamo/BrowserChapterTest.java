@@ -40,8 +40,9 @@ import stubs.ResultsServer;
 
 /**
  * Browser chapter: an automatic run in the app's own browser. The bundles are fetched from the
- * download stand-in; the test plays the shell page, which a WebView cannot run here: it reads the
- * config the app wrote, loads each page and sends its report to the running server over HTTP.
+ * download stand-in; the host's web engine (headless Chromium) runs the shell and its pages, or,
+ * for the error paths, the test plays the shell: it reads the config the app wrote, loads each page
+ * and sends the report it crafts to the running server over HTTP.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserChapterTest {
@@ -49,12 +50,13 @@ public class BrowserChapterTest {
 
     /**
      * Runs the benchmarks (null: the Browser chapter) in the app's browser, with the bundles
-     * fetched from downloads (null: the host's), each page reported as report says; returns the
-     * Browser chapter score that comes back.
+     * fetched from downloads (null: the host's), each page reported as report says (null: by
+     * itself, in the web engine); returns the Browser chapter score that comes back.
      */
     private static ChapterScore run(String benchmarks, File downloads, Function<String, JSONObject> report)
             throws Exception {
         Host host = new Host();
+        host.webEngine = null == report;
         if (null != downloads) {
             ResultsServer.start(80, downloads);
         }
@@ -66,7 +68,7 @@ public class BrowserChapterTest {
         ChapterScore[] score = new ChapterScore[1];
         assertTrue("no score", host.runUntil(() -> {
             BrowserActivity browser = host.find(BrowserActivity.class);
-            if (null != browser && urls.add(browser.getIntent().getDataString())) {
+            if (null != report && null != browser && urls.add(browser.getIntent().getDataString())) {
                 play(host, browser.getIntent().getDataString(), report);
             }
             MainActivity main = host.find(MainActivity.class);
@@ -75,7 +77,7 @@ public class BrowserChapterTest {
                 score[0] = s.getChapter() == VChapter.CHAPTER_BROWSER ? s : score[0];
             }
             return null != score[0];
-        }, 120000));
+        }, 300000));
         return score[0];
     }
 
@@ -136,16 +138,15 @@ public class BrowserChapterTest {
 
     @Test
     public void browserChapterRunScoresEachPage() throws Exception {
-        ChapterScore score = run(null, null, id -> results(id, 50));
+        ChapterScore score = run(null, null, null);
         assertEquals(WEBVIEW, score.chapterConfig.ChapterFlavor);
         assertEquals(15, score.benchmarkResults.size());
         for (BenchmarkResult r : score.benchmarkResults) {
-            assertFalse(r.getBenchmarkId(), r.getHasFailed());
+            assertFalse(r.getBenchmarkId() + ": " + r.getFailureExplanation(), r.getHasFailed());
         }
         BenchmarkResult rotate = result(score, "html5.CanvasRotate");
-        assertEquals(50, rotate.getRawData("fps3"), 0);
-        assertEquals(200 * (50 / 36.0 + 50 / 35.0 + 50 / 18.0 + 50 / 17.0), rotate.getScore(), 1e-6);
-        assertEquals(200 * (750 / 50.0), result(score, "html5.SunSpider").getScore(), 1e-6);
+        assertEquals(200 * (rotate.getRawData("fps0") / 36.0 + rotate.getRawData("fps1") / 35.0
+                + rotate.getRawData("fps2") / 18.0 + rotate.getRawData("fps3") / 17.0), rotate.getScore(), 1e-6);
         assertTrue(score.isComplete);
         assertTrue(score.numericScore > 0);
     }

@@ -24,6 +24,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import stubs.ResultsServer;
@@ -40,10 +41,12 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.lang.reflect.Proxy;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,6 +79,16 @@ public class Host {
     private final Map<String, ServiceBinder> clientBinders = new HashMap<>();
     private int startId;
     private final Set<GLSurfaceView> surfaces = new HashSet<>();
+    private long stepped = System.nanoTime();
+    /** The device's web engine: headless Chromium, showing the page that the app opened last. */
+    private static Process browser;
+    private static String browsing;
+    /** false: no engine plays the pages that the app opens (a test sends their reports itself) */
+    public boolean webEngine = true;
+
+    static {
+        Runtime.getRuntime().addShutdownHook(new Thread(Host::closeBrowser));
+    }
     /** The GPU stand-in: this machine has none, so the GL strings say so. */
     private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
             new Class<?>[] {GL10.class}, (proxy, method, args) -> {
@@ -95,6 +108,7 @@ public class Host {
         if (Boolean.getBoolean("host.log")) {
             ShadowLog.stream = System.out; // the app's log, as logcat shows it
         }
+        closeBrowser();
         ResultsServer.start(80, new File("stubs/downloads"));
         // frames come with simulated time, so endless animations don't hold up a step
         ShadowChoreographer.setPaused(true);
@@ -178,7 +192,7 @@ public class Host {
         return null == c ? null : (T) c.get();
     }
 
-    /** Runs the main looper over simulated time while the app's own threads run in real time. */
+    /** Runs the main looper, its clock kept in step with real time, as the app's own threads run. */
     public boolean runUntil(BooleanSupplier done, long realMillis) {
         long end = System.currentTimeMillis() + realMillis;
         while (!done.getAsBoolean()) {
@@ -201,7 +215,9 @@ public class Host {
 
     /** One round: run due tasks, then act on what the app asked of the system. */
     public void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - stepped));
+        stepped = now;
         Intent serviceIntent;
         while (null != (serviceIntent = shadowApp.getNextStartedService())) {
             ServiceController<? extends Service> c = serviceFor(serviceIntent.getComponent().getClassName());
@@ -235,6 +251,9 @@ public class Host {
                     createSurface(v);
                 }
             }
+            for (WebView v : views(top().getWindow().getDecorView(), WebView.class, new ArrayList<>())) {
+                browse(shadowOf(v).getLastLoadedUrl());
+            }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
@@ -261,6 +280,9 @@ public class Host {
             cn = intent.resolveActivity(app.getPackageManager());
         }
         if (null == cn || !cn.getPackageName().equals(app.getPackageName())) {
+            if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+                browse(intent.getDataString()); // another browser
+            }
             return; // another app's activity: not part of this host
         }
         try {
@@ -297,6 +319,38 @@ public class Host {
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** Opens an http page that the app asked for in the web engine, closing the page before. */
+    private void browse(String url) {
+        if (!webEngine || null == url || !url.startsWith("http") || url.equals(browsing)) {
+            return;
+        }
+        closeBrowser();
+        try {
+            Path profile = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "chromium");
+            browser = new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu",
+                    "--disable-quic", "--no-first-run", "--disable-background-networking",
+                    "--disable-component-update", "--disable-sync", "--user-data-dir=" + profile, url)
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            browsing = url;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static synchronized void closeBrowser() {
+        if (null != browser) {
+            browser.descendants().forEach(ProcessHandle::destroy);
+            browser.destroy();
+            try {
+                browser.waitFor();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            browser = null;
+            browsing = null;
         }
     }
 
