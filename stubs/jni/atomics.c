@@ -33,12 +33,7 @@
 #define WINDOW 0.03
 #define MAXT 64
 
-static double now_s(void)
-{
-	struct timespec ts;
-	clock_gettime(CLOCK_MONOTONIC, &ts);
-	return ts.tv_sec + ts.tv_nsec * 1e-9;
-}
+#include "now.h"
 
 static int ncores(void)
 {

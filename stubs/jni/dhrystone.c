@@ -158,12 +158,7 @@ static NOINLINE void Proc_8(int Arr_1_Par_Ref[50], int Arr_2_Par_Ref[50][50], in
 	Int_Glob = 5;
 }
 
-static double now_s(void)
-{
-	struct timespec ts;
-	clock_gettime(CLOCK_MONOTONIC, &ts);
-	return ts.tv_sec + ts.tv_nsec * 1e-9;
-}
+#include "now.h"
 
 /* One timed pass of n runs; returns its seconds, and in *ok whether the final values are right. */
 static double dhry_pass(long n, int *ok)

@@ -15,12 +15,7 @@
 #define N 100
 #define LDA (N + 1)
 
-static double now_s(void)
-{
-	struct timespec ts;
-	clock_gettime(CLOCK_MONOTONIC, &ts);
-	return ts.tv_sec + ts.tv_nsec * 1e-9;
-}
+#include "now.h"
 
 /* column-major a[j*LDA+i]; b is the right hand side A*ones */
 static void matgen(double *a, double *b, unsigned *seed)

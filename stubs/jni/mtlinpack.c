@@ -115,12 +115,7 @@ static void dgesl(const double *a, const int *ipvt, double *b)
 	}
 }
 
-static double now_s(void)
-{
-	struct timespec ts;
-	clock_gettime(CLOCK_MONOTONIC, &ts);
-	return ts.tv_sec + ts.tv_nsec * 1e-9;
-}
+#include "now.h"
 
 JNIEXPORT jfloatArray JNICALL Java_com_sysalix_vellamo_benchmarks_multi_Linpack_linpackExecute(JNIEnv *env, jclass cls)
 {

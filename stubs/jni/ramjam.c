@@ -17,12 +17,7 @@
 #define BUF_BYTES (32 * 1024 * 1024)
 #define PASSES 8
 
-static double now_s(void)
-{
-	struct timespec ts;
-	clock_gettime(CLOCK_MONOTONIC, &ts);
-	return ts.tv_sec + ts.tv_nsec * 1e-9;
-}
+#include "now.h"
 
 static uint64_t read_words(const uint64_t *p, size_t n)
 {

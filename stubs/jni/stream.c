@@ -15,32 +15,9 @@
 #define STREAM_N (2 * 1024 * 1024)
 #define NTIMES 10
 
-static double now_s(void)
-{
-	struct timespec ts;
-	clock_gettime(CLOCK_MONOTONIC, &ts);
-	return ts.tv_sec + ts.tv_nsec * 1e-9;
-}
+#include "now.h"
 
-static int check(const double *a, const double *b, const double *c, double q)
-{
-	double aj = 1, bj = 2, cj = 0, ea = 0, eb = 0, ec = 0;
-	long j;
-	int k;
-	aj = 2 * aj; /* the timing pass before the loop doubles a */
-	for (k = 0; k < NTIMES; k++) {
-		cj = aj;
-		bj = q * cj;
-		cj = aj + bj;
-		aj = bj + q * cj;
-	}
-	for (j = 0; j < STREAM_N; j++) {
-		ea += fabs(a[j] - aj);
-		eb += fabs(b[j] - bj);
-		ec += fabs(c[j] - cj);
-	}
-	return ea / STREAM_N / aj > 1e-13 || eb / STREAM_N / bj > 1e-13 || ec / STREAM_N / cj > 1e-13;
-}
+#include "streamcheck.h"
 
 JNIEXPORT jlongArray JNICALL Java_com_sysalix_vellamo_benchmarks_metal_Stream_nativeStreamExecuteTests(JNIEnv *env, jobject self)
 {
@@ -93,7 +70,7 @@ JNIEXPORT jlongArray JNICALL Java_com_sysalix_vellamo_benchmarks_metal_Stream_na
 			out[4 * t + 2] = llround(mn * 10000);
 			out[4 * t + 3] = llround(mx * 10000);
 		}
-		out[16] = check(a, b, c, q);
+		out[16] = stream_check(a, b, c);
 		free(a);
 	} else
 		out[16] = 1;

@@ -22,12 +22,7 @@
 
 #include "spinbar.h"
 
-static double now_s(void)
-{
-	struct timespec ts;
-	clock_gettime(CLOCK_MONOTONIC, &ts);
-	return ts.tv_sec + ts.tv_nsec * 1e-9;
-}
+#include "now.h"
 
 static double *a, *b, *c, times[4][NTIMES];
 static int nthreads;
@@ -66,24 +61,7 @@ static void *worker(void *p)
 	return NULL;
 }
 
-static int check(void)
-{
-	double aj = 2.0, bj = 2.0, cj = 0.0, ea = 0, eb = 0, ec = 0;
-	long j;
-	int k;
-	for (k = 0; k < NTIMES; k++) {
-		cj = aj;
-		bj = 3.0 * cj;
-		cj = aj + bj;
-		aj = bj + 3.0 * cj;
-	}
-	for (j = 0; j < STREAM_N; j++) {
-		ea += fabs(a[j] - aj);
-		eb += fabs(b[j] - bj);
-		ec += fabs(c[j] - cj);
-	}
-	return ea / STREAM_N / aj > 1e-13 || eb / STREAM_N / bj > 1e-13 || ec / STREAM_N / cj > 1e-13;
-}
+#include "streamcheck.h"
 
 JNIEXPORT jlongArray JNICALL Java_com_sysalix_vellamo_benchmarks_multi_Stream_streamExecuteTests(JNIEnv *env, jclass cls)
 {
@@ -132,7 +110,7 @@ JNIEXPORT jlongArray JNICALL Java_com_sysalix_vellamo_benchmarks_multi_Stream_st
 		out[3 + 4 * t] = llround(mn * 10000);
 		out[4 + 4 * t] = llround(mx * 10000);
 	}
-	if (check())
+	if (stream_check(a, b, c))
 		out[0] |= 0x10;
 done:
 	free(a);
