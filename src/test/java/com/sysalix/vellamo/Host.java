@@ -33,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -396,6 +398,25 @@ public class Host {
             services.put(name, c);
         }
         return c;
+    }
+
+    /**
+     * Android's relaunch of an activity that calls recreate(), as robolectric.properties names it for
+     * every test: the new activity's window must be drawn before it takes focus, so frames run from
+     * the next one on, and Robolectric's recreate comes after it.
+     */
+    @Implements(Activity.class)
+    public static class Relaunch extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void recreate() {
+            Handler main = new Handler(Looper.getMainLooper());
+            main.post(() -> ShadowChoreographer.setPaused(false));
+            main.postDelayed(() -> {
+                super.recreate();
+                main.post(() -> ShadowChoreographer.setPaused(true));
+            }, ShadowChoreographer.getFrameDelay().toMillis());
+        }
     }
 
     /** The binder handed to bindService: it reaches the service's own binder, created on first use. */

@@ -2,6 +2,7 @@ package com.sysalix.vellamo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.sysalix.vellamo.benchmarks.BenchmarkResult;
+import com.sysalix.vellamo.benchmarks.NativeBenchmarksActivity;
 import com.sysalix.vellamo.main.MainActivity;
 import com.sysalix.vellamo.main.scores.ChapterScore;
 import com.sysalix.vellamo.main.ui.cards.LauncherCard;
@@ -119,6 +121,20 @@ public class MetalChapterTest {
             assertTrue(r.getBenchmarkId(), r.getScore() > 0);
         }
         assertShownAndStored(host, score);
+    }
+
+    @Test
+    public void backDuringARunEndsOnTheStoppedDialogAndKeepsNoScore() throws Exception {
+        Host host = StartTest.accepted();
+        card(host, VChapter.CHAPTER_METAL).findViewById(R.id.card_launcher_run_button).performClick();
+        okTutorial(host);
+        assertTrue(host.runUntil(() -> host.top() instanceof NativeBenchmarksActivity, 60000));
+        host.idle(1000);
+        host.top().onBackPressed();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 60000));
+        host.idle(3000);
+        assertTrue(host.screenText().contains(host.app.getString(R.string.dialog_resume_terminated_title)));
+        assertNull(latest((MainActivity) host.top(), VChapter.CHAPTER_METAL));
     }
 
     @Test

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -56,12 +55,9 @@ public class SettingsAboutExcludeTest {
 
     /** Leaves Settings with back; MainActivity recreates itself on the result (Android relaunches it). */
     static void leaveSettings(Host host) {
-        // a recreated activity must get its window drawn, so frames run here
-        ShadowChoreographer.setPaused(false);
         host.top().onBackPressed();
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && InitialState.sBackFromSettings, 10000));
         host.idle(500);
-        ShadowChoreographer.setPaused(true);
     }
 
     /** The user taps a preference's row. */
