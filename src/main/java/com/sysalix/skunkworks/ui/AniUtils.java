@@ -278,10 +278,10 @@ public class AniUtils {
     {
         if(!canAnimate) //in case we can't animate, consider the animation as done.
         {
-            // Without animation the view is shown at once, but its alpha is not reset, unlike the
+            // Without animation the view is shown at once, with its alpha reset as in the
             // animated path.
             if(view != null)
-                view.setVisibility(View.VISIBLE);
+                resetVisibility(view, true); // also resets unwanted API11 side-effects
             if(callbacks != null)
                 callbacks.onEnd();
             return;
