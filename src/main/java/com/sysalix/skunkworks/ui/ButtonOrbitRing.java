@@ -316,8 +316,9 @@ public class ButtonOrbitRing extends View {
             canvas.drawBitmap(mBmpBack, mMtxBack, mDummyPaint);
         }
         
-        // mBmpFront is dereferenced without a null check, so a ring_front resource is required.
-        mMtxFront.setTranslate(-mBmpFront.getWidth()/2, -mBmpFront.getHeight()/2);
+        // The front bitmap is optional; without one only the text, back ring and label are drawn.
+        if (mBmpFront!=null)
+            mMtxFront.setTranslate(-mBmpFront.getWidth()/2, -mBmpFront.getHeight()/2);
         if (mAtt>0f) {
             // With a back ring the front grows up to 42% when pressed; without one it shrinks up
             // to 20%.
@@ -328,7 +329,8 @@ public class ButtonOrbitRing extends View {
         }
         
         mDummyPaint.setAlpha(shouldLookCool ? mMaxAlpha : 32);
-        canvas.drawBitmap(mBmpFront, mMtxFront, mDummyPaint);
+        if (mBmpFront!=null)
+            canvas.drawBitmap(mBmpFront, mMtxFront, mDummyPaint);
 
         if (mText!=null) {
             mTextPaint.setAlpha(shouldLookCool ? 255 : 64);
@@ -361,6 +363,8 @@ public class ButtonOrbitRing extends View {
             mAtt = (float)(0.0-(0f-mAtt)*0.7);
         else
             mAtt = (float)(1.0-(1f-mAtt)*0.5);
+        if (mAtt == prevAtt)
+            mAtt = Math.round(mAtt);
         
         if (mSpinAnimationEnabled) {
             mBackRotAngle+=mBackRotSpeed*0.05;
@@ -369,7 +373,7 @@ public class ButtonOrbitRing extends View {
         }
 
         // Redrawing stops only once mAtt has settled exactly at 0 or 1 with spin disabled. Float
-        // decay toward 0 eventually reaches 0 exactly. An activation animation also suppresses the
+        // decay that stops changing is snapped to 0 or 1. An activation animation also suppresses the
         // loop; its end listener restarts it.
         boolean isFullyMoved = (mAtt == 0 || mAtt == 1) && mAtt == prevAtt;
         if ((mSpinAnimationEnabled || !isFullyMoved) && !mInActivationAnimation) {
