@@ -135,7 +135,7 @@ public class SmartHeadersScrollView extends ScrollView {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void fixateHeaders() {
         // Fixate naively.
-        int scrollY = getScrollY(), prevViewTop = -1;
+        int scrollY = getScrollY(), prevViewTop = Integer.MIN_VALUE;
 
         for (HeaderStruct header : mHeaders) {
             View view = header.viewRef.get();
@@ -151,7 +151,7 @@ public class SmartHeadersScrollView extends ScrollView {
 
             // Keeps this header VERTICAL_SPACE pixels above the top of the header beneath it; this
             // can give a negative tY that pushes it off the top.
-            if (prevViewTop >= 0) {
+            if (prevViewTop != Integer.MIN_VALUE) {
                 int viewBottom = (viewY + tY - scrollY) + view.getHeight();
                 if (viewBottom > prevViewTop - VERTICAL_SPACE) // Oops, put a little between
                     tY -= (viewBottom - prevViewTop) + VERTICAL_SPACE;
