@@ -297,8 +297,8 @@ public class SwLegendOverlay extends ViewGroup implements View.OnClickListener {
    @Override
    protected void onLayout( boolean changed, int l, int t, int r, int b ) {
 
-      // Children are measured here rather than in onMeasure. The spec builds an EXACTLY size from
-      // the WRAP_CONTENT constant and passes it to each LegendItem.
+      // Children are measured here rather than in onMeasure. Each LegendItem is measured with an
+      // UNSPECIFIED spec so it takes its natural size.
       final int count = getChildCount();
 
       // figure out where we reference overall
@@ -309,8 +309,8 @@ public class SwLegendOverlay extends ViewGroup implements View.OnClickListener {
          if ( child != null ) {
 
             // find the rect of all our elements to know how big to measure
-            child.measure( MeasureSpec.makeMeasureSpec( LayoutParams.WRAP_CONTENT, MeasureSpec.EXACTLY ),
-                           MeasureSpec.makeMeasureSpec( LayoutParams.WRAP_CONTENT, MeasureSpec.EXACTLY  ) );
+            child.measure( MeasureSpec.makeMeasureSpec( 0, MeasureSpec.UNSPECIFIED ),
+                           MeasureSpec.makeMeasureSpec( 0, MeasureSpec.UNSPECIFIED ) );
 
             // figure out where our anchor view is within our view's space
             int[] locAnchoree = new int[2];
