@@ -1,7 +1,11 @@
 package com.sysalix.skunkworks.ui;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -33,6 +37,13 @@ public class SwWebView extends DelayedLoadWebView {
 	private View mLoadingView = null;
 	private View mMissingNetworkView = null;
 	private String mNoNetDeferredLoadUrl = null;
+	
+	private final BroadcastReceiver mNetworkReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			setHasNetwork(NetworkStatus.getIsConnected(context));
+		}
+	};
 	
 	
 	public SwWebView(Context context, AttributeSet attrs) {
@@ -75,6 +86,22 @@ public class SwWebView extends DelayedLoadWebView {
 	@Override
 	public void setVisibility(int visibility) {
 		super.setVisibility(visibility);
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!isInEditMode()) {
+			getContext().registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		if (!isInEditMode()) {
+			getContext().unregisterReceiver(mNetworkReceiver);
+		}
+		super.onDetachedFromWindow();
 	}
 	
 	@Override
@@ -137,6 +164,7 @@ public class SwWebView extends DelayedLoadWebView {
 	}
 	
 	private void setHasNetwork(boolean hasNetwork) {
+		// Called from the constructor and whenever connectivity changes while attached.
 		boolean hadNetwork = mHasNetwork;
 		mHasNetwork = hasNetwork;
 		if (hadNetwork != hasNetwork) { updateAlternateViews(); }
