@@ -118,6 +118,7 @@ public class ViewPager extends android.support.v4.view.ViewPager {
 
          if ( mScrollDelegate != null ) {
 
+            mPageCount = getAdapter() != null ? getAdapter().getCount() : 0;
             // normalized scroll position, 0-1
             float progress = (float) ( mLastPage + mLastNx ) / (float) ( mPageCount - 1 );
             if ( mPageCount > 1 ) {
@@ -172,8 +173,8 @@ public class ViewPager extends android.support.v4.view.ViewPager {
 
       if ( mScrollDelegate != null ) {
 
-         // mPageCount is set only by getPageLabels, which runs in setDelegate. Without a delegate
-         // set, the count stays 0 and no scroll progress is reported.
+         // mPageCount is refreshed from the current adapter before computing progress.
+         mPageCount = getAdapter() != null ? getAdapter().getCount() : 0;
          float progress = (float) ( mLastPage + mLastNx ) / (float) ( mPageCount - 1 );
          if ( mPageCount > 1 ) {
 
@@ -210,9 +211,9 @@ public class ViewPager extends android.support.v4.view.ViewPager {
 
          for ( int i = 0; i < mPageCount; ++i ) {
 
-            // Page titles are cast to String, so an adapter returning another CharSequence type
-            // would throw.
-            names.add((String)adapter.getPageTitle(i) );
+            // Page titles are converted to String, so any CharSequence type is accepted.
+            CharSequence title = adapter.getPageTitle(i);
+            names.add( title != null ? title.toString() : null );
          }
       }
 
