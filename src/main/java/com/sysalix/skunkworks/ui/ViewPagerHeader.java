@@ -72,7 +72,7 @@ public class ViewPagerHeader extends ViewGroup
       final int underlineColor =
          a.getColor(6, DEFAULT_UNDERLINE_COLOR);
       final int underlineBackColor =
-            a.getColor(6, DEFAULT_UNDERLINE_BACK_COLOR);
+            a.getColor(7, DEFAULT_UNDERLINE_BACK_COLOR);
 
       mFontFamilyName =
          a.getString(3);
