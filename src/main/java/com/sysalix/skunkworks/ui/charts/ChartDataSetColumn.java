@@ -70,8 +70,9 @@ public class ChartDataSetColumn extends Observable {
      * Copies the given points, so later changes to pts do not affect this set.
      */
     public void setPoints(ArrayList<Point> pts) {
+        ArrayList<Point> copy = new ArrayList<Point>(pts);
         mPoints.clear();
-        mPoints.addAll(pts);
+        mPoints.addAll(copy);
         triggerObservers();
     }
 
