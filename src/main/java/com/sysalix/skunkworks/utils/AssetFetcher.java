@@ -396,7 +396,9 @@ public class AssetFetcher {
             sSharedPerProcessBuffer = null;
             // Clearing the task here is what lets startFetching run again; until then a second
             // call reports OTHER_ERROR.
-            mFetchTask = null;
+            if (mFetchTask == this) {
+                mFetchTask = null;
+            }
             if (!mAbortFetchingAndSkipCallbacks) {
                 if (mDelegate != null) {
                     mDelegate.onFinished(mErrorStatus);
@@ -644,9 +646,9 @@ public class AssetFetcher {
                     String instruction = mLines.get(i);
                     char command = instruction.charAt(0);
                     String content = instruction.substring(1);
-                    // Read before each step, so an insertion at the very end of the list throws
-                    // IndexOutOfBoundsException.
-                    String lineAtCursor = lines.get(line);
+                    // Read before each step except insertions, since an insertion may land at the
+                    // very end of the list.
+                    String lineAtCursor = command == '+' ? null : lines.get(line);
                     switch (command) {
                         case '+': {
                             lines.add(line, content);
