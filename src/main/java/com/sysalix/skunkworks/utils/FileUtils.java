@@ -46,9 +46,10 @@ public class FileUtils {
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(filePath);
-            // The 80 quality is ignored by PNG, which is lossless. The stream is never closed
-            // here.
+            // The 80 quality is ignored by PNG, which is lossless. The stream is closed after
+            // compressing.
             ret = bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
+            fos.close();
         } catch (Exception ex) {
             Logger.wtf("Error compressing the Bitmap to '" + filePath + "': " + ex.getMessage());
         }
@@ -80,6 +81,7 @@ public class FileUtils {
         try {
             FileOutputStream fos = ctx.openFileOutput(path, Context.MODE_PRIVATE);
             ret = bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
+            fos.close();
         } catch (Exception ex) {
             Logger.wtf("Error compressing the Bitmap to '" + path + "': " + ex.getMessage());
         }
@@ -92,18 +94,8 @@ public class FileUtils {
         try {
             fin = ctx.openFileInput(filePath);
 
-            // Decoding each 1024-byte chunk separately can split a multi-byte character across
-            // chunks.
-            byte[] re = new byte[1024];
-            int n;
-            while (true) {
-                n = fin.read(re);
-                if (-1 != n) {
-                    stringBuilder.append(new String(re, 0, n));
-                } else {
-                    break;
-                }
-            }
+            // The reader decodes the stream as a whole, so multi-byte characters stay intact.
+            stringBuilder.append(readFromInputStream(fin));
 
             // The stream is closed here and again in finally; the second close covers failure
             // paths.
@@ -154,6 +146,7 @@ public class FileUtils {
         try {
             InputStream inputStream = context.getAssets().open(assetsFilePath);
             strReturn = readFromInputStream(inputStream);
+            inputStream.close();
         } catch (IOException e) {
             // ignore
         }
@@ -163,13 +156,14 @@ public class FileUtils {
 
     private static String readFromInputStream(InputStream inputStream) throws IOException {
         StringBuilder strBuffer = new StringBuilder();
-        // The 10-byte buffer decodes each chunk on its own, so multi-byte characters split at a
-        // boundary are garbled.
-        byte[] buffer = new byte[10];
+        // The reader decodes the stream as a whole, so multi-byte characters are kept intact
+        // across buffer boundaries.
+        Reader reader = new InputStreamReader(inputStream);
+        char[] buffer = new char[10];
 
         int size;
-        while ((size = inputStream.read(buffer)) != -1) {
-            strBuffer.append(new String(buffer, 0, size));
+        while ((size = reader.read(buffer)) != -1) {
+            strBuffer.append(buffer, 0, size);
         }
 
         return strBuffer.toString();
