@@ -248,7 +248,7 @@ public class LocalAssetsUnpacker {
         private final List<String> mUnpackList;
         private final int mUnpackTotalBytes;
         private boolean mAbortUnpackingAndSkipCallbacks;
-        private final boolean mUnpackingErrors;
+        private boolean mUnpackingErrors;
 
         public UnpackAssetsTask(List<String> unpackList) {
             mUnpackList = unpackList;
@@ -350,11 +350,13 @@ public class LocalAssetsUnpacker {
                     FileUtils.mkDirs(currentLocalFolder);
 
                     for (Structure.FileItem file : currentFolder.Files) {
-                        // A copy failure is only logged inside the copy; its bytes are still
-                        // counted and the run still reports success.
-                        copyAssetFileToLocalFileSync(
+                        // A copy failure is logged inside the copy; its bytes are still
+                        // counted and the run reports failure.
+                        if (!copyAssetFileToLocalFileSync(
                                 file.FilePath, mapAssetToLocalPath(file.FilePath, mContext)
-                        );
+                        )) {
+                            mUnpackingErrors = true;
+                        }
                         unpackedBytes += file.FileSize;
                     }
 
@@ -448,10 +450,10 @@ public class LocalAssetsUnpacker {
                             context,
                             assetManager);
 
-                    if (!childIsDir) {
-                        copyAssetFileToLocalFileSync(
+                    if (!childIsDir && !copyAssetFileToLocalFileSync(
                                 childPathname,
-                                mapAssetToLocalPath(childPathname,context));
+                                mapAssetToLocalPath(childPathname,context))) {
+                        mUnpackingErrors = true;
                     }
                 }
 
