@@ -93,9 +93,12 @@ public class PlatformUtils
 	        return null;
 	    }
 	    
-	    // getRunningAppProcesses may return null, and this loop would then throw
-	    // NullPointerException.
+	    // getRunningAppProcesses may return null, in which case no sibling
+	    // is found.
 	    List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+	    if( processes == null ) {
+	        return null;
+	    }
 	    
 	    for( ActivityManager.RunningAppProcessInfo info: processes ) {
 	        // A sibling is a process with the same uid and a different pid, so the calling process
