@@ -13,6 +13,7 @@ public class Statistics {
 
         public int size = 0;
         public double[] sortedData = new double[size];
+        public double[] unsortedData = new double[size]; // copy of the data in its original order
         public double min = 0.0;
         public double max = 0.0;
         public double mean = 0.0;
@@ -41,6 +42,7 @@ public class Statistics {
         // set dataCount and sort the rawData
         statsRes.size = rawData.length;
 
+        statsRes.unsortedData = rawData.clone(); // keep the original order for pairing
         Arrays.sort(rawData);
         statsRes.sortedData = rawData; // the same array, now sorted
 
@@ -139,7 +141,7 @@ public class Statistics {
         double accum = 0.0;
 
         for (int i = 0 ; i < size ; i++){
-        	accum += (X.sortedData[i] - X.mean) * (Y.sortedData[i] - Y.mean);
+        	accum += (X.unsortedData[i] - X.mean) * (Y.unsortedData[i] - Y.mean);
         }
         accum /= (double)(size - 1);
 
