@@ -116,6 +116,7 @@ public class AutoWebView extends WebView{
                 else{
                     Logger.warn("Unhandled window.alert('" + message + "') on " + mUrl);
                 }
+                result.confirm();
                 return(true);
             }
         });
@@ -237,6 +238,7 @@ public class AutoWebView extends WebView{
     public void postUrlDelayed(final String url, final String postdata, int delayMs){
         postDelayed(new Runnable(){
             public void run(){
+                mNoContentSet = false;
                 postUrl(url, postdata.getBytes());
             }
         }, delayMs);
