@@ -26,6 +26,10 @@ public class BrowserActivity extends Activity implements BrowserView.Delegate{
         super.onStart();
         Logger.debugHere();
 
+        if (mWebView != null){
+            return;
+        }
+
         Intent webIntent = getIntent();
         if (webIntent == null){
             Logger.apierror("BrowserActivity created with no intent.");
