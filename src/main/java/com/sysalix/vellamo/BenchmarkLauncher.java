@@ -71,9 +71,8 @@ public class BenchmarkLauncher {
         // First let's try to find out if the TS sequence is in here -- we handle it specially
         ArrayList<String> sequence = new ArrayList<String>();
         for (String id : benchmarkIds) {
-            // Reference comparison: only matches when the caller passes the very same string
-            // instance as TSActivity.BENCHMARK_ID, not an equal copy.
-            if (id == TSActivity.BENCHMARK_ID) {
+            // Value comparison: matches any string equal to TSActivity.BENCHMARK_ID.
+            if (TSActivity.BENCHMARK_ID.equals(id)) {
                 // This is a TS activity, so launch it on its own and ignore the rest.
                 activity.startActivity(new Intent(activity, TSActivity.class));
                 // The TS activity replaces the whole custom sequence; returning false signals the
