@@ -305,7 +305,7 @@ public class Dialogs {
 		// content is declared as latin1, so characters outside that set may not display as
 		// written.
 		dialog.show();
-		wv.loadData(htmlData, "text/html", "latin1");
+		wv.loadDataWithBaseURL(null, htmlData, "text/html", "latin1", null);
 	}
 	
 	private static void showWebPageDialog(Activity activity, String url, int titleStringId) {
