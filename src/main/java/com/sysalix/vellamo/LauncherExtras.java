@@ -237,7 +237,8 @@ public class LauncherExtras extends ViewGroup implements
             toggleLaunchButton(havecheck);
         }
         else {
-            // In single-choice mode a tap starts that item right away.
+            // In single-choice mode a tap starts that item right away, unless it is disabled.
+            if (!mData.get(position).enabled) return;
             ArrayList<String> ids = new ArrayList<String>();
             ids.add(mData.get(position).id);
             mCallbacks.onExtrasRequestStart(ids);
