@@ -52,6 +52,15 @@ public class ViewPagerMain extends ViewPager {
         }
     }
     
+    @Override
+    public void setAdapter(PagerAdapter adapter) {
+        super.setAdapter(adapter);
+        mPageCount = adapter != null ? adapter.getCount() : 0;
+        if (mHeaderListener != null) {
+            setHeaderListener(mHeaderListener);
+        }
+    }
+    
     private final OnPageChangeListener mPageChangeListener = new OnPageChangeListener() {
 
         @Override
@@ -93,7 +102,7 @@ public class ViewPagerMain extends ViewPager {
         final List<String> tabNames = new ArrayList<String>();
         final PagerAdapter adapter = getAdapter();
         if (adapter != null) {
-            // mPageCount is updated only here, when a header listener is attached.
+            // mPageCount is updated here and when the adapter is set.
             mPageCount = adapter.getCount();
             for (int i = 0; i < mPageCount; i++) {
                 final CharSequence ncseq = adapter.getPageTitle(i);
