@@ -624,8 +624,8 @@ public class BenchmarkResult implements ServerUplink.SubmissionGenerator {
             curr += 2;
             for (int j = 0; j < count; j += 2) {
                 // Timestamps are made relative to start and divided by 1000. The cast to int comes
-                // before the division, so gaps over the int range wrap around.
-                data_buf.putInt(Math.round(((int)(data[curr + j] - start_time)) / 1000));
+                // after the division.
+                data_buf.putInt((int)((data[curr + j] - start_time) / 1000));
                 data_buf.putInt((int)data[curr + j + 1]);
             }
             curr += count;
@@ -635,7 +635,7 @@ public class BenchmarkResult implements ServerUplink.SubmissionGenerator {
         for (int i = 0; i < events.length; i += 4) {
 
             // add timestamp and the three event values
-            data_buf.putInt(Math.round(((int)(events[i] - start_time)) / 1000));
+            data_buf.putInt((int)((events[i] - start_time) / 1000));
             data_buf.putInt((int)events[i+1]);
             data_buf.putInt((int)events[i+2]);
             data_buf.putInt((int)events[i+3]);
