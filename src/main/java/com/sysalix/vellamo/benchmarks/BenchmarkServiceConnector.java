@@ -38,6 +38,7 @@ public class BenchmarkServiceConnector implements ServiceConnection {
     private final Context mContext;
     private final Callbacks mCallbacks;
     private IBenchmarkService mServiceInterface;
+    private boolean mBound;
 
     public BenchmarkServiceConnector(Context context, Callbacks callbacks) {
         mContext = context;
@@ -134,16 +135,18 @@ public class BenchmarkServiceConnector implements ServiceConnection {
                 Logger.error("Can't connect to the BenchmarkService.");
                 // A refused bind is reported as a broken connection, the same way as a lost one.
                 mCallbacks.onBenchmarkServiceConnectionBroken();
-            } else
+            } else {
+                mBound = true;
                 return true;
+            }
         }
         return false;
     }
 
-    /** Unbinds from the service, if connected. */
+    /** Unbinds from the service, if bound or connected. */
     public void disconnectFromBenchmarkService() {
         Logger.debug("mServiceInterface="+mServiceInterface);
-        if (!isConnected()) {
+        if (!isConnected() && !mBound) {
             Logger.apierror("not connected!");
         } else {
             Logger.debug("actually disconnecting");
@@ -155,6 +158,7 @@ public class BenchmarkServiceConnector implements ServiceConnection {
             // The interface is cleared even if unbinding threw, so later calls report a broken
             // connection.
             mServiceInterface = null;
+            mBound = false;
         }
     }
 
@@ -202,5 +206,6 @@ public class BenchmarkServiceConnector implements ServiceConnection {
             Logger.apierror("unbind failed: " + e.getMessage());
         }
         mServiceInterface = null;
+        mBound = false;
     }
 }
