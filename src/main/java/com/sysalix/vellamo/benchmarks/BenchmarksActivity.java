@@ -333,7 +333,7 @@ public class BenchmarksActivity extends Activity
 			if ( oldState == State.S_Undefined )
 			{ startSequence0_ConnectService(); }
 			else
-			{ Logger.notImplemented( "Start from a different state: " + oldState ); return; }
+			{ Logger.notImplemented( "Start from a different state: " + oldState ); mState = oldState; return; }
 			break;
 
 		case S_Benchmarking:
