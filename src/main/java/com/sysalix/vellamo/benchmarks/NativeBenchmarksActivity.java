@@ -26,6 +26,7 @@ import com.sysalix.vellamo.benchmarks.multi.AbstractMultiBenchmark;
 import com.sysalix.vellamo.main.MainActivityLauncher;
 import com.sysalix.vellamo.service.BenchmarkSessionParcel;
 import com.sysalix.vellamo.service.BenchmarkSessionState;
+import com.sysalix.vellamo.shared.VChapterConfig;
 import com.sysalix.vellamo.shared.VellamoBuildConfig;
 import com.sysalix.vellamo.shared.VellamoInfo;
 
@@ -394,8 +395,11 @@ public class NativeBenchmarksActivity extends Activity
 
 			if (null == mCurrentBenchmark) {
 				Logger.apierror("cannot create benchmark of type " + nextBenchmarkID + ". Skipping.");
-				// Skipping recurses straight into the next index. A factory failure does not
-				// increment mSessionResultCount, so the same index is retried.
+				// Skipping reports a failed result, advances mSessionResultCount and recurses
+				// straight into the next index.
+				AbstractBenchmark.Identity id = AbstractBenchmark.ID(nextBenchmarkID);
+				skipBenchmark(new BenchmarkResult(nextBenchmarkID, new VChapterConfig(id.getChapter(),
+						cpuChapterFlavor, fragranceId), id.getMorphAlgorithm()));
 				startNextBenchmark1_LoadNextBenchmark();
 			} else if (mDisplayedRunnerView != null) {
 				// then it's either plugged in already or in the process...
@@ -433,7 +437,7 @@ public class NativeBenchmarksActivity extends Activity
 					+ mCurrentBenchmark.getBenchmarkId() + ". Skipping.");
 
 			// for some reason that benchmark can't run, or some other problem
-			mCurrentBenchmark = null;
+			skipBenchmark(mCurrentBenchmark.getResult());
 			startNextBenchmark1_LoadNextBenchmark();
 		} else {
 			// The new view is added to the container before plugAsync, and loading continues in
@@ -459,7 +463,7 @@ public class NativeBenchmarksActivity extends Activity
 					+ (mCurrentBenchmark != null ? mCurrentBenchmark.getBenchmarkId() : "")
 					+ ". Skipping.");
 			// for some reason that benchmark can't run, or some other problem
-			mCurrentBenchmark = null;
+			skipBenchmark(mCurrentBenchmark.getResult());
 			startNextBenchmark1_LoadNextBenchmark();
 		}
 	}
@@ -467,11 +471,21 @@ public class NativeBenchmarksActivity extends Activity
 	@Override
 	public void onBenchmarkLoaded() {
 		Logger.debugHere();
-		// If the run cannot start, no further callback drives the sequence from here.
+		// If the run cannot start, no further callback drives the sequence, so it is skipped here.
 		boolean runStarted = mDisplayedRunnerView.runBenchmarkAsync();
 		if (!runStarted) {
 			Logger.info("can't run the benchmark. continuing.");
+			mCurrentBenchmark.getResult().setFailed(BenchmarkResult.FC_RESULT_NOT_VALID, "Can't run, skipped");
+			onBenchmarkExecutionEnded(mCurrentBenchmark);
 		}
+	}
+
+	/** A benchmark that can't run still hands the service a failed result, so both stay in step. */
+	private void skipBenchmark(BenchmarkResult result) {
+		result.setFailed(BenchmarkResult.FC_RESULT_NOT_VALID, "Can't run, skipped");
+		mBenchmarkServiceConnector.sayBenchmarkEnded(result.getBenchmarkId(), result.toStorageObject().toString());
+		mCurrentBenchmark = null;
+		mSessionResultCount++;
 	}
 
 	@Override
