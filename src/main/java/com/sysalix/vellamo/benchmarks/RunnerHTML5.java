@@ -23,8 +23,8 @@ public class RunnerHTML5 extends RunnerView implements
         View.OnClickListener, AbstractBenchmark.Callbacks {
 
     /**
-     * Header heights are compared directly against the measured pixel height in onMeasure, which
-     * clamps it into the range 96 to 192.
+     * Header heights in dip. onMeasure converts them to pixels and clamps the measured header
+     * height into the range 96 to 192 dip.
      */
     private static final int HEADER_HEIGHT_DIP = 96;
     private static final int HEADER_MAX_HEIGHT_DIP = HEADER_HEIGHT_DIP * 2;
@@ -244,10 +244,13 @@ public class RunnerHTML5 extends RunnerView implements
         mHeaderHeight = mHeader.getMeasuredHeight();
 
         // Sanity
-        if ((mHeaderHeight > HEADER_MAX_HEIGHT_DIP)) {
-            mHeaderHeight = HEADER_MAX_HEIGHT_DIP;
-        } else if (mHeaderHeight < HEADER_HEIGHT_DIP) {
-            mHeaderHeight = HEADER_HEIGHT_DIP;
+        final float density = getResources().getDisplayMetrics().density;
+        final int maxHeightPx = (int) (HEADER_MAX_HEIGHT_DIP * density + 0.5f);
+        final int minHeightPx = (int) (HEADER_HEIGHT_DIP * density + 0.5f);
+        if ((mHeaderHeight > maxHeightPx)) {
+            mHeaderHeight = maxHeightPx;
+        } else if (mHeaderHeight < minHeightPx) {
+            mHeaderHeight = minHeightPx;
         }
 
         // Compute benchmark view height
