@@ -256,7 +256,9 @@ public class ScoresMorpher {
             WebChromeClient wcc = new WebChromeClient() {
                 @Override
                 public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                    onWebConsoleMessage(consoleMessage.message());
+                    if (!mUsingInjectedObject) {
+                        onWebConsoleMessage(consoleMessage.message());
+                    }
                     return true;
                 }
             };
