@@ -353,7 +353,7 @@ public class TSView extends View {
                     // second (DEFAULT_TIMEOUT_NS) between handled events restarts the lap. The
                     // check needs at least three records, so the first delta after a restart is
                     // never tested.
-                    long lastDeltaTime =  currentRecord.absTimeNs -
+                    long lastDeltaTime =  absTimeCrNs -
                             mRecordList.get(currentCount - 2).absTimeNs;
                     if (lastDeltaTime > DEFAULT_TIMEOUT_NS) {
                         restartSessionRequired = true;
