@@ -120,7 +120,8 @@ public class AutoWebView extends WebView {
                 else {
                     Logger.warn("Unhandled window.alert('"+message+"') on "+url);
                 }
-                // The JsResult is never confirmed or cancelled here.
+                // The JsResult is confirmed here, so the page script continues.
+                result.confirm();
                 return true;
             }
         });
@@ -297,6 +298,7 @@ public class AutoWebView extends WebView {
             public void run() {
                 // getBytes uses the platform default charset. A null postdata throws when the
                 // runnable runs, not when it is posted.
+                mNoContentSet = false;
                 postUrl(url, postdata.getBytes());
             }
         }, delay);
