@@ -274,7 +274,7 @@ public class CanvasAquariumNative extends View {
          * Rebuilds both full-size bitmaps for the new view size; the old ones are recycled first.
          */
         private void Resize(int w, int h) {
-            if (!mReleasedMemory) {
+            if (!mReleasedMemory && mOriginalBg != null) {
                 WIDTH = w;
                 HEIGHT = h;
 
@@ -306,9 +306,8 @@ public class CanvasAquariumNative extends View {
                     if (mAquariumNativeCallback != null) {
                         mAquariumNativeCallback.onJavaAquariumFailed(22, "Out of Memory (fish)");
                     }
-                    // This clears mBgImage, not mFishImage, and mFishImage still refers to a
-                    // recycled bitmap here.
-                    mBgImage = null;
+                    // mFishImage still refers to a recycled bitmap here, so it is cleared.
+                    mFishImage = null;
                     return;
                 }
                 mFishContext = new Canvas(mFishImage);
