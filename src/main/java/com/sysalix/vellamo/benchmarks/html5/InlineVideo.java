@@ -43,9 +43,9 @@ public class InlineVideo extends AbstractNetworkedBenchmark {
 		
 		@Override
 	    protected void onDraw(Canvas canvas) {
-			// Counted before drawing so every onDraw call contributes to fps, even before playback
-			// begins; fps divides this total by playback seconds.
-			mDrawCounter++;
+			// Counted before drawing, only once playback has begun, so fps divides playback draws
+			// by playback seconds.
+			if (mEnableLogDrawTime) mDrawCounter++;
 	        super.onDraw(canvas);
 	        
 	        // Timestamps are only recorded after the page reports "timeupdate", so pre-playback
