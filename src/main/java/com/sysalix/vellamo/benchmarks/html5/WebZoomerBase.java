@@ -365,8 +365,7 @@ public abstract class WebZoomerBase extends AbstractNetworkedBenchmark {
     };
 
     private Runnable mZoomDoubleTapRunnable = new Runnable() {
-        // X and Y are set once, from mMinHeightWidth as it stands when this field is initialised,
-        // and are never recomputed.
+        // X and Y are recomputed from mMinHeightWidth at the start of each double tap.
         private int X = mMinHeightWidth / 2;
         private int Y = X;
         private int mIteration = 0;
@@ -390,6 +389,10 @@ public abstract class WebZoomerBase extends AbstractNetworkedBenchmark {
                 return;
             }
 
+            if (mIteration == 0) {
+                X = mMinHeightWidth / 2;
+                Y = X;
+            }
             long upTime = SystemClock.uptimeMillis();
             int mEventID = (mIteration == 0 || mIteration == 2) ?
                             MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
