@@ -127,7 +127,8 @@ public class ProcessCommunication extends AbstractMultiBenchmark implements Serv
             // Busy-waits until the service count reaches threads * 200 * 8; with 4 threads that is
             // 6400. The loop has no timeout, so if the count is never reached the thread keeps
             // spinning until the pool watchdog gives up.
-            while (listCount < mThreadCount * INNER_ITER_COUNT * 8)
+            while (listCount < mThreadCount * INNER_ITER_COUNT * 8
+                    && !Thread.currentThread().isInterrupted())
             {
                 listCount = mServiceConnector.getCount();
             }
@@ -255,6 +256,7 @@ public class ProcessCommunication extends AbstractMultiBenchmark implements Serv
                     }
                 }
 
+                runs:
                 for (MPCResult[] rs : mTestResults) {
                     for (MPCResult r : rs) {
                         int th_max = r.mThreadCount;
@@ -270,8 +272,12 @@ public class ProcessCommunication extends AbstractMultiBenchmark implements Serv
 
                             try {
                                 // Waits at most PHASE_WATCHDOG_TIMEOUT ms; a run still busy after
-                                // that is not cancelled, and the next step continues anyway.
-                                mThreadPool.awaitTermination(PHASE_WATCHDOG_TIMEOUT, TimeUnit.MILLISECONDS);
+                                // that is cancelled and the benchmark is marked as failed.
+                                if (!mThreadPool.awaitTermination(PHASE_WATCHDOG_TIMEOUT, TimeUnit.MILLISECONDS)) {
+                                    mThreadPool.shutdownNow();
+                                    mRunTimedOut = true;
+                                    break runs;
+                                }
                             } catch (InterruptedException e) {
                                 Logger.apierror("ProcessCommunication.onStart: thread waiting interrupted.");
                             }
@@ -324,7 +330,7 @@ public class ProcessCommunication extends AbstractMultiBenchmark implements Serv
 
     @Override
     protected void onNativeTaskEnded(boolean timedOut) {
-        if(timedOut) {
+        if(timedOut || mRunTimedOut) {
             multiBenchFailed(12, "Error during IPC testing");
         }
         else {
@@ -363,6 +369,7 @@ public class ProcessCommunication extends AbstractMultiBenchmark implements Serv
 
     private static final boolean DEBUG_SEQUENCE = false;
     private ExecutorService mThreadPool;
+    private volatile boolean mRunTimedOut = false;
     private MPCResult[][] mTestResults;
     private ServiceConnector mServiceConnector;
     private static final int ITER_COUNT = 600;
