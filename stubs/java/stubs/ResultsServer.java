@@ -97,12 +97,12 @@ public final class ResultsServer {
 		sFailCount = 0;
 	}
 
-	/** For tests: the next API call is answered with the given HTTP status (e.g. 504). */
+	/** For tests: the next API call or load-file fetch is answered with the given HTTP status (e.g. 504). */
 	public static void failNext(int status) {
 		failNext(status, 1);
 	}
 
-	/** For tests: the next count API calls are answered with the given HTTP status. */
+	/** For tests: the next count API calls and load-file fetches are answered with the given HTTP status. */
 	public static synchronized void failNext(int status, int count) {
 		sFailStatus = status;
 		sFailCount = count;
@@ -133,8 +133,14 @@ public final class ResultsServer {
 			} else if (!"GET".equals(method)) {
 				status = 405;
 			} else if (path.equals(LOAD_PATH)) {
-				body = new byte[LOAD_FILE_SIZE];
-				for (int i = 0; i < body.length; i++)
+				synchronized (ResultsServer.class) {
+					if (sFailCount > 0) {
+						sFailCount--;
+						status = sFailStatus;
+					}
+				}
+				body = status == 200 ? new byte[LOAD_FILE_SIZE] : null;
+				for (int i = 0; body != null && i < body.length; i++)
 					body[i] = (byte) (i * 31 + 7);
 			} else {
 				File dir = sFilesDir == null ? null : sFilesDir.getCanonicalFile();

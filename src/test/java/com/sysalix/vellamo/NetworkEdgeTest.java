@@ -28,6 +28,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import stubs.ResultsServer;
 
 /** Network edge test: from the card's mobile button through BenchmarkService to the test screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +121,18 @@ public class NetworkEdgeTest {
 
         host.top().findViewById(R.id.network_edge_topbar_button).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 5000));
+    }
+
+    @Test
+    public void aFailedLoadFetchEndsTheRunWithNothingRecorded() throws Exception {
+        Host host = open(InetAddress.getLoopbackAddress().getHostAddress());
+        View load = host.top().findViewById(R.id.network_test_load_button);
+        ResultsServer.failNext(504);
+        tap(load);
+        assertFalse(load.isEnabled());
+        assertTrue(host.runUntil(load::isEnabled, 30000));
+        assertEquals("", text(host, R.id.network_test_newest_local_load));
+        assertFalse(FileUtils.readAppDataFile(host.app, "networkedgeresults.json").contains("Load"));
     }
 
     @Test

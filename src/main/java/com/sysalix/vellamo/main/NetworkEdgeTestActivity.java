@@ -117,6 +117,7 @@ public class NetworkEdgeTestActivity extends Activity
 	private long mLoadBeginTime;
 	private int mRequestCount;
 	private int mRequestSizeSum;
+	private boolean mLoadFailed;
 	
 	// benchmark service connection and shutdown state
 	private BenchmarkServiceConnector mBenchmarkServiceConnector;
@@ -271,6 +272,8 @@ public class NetworkEdgeTestActivity extends Activity
 	
 	private void doResume() {
 		Logger.debugHere();
+		// drop any earlier registration, so each receiver is registered only once
+		doPause();
 		registerReceiver(
 				mAnyDataStateChangeReceiver, 
 				new IntentFilter("android.intent.action.ANY_DATA_STATE"));
@@ -577,6 +580,7 @@ public class NetworkEdgeTestActivity extends Activity
 		mLoadBeginTime = System.nanoTime();
 		mRequestCount = 0;
 		mRequestSizeSum = 0;
+		mLoadFailed = false;
 		
 		// The URLs carry a four-digit suffix, "?0001" to "?0100"; the distinct query strings make
 		// every request a separate download. The loop bound must stay equal to LOAD_ITEM_COUNT, or
@@ -1181,8 +1185,8 @@ public class NetworkEdgeTestActivity extends Activity
         protected void onPostExecute(Boolean valid) {
 			if (valid) {
 				// Counted on the UI thread in onPostExecute, so no lock is needed. Failed requests
-				// are never counted, so one failure out of 100 means the run never completes and
-				// the buttons stay disabled.
+				// are counted too, so the run always completes; a result is recorded only when
+				// none failed.
 				mRequestCount++;
 				// Elapsed milliseconds since the first request was queued; the value at the 100th
 				// success is the whole run time.
@@ -1190,11 +1194,18 @@ public class NetworkEdgeTestActivity extends Activity
 				mLogView.append("mRequestCount=" + mRequestCount + ", mMyCount=" + mMyCount + ", duration=" + duration + "\n");
 				if (mRequestCount == LOAD_ITEM_COUNT) {
 					testRunning(false);
-					updateLocalLoad(duration);
+					if (!mLoadFailed) {
+						updateLocalLoad(duration);
+					}
 				}
 			} else {
 				// invalid does not mean it make sense to try again
 				Logger.debug("valid=" + valid);
+				mLoadFailed = true;
+				mRequestCount++;
+				if (mRequestCount == LOAD_ITEM_COUNT) {
+					testRunning(false);
+				}
 			}
         }
 		
