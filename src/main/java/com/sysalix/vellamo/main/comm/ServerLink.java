@@ -19,6 +19,7 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.zip.CRC32;
 
@@ -230,6 +231,8 @@ public class ServerLink implements IServerApiV3 {
                 Logger.apierror("ApiCall was already interrupted");
             } catch (ExecutionException _e) {
                 Logger.apiException(_e, _e.getMessage());
+            } catch (CancellationException _e) {
+                Logger.apierror("ApiCall was cancelled");
             }
             return results;
         }
