@@ -25,6 +25,7 @@ import com.sysalix.vellamo.main.scores.ChapterScore;
 import com.sysalix.vellamo.main.ui.cards.ChapterScoresPlotCard;
 import com.sysalix.vellamo.main.ui.cards.ScoreBreakdownCard;
 import com.sysalix.vellamo.main.ui.cards.ScoreCardH;
+import com.sysalix.vellamo.shared.IRemember;
 import com.sysalix.vellamo.shared.VChapter;
 import com.sysalix.vellamo.shared.VChapterConfig;
 import com.sysalix.vellamo.shared.VTargetAttributes;
@@ -50,7 +51,10 @@ public class ScoresTest {
 
     /** A Metal score of this device, with one result per given benchmark score (in chapter order). */
     static ChapterScore metal(double total, double... each) {
-        VChapterConfig config = new VChapterConfig(VChapter.CHAPTER_METAL, null, null);
+        return metal(new VChapterConfig(VChapter.CHAPTER_METAL, null, null), total, each);
+    }
+
+    static ChapterScore metal(VChapterConfig config, double total, double... each) {
         List<String> ids = VChapter.CHAPTER_METAL.getBenchmarkIds(RuntimeEnvironment.getApplication());
         ArrayList<BenchmarkResult> results = new ArrayList<>();
         for (int i = 0; i < each.length; i++) {
@@ -205,6 +209,20 @@ public class ScoresTest {
         assertTrue(shown, shown.contains(host.app.getString(R.string.main_compare_score_title)));
         assertTrue(shown, shown.contains("1111"));
         assertTrue(shown, shown.contains("2222"));
+    }
+
+    @Test
+    public void hidingOlderScoresComparesWithTheNewestOfAnotherConfig() throws Exception {
+        IRemember.set(RuntimeEnvironment.getApplication(), "hide-prev-scores", true);
+        VChapterConfig other = new VChapterConfig(VChapter.CHAPTER_METAL, "other", null);
+        Host host = withScores(metal(other, 1111, 10, 20, 30, 40, 50, 60), metal(other, 3333, 12, 22, 32, 42, 52, 62),
+                metal(2222, 11, 21, 31, 41, 51, 61));
+        explore(host, 2222);
+        compareWithOther(host);
+
+        String shown = text(pane(host));
+        assertTrue(shown, shown.contains("3333"));
+        assertFalse(shown, shown.contains("1111"));
     }
 
     @Test

@@ -149,12 +149,12 @@ public class ChapterScoresManager {
                 comparables.add(score);
         }
 
-        // Keeps the first score seen for each other config, which is the oldest by insertion order
-        // and not the newest. Scores with the same exact config as the given score are always
+        // Keeps the last score seen for each other config, which is the newest by insertion order.
+        // Scores with the same exact config as the given score are always
         // removed.
         if (mostRecent) {
             ArrayList<VChapterConfig> selectedConfigs = new ArrayList<VChapterConfig>();
-            for (int i=0; i<comparables.size();) {
+            for (int i=comparables.size()-1; i>=0; i--) {
 
                 ChapterScore s = comparables.get(i);
                 VChapterConfig scoreConfig = s.chapterConfig;
@@ -172,9 +172,7 @@ public class ChapterScoresManager {
                 }
 
                 if (removeScore)
-                    comparables.remove(i);
-                else
-                    i++; // if we removed one then the next one moved down onto this index
+                    comparables.remove(i); // walking backwards, earlier indices are unaffected
             }
         }
 
