@@ -254,7 +254,7 @@ public class NetworkEdgeResultManager {
     // callback, so uploads run one at a time. Results already marked as not needing submission are
     // dequeued and dropped.
     public void sendSubmission() {
-        if (!mSubmissionQueue.isEmpty()) {
+        if (!mSubmissionQueue.isEmpty() && !mUploadWrapper.mUploading) {
             NetworkEdgeResult newResult = mSubmissionQueue.remove(0);
             if (newResult.getNeedsSubmission()) {
                 mUploadWrapper.uploadToServer(newResult);
