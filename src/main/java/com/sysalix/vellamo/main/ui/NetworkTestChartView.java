@@ -152,6 +152,9 @@ public class NetworkTestChartView extends View {
         catch (Exception e) {
             Logger.error("init() not successful");
             Logger.apiException(e);
+            if (null == mBins) {
+                mValues = null;
+            }
         }
     }
 
