@@ -53,7 +53,7 @@ public class NetworkTestImageView extends ImageView {
             possibleClick = false;
             return true;
         }
-        else {
+        else if (action != MotionEvent.ACTION_MOVE) {
             possibleClick = false;
         }
         return super.onTouchEvent(event);
