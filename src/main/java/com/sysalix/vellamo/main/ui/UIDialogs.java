@@ -623,6 +623,6 @@ public class UIDialogs {
 		CustomDialog.removeFeatures(alert, true, false);
 		alert.show();
 
-		web.loadData(htmlData, "text/html", "latin1");
+		web.loadDataWithBaseURL(null, htmlData, "text/html", "utf-8", null);
 	}
 }
