@@ -522,9 +522,9 @@ public class UIScoreDetailsPane {
 				@Override
 				public void onClick(View v) {
 					try {
-						// Uses the pane's current score, not the captured one; it is null when the
-						// pane was cleared, which is why the NullPointerException is caught.
-						mChapterScore.notifyForDeletion();
+						// Uses the score captured when the footer was built, so it also works in
+						// the compare view where the pane's current score is null.
+						chapterScore.notifyForDeletion();
 					}
 					catch(NullPointerException e) {
 						Logger.apiException(e, "fix this");
@@ -725,7 +725,7 @@ public class UIScoreDetailsPane {
 		public void onChapterScoreSubmissionSucceeded(ChapterScore chapterScore, String submissionId) {
 			// The pane may have been cleared or shown another score while the upload ran; in that
 			// case the listener does nothing and stays registered.
-			if (mChapterScore == null || mOurCards == null) {
+			if (mChapterScore == null || mOurCards == null || chapterScore != mChapterScore) {
 				// mChapterScore is nullified when the pane's contents are cleared.
 				return;
 			}
@@ -742,7 +742,7 @@ public class UIScoreDetailsPane {
 
 		@Override
 		public void onChapterScoreSubmissionFailed(ChapterScore chapterScore, int errorId, String errorMessage) {
-			if (mChapterScore == null) {
+			if (mChapterScore == null || chapterScore != mChapterScore) {
 				// Nullified when the pane's contents are cleared.
 				return;
 			}
