@@ -268,6 +268,7 @@ public class BrowserLauncherCard extends LauncherCard
 
                     checkableButton.setSelected(select);
                 }
+                updateBrowsersSelection();
                 syncStartStatus();
                 return true;
             }
