@@ -221,7 +221,9 @@ public class ChapterScoresPlotCard extends CardsViewDefaultCard implements Chart
                 switch(mMode) {
                     case MODE_LOCAL_ALTERNATIVES: {
                         for (ChapterScore chapterScore : mScoresToCompare) {
-                            labels.add(BrowsersSelection.getBrowserLabelFromFile(mContext, chapterScore.chapterConfig.ChapterFlavor));
+                            labels.add(chapterScore.getChapter() == VChapter.CHAPTER_BROWSER ?
+                                    BrowsersSelection.getBrowserLabelFromFile(mContext, chapterScore.chapterConfig.ChapterFlavor) :
+                                    getDescriptionLabel(chapterScore));
                         }
                         break;
                     }
