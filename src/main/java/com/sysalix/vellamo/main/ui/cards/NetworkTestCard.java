@@ -63,6 +63,7 @@ public class NetworkTestCard extends CardsViewDefaultCard
      * Make it easy to determine when the `state` has reached what we want it to be
      */
     private boolean mWifiShouldBeEnabled, mMobileRadioShouldBeEnabled;
+    private boolean mDisposed;
     
     /*
      * Tracks connect/disconnect events of the mobile and WiFi networks
@@ -183,6 +184,11 @@ public class NetworkTestCard extends CardsViewDefaultCard
     @Override
     public void doResume() {
         Logger.debugHere();
+        if (mDisposed) {
+            return;
+        }
+        // drop any earlier registration, so the receiver is registered only once
+        doPause();
         mContext.registerReceiver(mConnectivityChangeReceiver,
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // Clears the preference so the next connect event re-reads which network is up.
@@ -250,6 +256,8 @@ public class NetworkTestCard extends CardsViewDefaultCard
     @Override
     public void onCardDisposed() {
         Logger.debugHere();
+        mDisposed = true;
+        doPause();
         if (mAnimatedView != null) {
             mAnimatedView.stopBlocksAnimation(true);
         }
