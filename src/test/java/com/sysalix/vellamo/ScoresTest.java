@@ -274,4 +274,16 @@ public class ScoresTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.intent.getAction());
         assertEquals(1, sent.intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
+
+    @Test
+    public void exploringAScoreWithoutBenchmarkResultsShowsIt() throws Exception {
+        ChapterScore mine = metal(2222, 11, 21, 31, 41, 51, 61);
+        Host host = withScores(mine);
+        JSONObject theirs = new JSONObject(mine.toStorageString());
+        theirs.remove("benchmark_count");
+        theirs.put("score", 1111);
+        ((MainActivity) host.top()).doExploreScore(new ChapterScore(theirs));
+        host.idle(500);
+        assertTrue(text(pane(host)).contains("1111"));
+    }
 }

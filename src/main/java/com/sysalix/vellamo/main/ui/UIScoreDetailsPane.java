@@ -173,12 +173,14 @@ public class UIScoreDetailsPane {
 		
 		
 		// Possibly add Troubleshooting Breakdown card.
-		for (BenchmarkResult result : mChapterScore.benchmarkResults) {
-			if (result.getFailureExplanation() != null) {
-				final ScoreTroubleBreakdownCard tbc = new ScoreTroubleBreakdownCard(mContext, mChapterScore, mainCardsElevation);
-				tbc.setCardExpanded(false);
-				mOurCards.add(tbc);
-				break;
+		if (mChapterScore.benchmarkResults != null) {
+			for (BenchmarkResult result : mChapterScore.benchmarkResults) {
+				if (result.getFailureExplanation() != null) {
+					final ScoreTroubleBreakdownCard tbc = new ScoreTroubleBreakdownCard(mContext, mChapterScore, mainCardsElevation);
+					tbc.setCardExpanded(false);
+					mOurCards.add(tbc);
+					break;
+				}
 			}
 		}
 		
@@ -206,26 +208,26 @@ public class UIScoreDetailsPane {
 		mOurCards.add(bc);
 		
 		
-		// Assumes the score has at least one benchmark result; an empty list would throw here.
-		// Per-result extras are decided from the first result only.
-		final BenchmarkResult firstBenchmarkResult = mChapterScore.benchmarkResults.get(0);
+		// A score without benchmark results gets no per-result extras; an empty list would throw
+		// here. Per-result extras are decided from the first result only.
+		final BenchmarkResult firstBenchmarkResult = mChapterScore.benchmarkResults != null ? mChapterScore.benchmarkResults.get(0) : null;
 		
 		// Temperatures.
-		if (firstBenchmarkResult.isTemperatureValid()) {
+		if (firstBenchmarkResult != null && firstBenchmarkResult.isTemperatureValid()) {
 			final ScoreCompareTemperatureCard tc = new ScoreCompareTemperatureCard(mContext, mChapterScore, mainCardsElevation);
 			tc.setCardExpanded(false);
 			mOurCards.add(tc);
 		}
 		
 		// Time in CPU states.
-		if (firstBenchmarkResult.getTimeInStateDiff() != null) {
+		if (firstBenchmarkResult != null && firstBenchmarkResult.getTimeInStateDiff() != null) {
 			final ScoreTimeInStateCard tis = new ScoreTimeInStateCard(mContext, mChapterScore, mainCardsElevation);
 			tis.setCardExpanded(false);
 			mOurCards.add(tis);
 		}
 		
 		// Memory usage.
-		if (VellamoBuildConfig.QUALCOMM_INTERNAL && firstBenchmarkResult.getFinalMemory() > 0) {
+		if (VellamoBuildConfig.QUALCOMM_INTERNAL && firstBenchmarkResult != null && firstBenchmarkResult.getFinalMemory() > 0) {
 			final ScoreCompareMemoryCard mu = new ScoreCompareMemoryCard(mContext, mChapterScore, mainCardsElevation);
 			mu.setCardExpanded(false);
 			mOurCards.add(mu);

@@ -129,14 +129,16 @@ public class ScoreCardH extends CardsViewDefaultCard {
         scoreTextView.setTextColor(scoreColor);
 
         // Scan benchmarks to see if we need to show a trouble warning
-        for (BenchmarkResult currBenchResult : mChapterScore.benchmarkResults) {
-            // One failed benchmark is enough to show the warning, so the loop stops at the first
-            // one.
-            if (currBenchResult.getFailureExplanation() != null) {
-                ImageView troubleIcon = (ImageView) findViewById(R.id.card_score_img_trouble);
-                troubleIcon.setImageResource(R.drawable.img_deco_trouble_warn);
-                troubleIcon.setVisibility(View.VISIBLE);
-                break;
+        if (mChapterScore.benchmarkResults != null) {
+            for (BenchmarkResult currBenchResult : mChapterScore.benchmarkResults) {
+                // One failed benchmark is enough to show the warning, so the loop stops at the first
+                // one.
+                if (currBenchResult.getFailureExplanation() != null) {
+                    ImageView troubleIcon = (ImageView) findViewById(R.id.card_score_img_trouble);
+                    troubleIcon.setImageResource(R.drawable.img_deco_trouble_warn);
+                    troubleIcon.setVisibility(View.VISIBLE);
+                    break;
+                }
             }
         }
 
