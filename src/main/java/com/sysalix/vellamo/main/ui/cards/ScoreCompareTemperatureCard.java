@@ -81,7 +81,7 @@ public class ScoreCompareTemperatureCard extends CardsViewDefaultCard implements
 		// The y axis range starts at the initial temperature of the first result
 		HashMap<String, Object> temperatureInfo = mChapterScores.get(0).benchmarkResults.get(0)
 				.getBatteryInfo();
-		Double min = (Double) temperatureInfo.get("temperature");
+		Double min = temperatureInfo != null ? (Double) temperatureInfo.get("temperature") : null;
 
 		Double max = min;
 
@@ -100,18 +100,18 @@ public class ScoreCompareTemperatureCard extends CardsViewDefaultCard implements
 			if (temperatureInfo != null && temperatureInfo.get("temperature") != null){
 				series.add(0, (Double) temperatureInfo.get("temperature"));
 				for (int k = 0; k < benchmarksSize; k++) {
-					// Only the first result's map is null-checked; a later result with no battery
-					// info throws.
+					// A result with no battery info is skipped like one without a final temperature.
 					temperatureInfo = chapterResults.get(k).getBatteryInfo();
-					Double finalTemp = (Double) temperatureInfo.get("final_temperature");
+					Double finalTemp = temperatureInfo != null
+							? (Double) temperatureInfo.get("final_temperature") : null;
 					if (finalTemp != null) {
 						// Point k + 1 is the temperature after benchmark k, and point 0 is the
 						// temperature before the first. The starting value counts toward the
 						// bounds only through the first chapter's seed.
 						series.add(k + 1, finalTemp);
-						if (finalTemp < min)
+						if (min == null || finalTemp < min)
 							min = finalTemp;
-						if (finalTemp > max)
+						if (max == null || finalTemp > max)
 							max = finalTemp;
 					}
 				}
@@ -149,8 +149,10 @@ public class ScoreCompareTemperatureCard extends CardsViewDefaultCard implements
 		renderer.setXAxisMax(benchmarksSize + 1 - 0.7);
 		// Pads by 0.25 on each side so flat readings still get a non-zero range: 30.0 to 30.0
 		// becomes 29.75 to 30.25.
-		renderer.setYAxisMin(min - 0.25);
-		renderer.setYAxisMax(max + 0.25);
+		if (min != null && max != null) {
+			renderer.setYAxisMin(min - 0.25);
+			renderer.setYAxisMax(max + 0.25);
+		}
 
 		int axesColor = res.getColor(R.color.CardPlotChartAxisValues);
 		renderer.setXLabelsColor(axesColor);
