@@ -691,12 +691,11 @@ public class BenchmarkService extends Service implements AbstractBenchmark.Callb
         int startIndex = nextIdx;
         int endIndex = startIndex + 1;
         // A null selection marks a native benchmark. Neighbouring native entries are grouped into
-        // one activity launch, ending the group at a null entry whose id at startIndex lacks
-        // assets.
+        // one activity launch, ending the group at a null entry whose id lacks assets.
         if (selection == null) {
             while ((endIndex < mBrowserSelections.size())
                     && (mBrowserSelections.get(endIndex) == null)) {
-                String benchmarkIdSelection = mSession.BenchmarkSequence.get(startIndex);
+                String benchmarkIdSelection = mSession.BenchmarkSequence.get(endIndex);
                 if (benchmarksWithMissingAssets.contains(benchmarkIdSelection)) {
                     break;
                 }
