@@ -240,7 +240,9 @@ public enum VChapter {
         switch (this) {
             case CHAPTER_BROWSER: return R.array.tutorial_titles_browser;
             case CHAPTER_METAL: return R.array.tutorial_titles_metal;
-            case CHAPTER_MULTI_3: return R.array.tutorial_titles_multi;
+            case CHAPTER_MULTI_3:
+            case CHAPTER_MULTI_3_2:
+                return R.array.tutorial_titles_multi;
             case CHAPTER_NETWORK_EDGE: return R.array.tutorial_titles_network_edge;
             default:
                 Logger.apierror("mapping undefined");
