@@ -66,23 +66,23 @@ public class ViewPagerHeader extends ViewGroup
                                          0, 0);
 
       mUnderlineEnabled =
-         a.getBoolean(4, DEFAULT_UNDERLINE_ENABLED);
+         a.getBoolean(R.styleable.ViewPagerHeader_underlineEnabled, DEFAULT_UNDERLINE_ENABLED);
       mUnderlineHeight =
-         a.getDimensionPixelSize(5, DEFAULT_UNDERLINE_HEIGHT_PX);
+         a.getDimensionPixelSize(R.styleable.ViewPagerHeader_underlineHeight, DEFAULT_UNDERLINE_HEIGHT_PX);
       final int underlineColor =
-         a.getColor(6, DEFAULT_UNDERLINE_COLOR);
+         a.getColor(R.styleable.ViewPagerHeader_underlineColor, DEFAULT_UNDERLINE_COLOR);
       final int underlineBackColor =
-            a.getColor(7, DEFAULT_UNDERLINE_BACK_COLOR);
+            a.getColor(R.styleable.ViewPagerHeader_underlineBackColor, DEFAULT_UNDERLINE_BACK_COLOR);
 
       mFontFamilyName =
-         a.getString(3);
-      mTextColor = a.getColor(1, DEFAULT_TEXT_COLOR);
+         a.getString(R.styleable.ViewPagerHeader_android_fontFamily);
+      mTextColor = a.getColor(R.styleable.ViewPagerHeader_android_textColor, DEFAULT_TEXT_COLOR);
       mTextColorInactive =
-         a.getColor(8, DEFAULT_TEXT_COLOR_INACTIVE);
+         a.getColor(R.styleable.ViewPagerHeader_inactiveTextColor, DEFAULT_TEXT_COLOR_INACTIVE);
       mTextSizePx =
-         a.getDimensionPixelSize(0, DEFAULT_TEXT_SIZE_PX);
+         a.getDimensionPixelSize(R.styleable.ViewPagerHeader_android_textSize, DEFAULT_TEXT_SIZE_PX);
       mTextAllCaps =
-         a.getBoolean(2, false);
+         a.getBoolean(R.styleable.ViewPagerHeader_android_textAllCaps, false);
       
       a.recycle();
       
