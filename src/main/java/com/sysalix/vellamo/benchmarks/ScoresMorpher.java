@@ -132,7 +132,7 @@ public class ScoresMorpher {
                 Logger.apierror("ScoresMorpher.onMorphingResultEnded: error for " + r.getBenchmarkId());
                 // 13 is the fail id given to score-computation errors. Results that had already
                 // failed keep their original failure.
-                r.setFailed(13, "Score Computation Error");
+                r.setFailed(BenchmarkResult.FC_MORPHING, "Score Computation Error");
             }
             r.setScore(0.0);
         }

@@ -583,9 +583,8 @@ public class NetworkEdgeTestActivity extends Activity
 		mLoadFailed = false;
 		
 		// The URLs carry a four-digit suffix, "?0001" to "?0100"; the distinct query strings make
-		// every request a separate download. The loop bound must stay equal to LOAD_ITEM_COUNT, or
-		// the completion check never fires.
-		for (int i = 1; i <= 100; ++i) {
+		// every request a separate download.
+		for (int i = 1; i <= LOAD_ITEM_COUNT; ++i) {
 			String urlString = path + String.format("?%04d", i);
 			LoadAsync asyncTask = new LoadAsync(urlString, i);
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
@@ -1212,7 +1211,7 @@ public class NetworkEdgeTestActivity extends Activity
 		private void updateLocalLoad(double duration) {
 			// Average bytes per request over the fixed 100, e.g. 4,000,000 bytes in total gives
 			// 40000.0.
-			double avg = mRequestSizeSum/100.0;
+			double avg = mRequestSizeSum/(double)LOAD_ITEM_COUNT;
 			NetworkEdgeLoadResult newResult =
 					new NetworkEdgeLoadResult(mConnectionType, VTargetAttributes.THIS_DEVICE,
 							duration, avg);

@@ -250,7 +250,7 @@ public class BenchmarkService extends Service implements AbstractBenchmark.Callb
                                 // Loaded results come first, so forceErrorResult adds its entry
                                 // after them at the index that was running when the process died.
                                 mResults = bSession.mUndisplayedResults;
-                                forceErrorResult(bSession, 30,
+                                forceErrorResult(bSession, BenchmarkResult.FC_CRASHED,
                                         "Vellamo service restarted because Android Out-of-memory during benchmark");
                             } catch (Exception e) {
                                 Logger.apiException(e);
@@ -681,7 +681,7 @@ public class BenchmarkService extends Service implements AbstractBenchmark.Callb
             // and moves nextIdx on, so the loop keeps skipping until it finds one it can run.
             if (benchmarksWithMissingAssets.contains(benchmarkIdSelection)) {
                 Logger.debug(benchmarkIdSelection + " not run, assets believed to be missing");
-                forceErrorResult(mSession, 15,
+                forceErrorResult(mSession, BenchmarkResult.FC_RESULT_NOT_VALID,
                         "Missing assets, can't run");
                 runnable = false;
             }

@@ -43,7 +43,7 @@ class ScoresMorpher {
 
                 if (Math.random() < 0.05) {
                     br.setScore(0);
-                    br.setFailed(13, "Simulated Error");
+                    br.setFailed(BenchmarkResult.FC_MORPHING, "Simulated Error");
                 } else {
                     int result = Numbers.randomInteger(20, 300);
                     br.setScore(result);
@@ -84,7 +84,7 @@ class ScoresMorpher {
             if (newScore < 0.0) {
                 Logger.apierror("ScoresMorpher: value below zero: " + newScore);
 
-                br.setFailed(13, "Score Unreliably Low Error");
+                br.setFailed(BenchmarkResult.FC_MORPHING, "Score Unreliably Low Error");
                 br.setScore(0.0);
             }
             else if (newScore > upperMorphingLimit) {
@@ -95,7 +95,7 @@ class ScoresMorpher {
                 // failure.
                 br.setRawData(SCORE_TOO_LARGE_KEY, newScore);
 
-                br.setFailed(13,
+                br.setFailed(BenchmarkResult.FC_MORPHING,
                         VellamoBuildConfig.QUALCOMM_INTERNAL ?
                                 "Too Good to be True (" + newScore + ")" :
                                 "Out of Validity Range");
@@ -108,7 +108,7 @@ class ScoresMorpher {
 
         } catch (Exception ex) {
 
-            br.setFailed(13, "Score Computation Error");
+            br.setFailed(BenchmarkResult.FC_MORPHING, "Score Computation Error");
             br.setScore(0.0);
 
 
