@@ -43,22 +43,20 @@ public class WelcomeCardsPagerAdapter extends FragmentPagerAdapter {
         
         public static Fragment create(int pageNumber) {
             WelcomeFragment instance = new WelcomeFragment();
-            Bundle bbbb = new Bundle();
-            bbbb.putInt("num", pageNumber);
-            instance.setArguments(bbbb);
+            Bundle args = new Bundle();
+            args.putInt("num", pageNumber);
+            instance.setArguments(args);
             return instance;
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View view = null;
-            
             int page = 0;
             if (getArguments() != null) {
                 page = getArguments().getInt("num");
             }
             // Every card but the last one shows an arrow to the next
-            final int aro = page < NUM_CARDS - 1 ? R.drawable.welcome_rightarrow : 0;
+            final int arrowResId = page < NUM_CARDS - 1 ? R.drawable.welcome_rightarrow : 0;
             String title = null;
             String text = null;
             
@@ -86,10 +84,10 @@ public class WelcomeCardsPagerAdapter extends FragmentPagerAdapter {
             }
             
             // Inflated with no parent, so the layout's root layout parameters are ignored.
-            final View bubba = inflater.inflate(R.layout.welcome_card1, null);
+            final View card = inflater.inflate(R.layout.welcome_card1, null);
             final Context ctx = container != null ? container.getContext() : null;
             
-            final TextView tv1 = (TextView)bubba.findViewById(R.id.welcome_card_title);
+            final TextView tv1 = (TextView)card.findViewById(R.id.welcome_card_title);
             if (title == null || title.length() <= 0) {
                 tv1.setVisibility(View.GONE);
             } else {
@@ -99,26 +97,25 @@ public class WelcomeCardsPagerAdapter extends FragmentPagerAdapter {
                 }
             }
             
-            final TextView tv2 = (TextView)bubba.findViewById(R.id.welcome_card_text);
+            final TextView tv2 = (TextView)card.findViewById(R.id.welcome_card_text);
             if (text == null || text.length() <= 0) {
                 tv2.setVisibility(View.GONE);
             } else {
                 tv2.setText(Html.fromHtml(text));
             }
             
-            final ImageView iv = (ImageView)bubba.findViewById(R.id.welcome_card_image);
-            if (aro != 0) {
-                iv.setImageResource(aro);
+            final ImageView iv = (ImageView)card.findViewById(R.id.welcome_card_image);
+            if (arrowResId != 0) {
+                iv.setImageResource(arrowResId);
             } else {
                 iv.setVisibility(View.GONE);
             }
             
             // Bottom padding of 9.6 dp converted to pixels.
             final int bottomPadding = (int) (9.6 * AniUtils.DP_TO_PIXEL);
-            bubba.setPadding(0, 0, 0, bottomPadding);
+            card.setPadding(0, 0, 0, bottomPadding);
             
-            view = bubba;
-            return view;
+            return card;
         }
         
     }

@@ -110,31 +110,31 @@ public class SwLegendOverlay extends ViewGroup implements View.OnClickListener {
          // lay out the parts
          for( index = 0; index < count; ++index )
          {
-            View javaIsUnfortunate = getChildAt( index );
+            View child = getChildAt( index );
 
-            javaIsUnfortunate.layout( 0, 0, javaIsUnfortunate.getMeasuredWidth(), javaIsUnfortunate.getMeasuredHeight() );
+            child.layout( 0, 0, child.getMeasuredWidth(), child.getMeasuredHeight() );
          }
       }
 
       @Override
-      protected void onMeasure( int widtMS, int heightMS ) {
+      protected void onMeasure( int widthMeasureSpec, int heightMeasureSpec ) {
 
-         int mwidth = 0;
-         int mheight = 0;
+         int totalWidth = 0;
+         int totalHeight = 0;
 
          final int count = getChildCount();
 
          for( int index = 0; index < count; ++index )
          {
-            View javaIsUnfortunate = getChildAt( index );
+            View child = getChildAt( index );
 
-            javaIsUnfortunate.measure( widtMS, heightMS );
+            child.measure( widthMeasureSpec, heightMeasureSpec );
 
-            mwidth += javaIsUnfortunate.getMeasuredWidth();
-            mheight += javaIsUnfortunate.getMeasuredHeight();
+            totalWidth += child.getMeasuredWidth();
+            totalHeight += child.getMeasuredHeight();
          }
 
-         setMeasuredDimension( mwidth, mheight );
+         setMeasuredDimension( totalWidth, totalHeight );
       }
    }
 

@@ -105,11 +105,11 @@ public class ViewPager extends android.support.v4.view.ViewPager {
        * Record the latest scroll position and forward it to the delegates.
        */
       @Override
-      public void onPageScrolled( int position, float fset, int poffsets ) {
+      public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels ) {
 
          mLastPage = position;
-         mLastNx = fset;
-         mLastPx = poffsets;
+         mLastNx = positionOffset;
+         mLastPx = positionOffsetPixels;
 
          if ( mDelegate != null ) {
 

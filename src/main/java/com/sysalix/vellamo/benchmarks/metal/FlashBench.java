@@ -80,14 +80,14 @@ public class FlashBench extends AbstractMetalBenchmark {
             } else if (mNativeResults == null || mNativeResults.length != 10) {
                 metalBenchFailed(12, "Invalid Results");
             } else {
-                long seq_write_bytes_per_second = mNativeResults[1];
-                long seq_read_bytes_per_second = mNativeResults[3];
+                long seq_write_kib_per_second = mNativeResults[1];
+                long seq_read_kib_per_second = mNativeResults[3];
                 long rand_write_iops = mNativeResults[5];
                 long rand_read_iops = mNativeResults[7];
-                // Divided by 1024, so the reported "mbps" values are bytes per second divided by
-                // 1024.
-                mResult.setRawData("seq_write_mbps", seq_write_bytes_per_second / 1024d);
-                mResult.setRawData("seq_read_mbps", seq_read_bytes_per_second / 1024d);
+                // The native side gives KiB/s; divided by 1024, the reported "mbps" values are
+                // megabytes per second.
+                mResult.setRawData("seq_write_mbps", seq_write_kib_per_second / 1024d);
+                mResult.setRawData("seq_read_mbps", seq_read_kib_per_second / 1024d);
                 mResult.setRawData("rand_write_iops", rand_write_iops);
                 mResult.setRawData("rand_read_iops", rand_read_iops);
 				// Raw data is stored before the error check, so failed runs still carry the

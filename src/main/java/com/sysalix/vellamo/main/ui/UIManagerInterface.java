@@ -46,7 +46,7 @@ public interface UIManagerInterface {
 	public void onExecutionSummaryCompleted();
 
 	// Access to the UI
-	public void doInstallBrowser(VChapterConfig conifg, String toast);
+	public void doInstallBrowser(VChapterConfig config, String toast);
 	public void doSwitchToResults();
 	public void doSwitchToTools();
 	public void doSwitchToLauncher();

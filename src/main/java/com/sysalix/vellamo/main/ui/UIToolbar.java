@@ -220,12 +220,12 @@ class UIToolbar {
 	 * Back uses title, subtitle and background colour. Workspace ignores them. A null type throws
 	 * here.
 	 */
-	public void setToolbarConfig(Type toolbarType, String param0, String param1, int param2,	boolean param3) {
+	public void setToolbarConfig(Type toolbarType, String title, String subtitle, int iconOrColor,	boolean cancellable) {
 		mToolbarType = toolbarType;
 		switch (mToolbarType) {
 			case Workspace: mNavigationContainer.activateAndAppear(); break;
-			case Operation: mOperationContainer.setup(param0, param2, param3); mOperationContainer.activateAndAppear(); break;
-			case Back: mGoBackContainer.setup(param0, param1, param2); mGoBackContainer.activateAndAppear(); break;
+			case Operation: mOperationContainer.setup(title, iconOrColor, cancellable); mOperationContainer.activateAndAppear(); break;
+			case Back: mGoBackContainer.setup(title, subtitle, iconOrColor); mGoBackContainer.activateAndAppear(); break;
 			default: Logger.notImplemented(); break;
 		}
 		syncComponentsState();
