@@ -58,8 +58,6 @@ class WebServerManager {
      * only when a non-zero context exists, including one started earlier.
      */
     public boolean startHttpServerOnPorts(String absFilePath, String rtt, String ports) {
-        boolean result;
-
         Logger.debug("Begin started=" + (mServerCtx != 0) + ", absFilePath: " + absFilePath +
                 ", ports: " + ports);
         if (mServerCtx == 0) {
@@ -72,9 +70,7 @@ class WebServerManager {
             Logger.apierror("Server already started. ignoring message");
         }
         Logger.debug("mServerCtx=" + mServerCtx);
-        result = (mServerCtx == 0)? false : true;
-
-        return result;
+        return mServerCtx != 0;
     }
 
     /**

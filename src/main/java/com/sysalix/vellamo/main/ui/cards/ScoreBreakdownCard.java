@@ -146,9 +146,9 @@ public class ScoreBreakdownCard extends CardsViewDefaultCard
             Logger.apierror("chart selection indices mismatch: " + idx);
         }
         else {
-            ChartDataSetColumn.Point pt = (ChartDataSetColumn.Point) ds.getPoints().get(idx);
+            ChartDataSetColumn.Point pt = ds.getPoints().get(idx);
             // A missing point is passed to the dialog as score -1.
-            long score = pt != null ? (long) pt.roundedY : -1;
+            long score = pt != null ? pt.roundedY : -1;
             String id = mBenchmarkIds.get(idx);
 
             // Start benchmark info dialog.
