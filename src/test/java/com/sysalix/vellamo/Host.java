@@ -63,7 +63,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Plays Android's part around the app in Robolectric (shared/NOTES.md 3): it builds the activities
+ * Plays Android's part around the app in Robolectric: it builds the activities
  * and services that the app's intents name, keeps the task's activity stack and its lifecycle,
  * hands each binding the binder of its service (created on first use, as BIND_AUTO_CREATE does),
  * and delivers activity results. The app's processes become this one.
