@@ -383,19 +383,19 @@ public class MainActivity extends Activity implements IMainActivity {
     @Override
     protected void onActivityResult(int request, int result, Intent intent) {
         switch (request) {
-            case 256:
-            case 512:
+            case ACTIVITY_RESULT_ABOUT:
+            case ACTIVITY_RESULT_BEXCLUDE:
                 // no action
                 break;
 
             // The intent is marked as a return from settings before restarting, so the restart
             // does not count as a new launch.
-            case 768:
+            case ACTIVITY_RESULT_SETTINGS:
                 InitialState.setBackFromSettings(getIntent());
                 quitAndRestartMainActivity(); // restart once we come back from settings
                 break;
 
-            case 1024:
+            case ACTIVITY_RESULT_SHARED:
                 EmailManager.onShareDone();
                 break;
             default:

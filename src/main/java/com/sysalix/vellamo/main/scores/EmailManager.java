@@ -10,6 +10,7 @@ import com.sysalix.skunkworks.utils.Logger;
 import com.sysalix.skunkworks.utils.Numbers;
 import com.sysalix.vellamo.R;
 import com.sysalix.vellamo.benchmarks.BenchmarkResult;
+import com.sysalix.vellamo.main.IMainActivity;
 import com.sysalix.vellamo.shared.VChapter;
 import com.sysalix.vellamo.shared.VTargetAttributes;
 import com.sysalix.vellamo.shared.VellamoInfo;
@@ -258,7 +259,7 @@ public class EmailManager {
 
             Intent chooserIntent = Intent.createChooser(email_intent, email_chooser_title);
             chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            parentActivity.startActivityForResult(email_intent, 1024);
+            parentActivity.startActivityForResult(email_intent, IMainActivity.ACTIVITY_RESULT_SHARED);
 
         }
         catch (final Exception e) {

@@ -34,6 +34,7 @@ import com.sysalix.vellamo.benchmarks.AbstractBenchmark;
 import com.sysalix.vellamo.main.AboutActivity;
 import com.sysalix.vellamo.main.BrowsersSelection;
 import com.sysalix.vellamo.main.ExcludeBenchmarksActivity;
+import com.sysalix.vellamo.main.IMainActivity;
 import com.sysalix.vellamo.main.SettingsActivity;
 import com.sysalix.vellamo.main.comm.ServerLink;
 import com.sysalix.vellamo.shared.VBenchmarkConfig;
@@ -472,7 +473,7 @@ public class UIDialogs {
 
 	public static void showAboutActivity(Activity parent) {
 		Intent about = new Intent(parent, AboutActivity.class);
-		parent.startActivityForResult(about, 256);
+		parent.startActivityForResult(about, IMainActivity.ACTIVITY_RESULT_ABOUT);
 	}
 
 	public static void showExcludeBenchmarksActivity(Activity parent, VBenchmarkConfig excludeSuggestion) {
@@ -481,12 +482,12 @@ public class UIDialogs {
 		if(excludeSuggestion != null) {
 			excludeSuggestion.addToIntent(intent);
 		}
-		parent.startActivityForResult(intent, 512);
+		parent.startActivityForResult(intent, IMainActivity.ACTIVITY_RESULT_BEXCLUDE);
 	}
 
 	public static void showSettingsActivity(Activity parent) {
 		Intent intent = new Intent(parent, SettingsActivity.class);
-		parent.startActivityForResult(intent, 768);
+		parent.startActivityForResult(intent, IMainActivity.ACTIVITY_RESULT_SETTINGS);
 	}
 
 	private static void showWebPageDialog(Context ctx, String url, int titleStringId) {

@@ -151,7 +151,7 @@ public class UIManager implements UIManagerInterface, IActivityPauseResume.Pause
                 mCreationSequence.add(CreationStage.Show_PreviousTerminated);
             }
 
-            // The summary section (12) replaces the default navigation when there are results to
+            // The summary section replaces the default navigation when there are results to
             // show.
             mCreationSequence.add(CreationStage.UI_PresentSummary);
 
@@ -243,24 +243,24 @@ public class UIManager implements UIManagerInterface, IActivityPauseResume.Pause
         } else {
             final int currentSection = mMechanics.getCurrentSection();
             switch (currentSection) {
-                // Sections 2 and 3 (results and tools) return to the previous section, or to the
-                // launcher (1) if there is none.
-                case 2:
-                case 3: {
-                    navigationSetPreviousSection(1);
+                // Results and tools return to the previous section, or to the launcher if there is
+                // none.
+                case NAVIGATION_MAIN_BROWSER:
+                case NAVIGATION_MAIN_TOOLS: {
+                    navigationSetPreviousSection(NAVIGATION_MAIN_LAUNCHER);
                     break;
                 }
-                // Backing out of the tutorial (10) or preparation (11) cancels the pending
+                // Backing out of the tutorial or preparation cancels the pending
                 // benchmark start before navigating away.
-                case 10:
-                case 11: {
+                case NAVIGATION_TRANSIENT_TUTORIAL:
+                case NAVIGATION_TRANSIENT_PREPARATION: {
                     mIMain.getBenchmarkingManager().userCancelStartBenchmarking();
 
-                    navigationSetPreviousSection(1);
+                    navigationSetPreviousSection(NAVIGATION_MAIN_LAUNCHER);
                     break;
                 }
-                // Leaving the summary (12) goes on to the results view, the same as completing it.
-                case 12: {
+                // Leaving the summary goes on to the results view, the same as completing it.
+                case NAVIGATION_TRANSIENT_SUMMARY: {
                     onExecutionSummaryCompleted();
                     break;
                 }
@@ -354,21 +354,19 @@ public class UIManager implements UIManagerInterface, IActivityPauseResume.Pause
 	@Override
 	public void doSwitchToLauncher() {
 		setHappyMood();
-		// Section ids used throughout: 1 launcher, 2 results, 3 tools, 10 tutorial, 11
-		// preparation, 12 summary.
-		navigationChangeSection(1);
+		navigationChangeSection(NAVIGATION_MAIN_LAUNCHER);
 	}
 
 	@Override
 	public void doSwitchToResults() {
         setHappyMood();
-        navigationChangeSection(2);
+        navigationChangeSection(NAVIGATION_MAIN_BROWSER);
 	}
 
 	@Override
 	public void doSwitchToTools() {
 		setHappyMood();
-		navigationChangeSection(3);
+		navigationChangeSection(NAVIGATION_MAIN_TOOLS);
 	}
 
 	@Override
@@ -383,7 +381,7 @@ public class UIManager implements UIManagerInterface, IActivityPauseResume.Pause
 			// Preparation shows a cancel button in the toolbar. That button's click reaches
 			// onBackPressed, which cancels the benchmark start.
 			setOperationMood(text, true, 0);
-			navigationChangeSection(11);
+			navigationChangeSection(NAVIGATION_TRANSIENT_PREPARATION);
 			preparationSpace = mMechanics.getPreparationSpace();
 		}
         return preparationSpace;
@@ -404,7 +402,7 @@ public class UIManager implements UIManagerInterface, IActivityPauseResume.Pause
 			UISpaceTutorial chapterTutorialSpace = mMechanics.getChapterTutorialSpace();
 			chapterTutorialSpace.setup(chapters, tutorialDelegate);
 
-			navigationChangeSection(10);
+			navigationChangeSection(NAVIGATION_TRANSIENT_TUTORIAL);
 		}
 	}
 
@@ -477,13 +475,13 @@ public class UIManager implements UIManagerInterface, IActivityPauseResume.Pause
 		boolean actionHandled = true;
 
 		switch (itemId) {
-            case 1:
+            case ACTION_ABOUT:
                 UIDialogs.showAboutActivity(mIMain.getActivity());
                 break;
-            case 2:
+            case ACTION_SETTINGS:
                 UIDialogs.showSettingsActivity(mIMain.getActivity());
                 break;
-            case 3:
+            case ACTION_QUIT:
                 // will lead a caller to realise he should exit.
                 mIMain.onUiTeardownRequest(true);
                 break;
@@ -494,12 +492,12 @@ public class UIManager implements UIManagerInterface, IActivityPauseResume.Pause
                 if (VellamoBuildConfig.QUALCOMM_INTERNAL) {
 
                     switch (itemId) {
-                        case 4:
+                        case ACTION_INT_NFC:
                             NfcManager.injectSyntheticFakeIntent(mIMain.getContext(), "Mighty SIM-Prod-Droid");
 
                             // action handled
                             return true;
-                        case 5:
+                        case ACTION_INT_TEST:
                             Logger.developerMessagePassive("DEV: changed mode to (randomized) Automatic", mIMain.getContext());
                             // Switches the process-wide launch state to randomized automatic mode
                             // with one repeat, then starts all chapters.
@@ -537,14 +535,14 @@ public class UIManager implements UIManagerInterface, IActivityPauseResume.Pause
 	
 	@Override
 	public boolean onOverflowItemClicked(int id) {
-		// Maps menu resource ids to the numeric action ids that navigationExecuteAction takes.
+		// Maps menu resource ids to the action ids that navigationExecuteAction takes.
 		boolean handled;
 		switch (id) {
 			case R.id.menu_int_nfc:
-				handled = navigationExecuteAction(4);
+				handled = navigationExecuteAction(ACTION_INT_NFC);
 				break;
 			case R.id.menu_int_test:
-				handled = navigationExecuteAction(5);
+				handled = navigationExecuteAction(ACTION_INT_TEST);
 				break;
 			default:
 				Logger.notImplemented("menu id " + id);
@@ -626,9 +624,9 @@ public class UIManager implements UIManagerInterface, IActivityPauseResume.Pause
             }
 
             switch (view.getId()) {
-                // The wheel button opens the settings action (2).
+                // The wheel button opens the settings action.
                 case R.id.main_toolbar_wheel: {
-                    navigationExecuteAction(2);
+                    navigationExecuteAction(ACTION_SETTINGS);
                     break;
                 }
                 default: {
@@ -644,14 +642,14 @@ public class UIManager implements UIManagerInterface, IActivityPauseResume.Pause
                         final int currentSection = mMechanics.getCurrentSection();
                         switch (currentSection) {
                             // In the tutorial section the toolbar button completes the tutorial.
-                            case 10: {
+                            case NAVIGATION_TRANSIENT_TUTORIAL: {
                                 mMechanics.getChapterTutorialSpace().tutorialCompleted();
                                 break;
                             }
                             // In preparation and summary the button behaves like back: it cancels
                             // preparation, or continues from the summary to results.
-                            case 11:
-                            case 12: {
+                            case NAVIGATION_TRANSIENT_PREPARATION:
+                            case NAVIGATION_TRANSIENT_SUMMARY: {
                                 onBackPressed();
                                 break;
                             }
@@ -853,7 +851,7 @@ public class UIManager implements UIManagerInterface, IActivityPauseResume.Pause
                             mContext.getString(R.string.menu_section_dyn_summary),
                             subTitle,
                             mContext.getResources().getColor(R.color.SpaceSummaryButtonBarBackground));
-                    navigationChangeSection(12);
+                    navigationChangeSection(NAVIGATION_TRANSIENT_SUMMARY);
                     nextStage();
                     break;
                 }
@@ -864,11 +862,11 @@ public class UIManager implements UIManagerInterface, IActivityPauseResume.Pause
                     }
 
                     // An already selected section is kept. Otherwise the last stored navigation is
-                    // restored, falling back to the launcher (1).
+                    // restored, falling back to the launcher.
                     if (!mMechanics.hasCurrentSection()) {
                         setHappyMood();
                         // 1. show last viewed section
-                        int section = VellamoInfo.getCurrentNavigation(mContext, 1);
+                        int section = VellamoInfo.getCurrentNavigation(mContext, NAVIGATION_MAIN_LAUNCHER);
                         navigationChangeSection(section);
                     }
                     nextStage();

@@ -116,13 +116,13 @@ class UIMechanics
 		switch (mCurrentSection)
 		{
 			case UIManagerInterface.NAVIGATION_MAIN_LAUNCHER:
-				mWorkspace.activateAndAppear(0);
+				mWorkspace.activateAndAppear(UISpaceWorkspace.PAGE_LAUNCHER_IDX);
 				break;
 			case UIManagerInterface.NAVIGATION_MAIN_BROWSER:
-				mWorkspace.activateAndAppear(1);
+				mWorkspace.activateAndAppear(UISpaceWorkspace.PAGE_BROWSER_IDX);
 				break;
 			case UIManagerInterface.NAVIGATION_MAIN_TOOLS:
-				mWorkspace.activateAndAppear(2);
+				mWorkspace.activateAndAppear(UISpaceWorkspace.PAGE_TOOLS_IDX);
 				break;
 			case UIManagerInterface.NAVIGATION_TRANSIENT_TUTORIAL:
 				mTutorial.activateAndAppear();

@@ -106,12 +106,12 @@ public class UISpaceWorkspace extends PanelSwitcher.SimpleSwitchablePanel
 		mRevealView = revealView;
 		
 		// The third argument is the navigation section id passed to the delegate on a user page
-		// change: 1, 2 and 3 for indexes 0, 1 and 2.
-		mPages[PAGE_LAUNCHER_IDX] = new Page(R.string.menu_section_launcher, R.id.workspace_launcher, 1,
+		// change.
+		mPages[PAGE_LAUNCHER_IDX] = new Page(R.string.menu_section_launcher, R.id.workspace_launcher, UIManagerInterface.NAVIGATION_MAIN_LAUNCHER,
 				viewRoot, new CardsMakerLauncher(mIMain, mCardsMakerLauncherListener));
-		mPages[PAGE_BROWSER_IDX] = new Page(R.string.menu_section_browser, R.id.workspace_browser, 2,
+		mPages[PAGE_BROWSER_IDX] = new Page(R.string.menu_section_browser, R.id.workspace_browser, UIManagerInterface.NAVIGATION_MAIN_BROWSER,
 				viewRoot, new CardsMakerResults(mIMain));
-		mPages[PAGE_TOOLS_IDX] = new Page(R.string.menu_section_tools, R.id.workspace_tools, 3,
+		mPages[PAGE_TOOLS_IDX] = new Page(R.string.menu_section_tools, R.id.workspace_tools, UIManagerInterface.NAVIGATION_MAIN_TOOLS,
 				viewRoot, new CardsMakerTools(mIMain));
 		 
 		// take the 3 cards containers and put it under a pager

@@ -13,6 +13,7 @@ import com.sysalix.skunkworks.ui.cards.CardsViewBaseImage;
 import com.sysalix.skunkworks.ui.cards.CardsViewDefaultCard;
 import com.sysalix.vellamo.R;
 import com.sysalix.vellamo.main.IMainActivity;
+import com.sysalix.vellamo.main.ui.UIManagerInterface;
 import com.sysalix.vellamo.shared.IRemember;
 import com.sysalix.vellamo.shared.VChapter;
 import com.sysalix.vellamo.shared.VellamoBuildConfig;
@@ -126,17 +127,17 @@ public class CardsMakerLauncher extends CardsMakerBase {
         ac.setCardAttributes(1, true);
         ac.addAction(R.string.menu_action_about, new View.OnClickListener() {
             public void onClick(View v) {
-                mIMain.doExecuteUiAction(1);
+                mIMain.doExecuteUiAction(UIManagerInterface.ACTION_ABOUT);
             }
         });
         ac.addAction(R.string.menu_action_settings, new View.OnClickListener() {
             public void onClick(View v) {
-                mIMain.doExecuteUiAction(2);
+                mIMain.doExecuteUiAction(UIManagerInterface.ACTION_SETTINGS);
             }
         });
         ac.addAction(R.string.menu_action_quit, new View.OnClickListener() {
             public void onClick(View v) {
-                mIMain.doExecuteUiAction(3);
+                mIMain.doExecuteUiAction(UIManagerInterface.ACTION_QUIT);
             }
         });
         mOurCards.add(ac);
