@@ -9,6 +9,7 @@ import com.sysalix.skunkworks.utils.Logger;
 import com.sysalix.skunkworks.utils.Numbers;
 import com.sysalix.skunkworks.utils.PlatformUtils;
 import com.sysalix.vellamo.benchmarks.AbstractBenchmark;
+import com.sysalix.vellamo.benchmarks.BenchmarkResult;
 import com.sysalix.vellamo.service.BenchmarkService;
 import com.sysalix.vellamo.shared.VChapter;
 import com.sysalix.vellamo.shared.VellamoInfo;
@@ -112,7 +113,7 @@ public abstract class AbstractHTML5Benchmark extends AbstractBenchmark {
         String bench = jObject.getString("benchmarkId");
         // A report from a different benchmark page fails this one rather than storing its numbers.
         if (!thisBench.equals(bench)) {
-          html5BenchFailed(15, thisBench + " result mismatch: " + bench);
+          html5BenchFailed(BenchmarkResult.FC_RESULT_NOT_VALID, thisBench + " result mismatch: " + bench);
           return;
         }
         // Stored before the error check, so durations are kept even when the page reports an
@@ -122,7 +123,7 @@ public abstract class AbstractHTML5Benchmark extends AbstractBenchmark {
         int jsErr = jObject.optInt("errorCode", 0);
         if (jsErr != 0) {
           String errMsg = jObject.optString("errorMessage", "Error during Benchmark");
-          html5BenchFailed(15, errMsg);
+          html5BenchFailed(BenchmarkResult.FC_RESULT_NOT_VALID, errMsg);
           return;
         }
         // A message with a zero error code only marks the result failed, while the run still ends
@@ -312,7 +313,7 @@ public abstract class AbstractHTML5Benchmark extends AbstractBenchmark {
       // Drops the pending start and end runnables first; html5BenchFailed then posts a fresh end
       // runnable.
       doHardInterrupt(false);
-      html5BenchFailed(11, "Timeout (" + sec + " s)");
+      html5BenchFailed(BenchmarkResult.FC_WATCHDOG, "Timeout (" + sec + " s)");
     }
   };
 
@@ -335,7 +336,7 @@ public abstract class AbstractHTML5Benchmark extends AbstractBenchmark {
    */
   public void perform_FailNoNetwork() {
     recordStartTime();
-    html5BenchFailed(21, "No Network Connection");
+    html5BenchFailed(BenchmarkResult.FC_ENV_NONETWORK, "No Network Connection");
   }
 
   /**
@@ -343,7 +344,7 @@ public abstract class AbstractHTML5Benchmark extends AbstractBenchmark {
    */
   public void doHardInterrupt(boolean userInterrupted) {
     if (userInterrupted) {
-      html5BenchFailed(10, "User Interrupted");
+      html5BenchFailed(BenchmarkResult.FC_USER_INTERRUPT, "User Interrupted");
     }
     runnableCleanup();
   }

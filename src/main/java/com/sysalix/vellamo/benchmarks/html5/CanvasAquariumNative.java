@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.sysalix.skunkworks.utils.Logger;
 import com.sysalix.vellamo.R;
+import com.sysalix.vellamo.benchmarks.BenchmarkResult;
 
 import java.util.ArrayList;
 
@@ -91,7 +92,7 @@ public class CanvasAquariumNative extends View {
     public void startTesting(boolean filterSprites, boolean rotateSprites) {
         if (mAquarium.InitMemoryError()) {
             if (mAquariumNativeCallback != null) {
-                mAquariumNativeCallback.onJavaAquariumFailed(22, "Out of Memory (init)");
+                mAquariumNativeCallback.onJavaAquariumFailed(BenchmarkResult.FC_ENV_NOMEM, "Out of Memory (init)");
             }
         } else {
             mTesting = true;
@@ -285,7 +286,7 @@ public class CanvasAquariumNative extends View {
                     mBgImage = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 } catch (Error e) {
                     if (mAquariumNativeCallback != null) {
-                        mAquariumNativeCallback.onJavaAquariumFailed(22, "Out of Memory (background)");
+                        mAquariumNativeCallback.onJavaAquariumFailed(BenchmarkResult.FC_ENV_NOMEM, "Out of Memory (background)");
                     }
                     mBgImage = null;
                     return;
@@ -304,7 +305,7 @@ public class CanvasAquariumNative extends View {
                     mFishImage = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 } catch (Error e) {
                     if (mAquariumNativeCallback != null) {
-                        mAquariumNativeCallback.onJavaAquariumFailed(22, "Out of Memory (fish)");
+                        mAquariumNativeCallback.onJavaAquariumFailed(BenchmarkResult.FC_ENV_NOMEM, "Out of Memory (fish)");
                     }
                     // mFishImage still refers to a recycled bitmap here, so it is cleared.
                     mFishImage = null;

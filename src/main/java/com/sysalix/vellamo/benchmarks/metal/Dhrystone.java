@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.sysalix.vellamo.R;
 import com.sysalix.vellamo.benchmarks.AbstractBenchmark;
+import com.sysalix.vellamo.benchmarks.BenchmarkResult;
 
 /*
  * Runs the native Dhrystone integer benchmark.
@@ -46,7 +47,7 @@ public class Dhrystone extends AbstractMetalBenchmark {
         // Load the native library so we make sure it's really available on the device.
         if (!loadNativeLibrary("dhrystone")) {
             // Code 20 marks a native library that could not be loaded; other failures here use 12.
-            metalBenchFailed(20, "Unsupported Architecture");
+            metalBenchFailed(BenchmarkResult.FC_ENV_ARCHITECTURE, "Unsupported Architecture");
         } else {
             // Execute the function
             executeNativeTask(new Runnable() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.sysalix.skunkworks.utils.Logger;
 import com.sysalix.vellamo.R;
 import com.sysalix.vellamo.benchmarks.AbstractBenchmark;
+import com.sysalix.vellamo.benchmarks.BenchmarkResult;
 
 import java.io.File;
 
@@ -50,7 +51,7 @@ public class FlashBench extends AbstractMetalBenchmark {
     protected void onStart() {
         // Load the native library so we make sure it's really available on the device.
         if (!loadNativeLibrary("flashbench")) {
-            metalBenchFailed(20, "Unsupported Architecture");
+            metalBenchFailed(BenchmarkResult.FC_ENV_ARCHITECTURE, "Unsupported Architecture");
         } else {
             // Execute the function
             // STORAGE_FILE_NAME to reside in app's local storage

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.sysalix.skunkworks.utils.Logger;
 import com.sysalix.vellamo.R;
 import com.sysalix.vellamo.benchmarks.AbstractBenchmark;
+import com.sysalix.vellamo.benchmarks.BenchmarkResult;
 
 public class Kbench extends AbstractMetalBenchmark {
     public static AbstractBenchmark.Identity IDENTITY = new AbstractMetalBenchmark.IdentityMetal() {
@@ -43,7 +44,7 @@ public class Kbench extends AbstractMetalBenchmark {
             metalBenchFailed(20, "Unsupported stlport library");
         } else if (!loadNativeLibrary("kbench")) {
             // Load the native library so we make sure it's really available on the device.
-            metalBenchFailed(20, "Unsupported Architecture");
+            metalBenchFailed(BenchmarkResult.FC_ENV_ARCHITECTURE, "Unsupported Architecture");
         } else {
             // Execute the function
             executeNativeTask(new Runnable() {

@@ -10,6 +10,7 @@ import com.sysalix.skunkworks.utils.CpuDetection;
 import com.sysalix.skunkworks.utils.Logger;
 import com.sysalix.vellamo.R;
 import com.sysalix.vellamo.benchmarks.AbstractBenchmark;
+import com.sysalix.vellamo.benchmarks.BenchmarkResult;
 
 import java.util.ArrayList;
 
@@ -98,7 +99,7 @@ public class RamJam extends AbstractMetalBenchmark
                 case ARCH_UNKNOWN:
                 case ARCH_MIPS_32:
                 case ARCH_MIPS_64:
-                    metalBenchFailed(20, "Unknown Architecture");
+                    metalBenchFailed(BenchmarkResult.FC_ENV_ARCHITECTURE, "Unknown Architecture");
                     break;
             }
         }

@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import com.sysalix.vellamo.R;
 import com.sysalix.vellamo.benchmarks.AbstractBenchmark;
+import com.sysalix.vellamo.benchmarks.BenchmarkResult;
 
 import java.io.File;
 
@@ -87,18 +88,18 @@ public class Parsec extends AbstractMultiBenchmark {
         if (mIsStlportLoaded == false) {
             mIsStlportLoaded = loadNativeLibrary("stlport_shared");
             if (mIsStlportLoaded == false) {
-                multiBenchFailed(20, "Unsupported Architecture");
+                multiBenchFailed(BenchmarkResult.FC_ENV_ARCHITECTURE, "Unsupported Architecture");
                 return;
             }
         }
 
         if (loadNativeLibrary("hooks") == false) {
-            multiBenchFailed(20, "Unsupported Architecture");
+            multiBenchFailed(BenchmarkResult.FC_ENV_ARCHITECTURE, "Unsupported Architecture");
             return;
         }
 
         if (loadNativeLibrary("parsec") == false) {
-            multiBenchFailed(20, "Unsupported Architecture");
+            multiBenchFailed(BenchmarkResult.FC_ENV_ARCHITECTURE, "Unsupported Architecture");
             return;
         }
 
