@@ -32,28 +32,28 @@ public class LauncherChapters extends ViewGroup implements ExpositionDetectorVie
   {
     super(context, attrs);
 
-    int f0 = R.drawable.launcher_html5_face;
-    int r0 = R.drawable.launcher_html5_rings;
-    int f1 = R.drawable.launcher_metal_face;
-    int r1 = R.drawable.launcher_metal_rings;
-    String s0 = null, s1 = null;
+    int html5Face = R.drawable.launcher_html5_face;
+    int html5Rings = R.drawable.launcher_html5_rings;
+    int metalFace = R.drawable.launcher_metal_face;
+    int metalRings = R.drawable.launcher_metal_rings;
+    String html5Score = null, metalScore = null;
 
     // Scored chapters show a "pop" face with the score and no rings (0 = no ring drawable).
     if (VellamoInfo.CHAPTER_HTML5_SCORE != -1)
     {
-      f0 = R.drawable.launcher_html5_face_pop;
-      r0 = 0;
-      s0 = String.valueOf(VellamoInfo.CHAPTER_HTML5_SCORE);
+      html5Face = R.drawable.launcher_html5_face_pop;
+      html5Rings = 0;
+      html5Score = String.valueOf(VellamoInfo.CHAPTER_HTML5_SCORE);
     }
     if (VellamoInfo.CHAPTER_METAL_SCORE != -1)
     {
-      f1 = R.drawable.launcher_metal_face_pop;
-      r1 = 0;
-      s1 = String.valueOf(VellamoInfo.CHAPTER_METAL_SCORE);
+      metalFace = R.drawable.launcher_metal_face_pop;
+      metalRings = 0;
+      metalScore = String.valueOf(VellamoInfo.CHAPTER_METAL_SCORE);
     }
 
-    mButtonH = new ButtonOrbitRing(context, s0, "fonts/Roboto-Light.ttf", f0, R.drawable.launcher_html5_label, r0, R.anim.buttonorbitring_activation0, VellamoInfo.ENABLE_LIGHT_ANIM);
-    mButtonM = new ButtonOrbitRing(context, s1, "fonts/Roboto-Light.ttf", f1, R.drawable.launcher_metal_label, r1, R.anim.buttonorbitring_activation1, VellamoInfo.ENABLE_LIGHT_ANIM);
+    mButtonH = new ButtonOrbitRing(context, html5Score, "fonts/Roboto-Light.ttf", html5Face, R.drawable.launcher_html5_label, html5Rings, R.anim.buttonorbitring_activation0, VellamoInfo.ENABLE_LIGHT_ANIM);
+    mButtonM = new ButtonOrbitRing(context, metalScore, "fonts/Roboto-Light.ttf", metalFace, R.drawable.launcher_metal_label, metalRings, R.anim.buttonorbitring_activation1, VellamoInfo.ENABLE_LIGHT_ANIM);
     mButtonE = new ButtonOrbitRing(context, null, null, R.drawable.launcher_extras_face, R.drawable.launcher_extras_label, R.drawable.launcher_extras_rings, 0, VellamoInfo.ENABLE_LIGHT_ANIM);
     mButtonE.setLabelOffset(-90);
     mDeferredAnimation = false;

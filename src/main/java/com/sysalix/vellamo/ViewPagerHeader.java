@@ -142,22 +142,22 @@ public class ViewPagerHeader extends ViewGroup implements ViewPagerMain.HeaderLi
     @Override
     protected void onDraw(Canvas canvas) {
         if (ENABLE_PROGRESS && mCount >= 1) {
-            final int scrLeft = getWidth();
+            final int headerWidth = getWidth();
             // The bar is one page wide, out of getWidth() in total. For example, with 3 pages,
             // width 900 and nx 1.5, it spans 450 to 750.
-            final int muleft = (int)(mCurrentNx * scrLeft / mCount);
-            final int muright = (int)((mCurrentNx+1) * scrLeft / mCount);
-            final int mulower = getHeight();
-            final int mutop = mulower - 4;
+            final int barLeft = (int)(mCurrentNx * headerWidth / mCount);
+            final int barRight = (int)((mCurrentNx+1) * headerWidth / mCount);
+            final int barBottom = getHeight();
+            final int barTop = barBottom - 4;
             // Progress rectangle
             mProgressPaint.setAlpha(mProgressAlpha);
             // Optional back rectangles
-            if (muleft > 0) {
-                canvas.drawRect(0, mutop, muleft, mulower, mProgressBackPaint);
+            if (barLeft > 0) {
+                canvas.drawRect(0, barTop, barLeft, barBottom, mProgressBackPaint);
             }
-            canvas.drawRect(muleft, mutop, muright, mulower, mProgressPaint);
-            if (muright < scrLeft) {
-                canvas.drawRect(muright, mutop, scrLeft, mulower, mProgressBackPaint);
+            canvas.drawRect(barLeft, barTop, barRight, barBottom, mProgressPaint);
+            if (barRight < headerWidth) {
+                canvas.drawRect(barRight, barTop, headerWidth, barBottom, mProgressBackPaint);
             }
         }
     }

@@ -46,7 +46,7 @@ public class ColorProvider {
     public static ColorProvider fromBaseColor(
             final int in_BaseColor,
             final int in_NColorsAdditional,
-            final int in_PremutationHuePerColor,
+            final int in_HueStepPerColor,
             final boolean randomizeSat,
             final boolean randomizeBri) {
         ColorProvider ncp = new ColorProvider();
@@ -54,10 +54,10 @@ public class ColorProvider {
         float[] baseColorHsv = new float[3];
         Color.colorToHSV(in_BaseColor, baseColorHsv);
         // Deduct one step so we "start" on our base hue:
-        float[] hsv = new float[] { baseColorHsv[0] - in_PremutationHuePerColor, baseColorHsv[1], baseColorHsv[2] };
+        float[] hsv = new float[] { baseColorHsv[0] - in_HueStepPerColor, baseColorHsv[1], baseColorHsv[2] };
 
         for (int i = 0; i < in_NColorsAdditional; i++) {
-            hsv[0] += in_PremutationHuePerColor;
+            hsv[0] += in_HueStepPerColor;
             // A single subtraction keeps hue in range only for steps of less than 360 degrees.
             if (hsv[0] >= 360) {
                 hsv[0] -= 360;
