@@ -160,7 +160,7 @@ public class VellamoUi
 		{
 			// Normal launches hold the splash for 200 ms, and fast launches wait only 10 ms.
 			// Either way the next stage runs from the handler, not inline.
-			delay = 200;
+			delay = Design.TIMING_SPLASHSCREEN_REMOVE_MS;
 			ImageView splashScreen = new ImageView(mActivity);
 			splashScreen.setImageResource(R.drawable.splashscreen);
 			splashScreen.setScaleType(ImageView.ScaleType.CENTER);
@@ -250,8 +250,8 @@ public class VellamoUi
 				public void run()
 				{
 					if (mViewPagerHeader != null)
-						AniUtils.animateInDip(mViewPagerHeader, 0, -92, 400, 0, true, null);
-					AniUtils.animateInDip(mViewTitle, 0, -48, 300, 0, true, new AniUtils.AniCallbacks()
+						AniUtils.animateInDip(mViewPagerHeader, 0, -92, Design.TIMING_PAGERHEADER_ENTER_MS, 0, true, null);
+					AniUtils.animateInDip(mViewTitle, 0, -48, Design.TIMING_TITLE_ENTER_MS, 0, true, new AniUtils.AniCallbacks()
 					{
 						@Override
 						public void onEnd()
@@ -333,7 +333,7 @@ public class VellamoUi
 
 		// three-dots
 		if (!mFastLaunchUi && VellamoInfo.ENABLE_LIGHT_ANIM)
-			AniUtils.animateInDip(mViewMenu, 0, -48, 200, 0, true, new AniUtils.AniCallbacks()
+			AniUtils.animateInDip(mViewMenu, 0, -48, Design.TIMING_THREEDOTSMENU_ENTER_MS, 0, true, new AniUtils.AniCallbacks()
 			{
 				@Override
 				public void onEnd()

@@ -48,8 +48,8 @@ public class ViewPagerBackground extends ViewGroup implements ViewPagerMain.Back
         /**
          * Default size of the backdrop, with a 16:10 aspect ratio.
          */
-        private int mWidth = 1600;
-        private int mHeight = 1000;
+        private int mWidth = Design.BACKDROP_IMAGE_WIDTH;
+        private int mHeight = Design.BACKDROP_IMAGE_HEIGHT;
 
         public BackdropView(Context context) {
             super(context);
@@ -65,8 +65,8 @@ public class ViewPagerBackground extends ViewGroup implements ViewPagerMain.Back
                 mContainerWidth = containerWidth;
                 mContainerHeight = containerHeight;
                 
-                final float defWidth = 1600;
-                final float defHeight = 1000;
+                final float defWidth = Design.BACKDROP_IMAGE_WIDTH;
+                final float defHeight = Design.BACKDROP_IMAGE_HEIGHT;
                 final float sx = mContainerWidth / defWidth;
                 final float sy = mContainerHeight / defHeight;
                 // Scale to cover the whole container while keeping the aspect ratio

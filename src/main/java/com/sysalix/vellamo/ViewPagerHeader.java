@@ -47,8 +47,8 @@ public class ViewPagerHeader extends ViewGroup implements ViewPagerMain.HeaderLi
         
         final float density = getResources().getDisplayMetrics().density;
         // A 36 dp height, rounded to the nearest pixel.
-        mFixedHeight = (int)(36 * density + 0.5f);
-        setBackgroundColor(0xFF323232);
+        mFixedHeight = (int)(Design.PAGER_HEADER_HEIGHT_DP * density + 0.5f);
+        setBackgroundColor(Design.PAGER_HEADER_COLOR_WINDOW);
         
         for (int i = 0; i < 3; i++) {
             mLabels[i] = new Label(context);
@@ -65,9 +65,9 @@ public class ViewPagerHeader extends ViewGroup implements ViewPagerMain.HeaderLi
         
         if (ENABLE_PROGRESS) {
             mProgressPaint = new Paint();
-            mProgressPaint.setColor(0xFF33B5E5);
+            mProgressPaint.setColor(Design.PAGER_HEADER_COLOR_PROGRESS);
             mProgressBackPaint = new Paint();
-            mProgressBackPaint.setColor(0xFF4B4B4B);
+            mProgressBackPaint.setColor(Design.PAGER_HEADER_COLOR_PROGRESS_BG);
             setWillNotDraw(false);
         }
     }
@@ -148,7 +148,7 @@ public class ViewPagerHeader extends ViewGroup implements ViewPagerMain.HeaderLi
             final int barLeft = (int)(mCurrentNx * headerWidth / mCount);
             final int barRight = (int)((mCurrentNx+1) * headerWidth / mCount);
             final int barBottom = getHeight();
-            final int barTop = barBottom - 4;
+            final int barTop = barBottom - Design.PAGER_HEADER_PROGRESS_HEIGHT;
             // Progress rectangle
             mProgressPaint.setAlpha(mProgressAlpha);
             // Optional back rectangles
@@ -179,9 +179,9 @@ public class ViewPagerHeader extends ViewGroup implements ViewPagerMain.HeaderLi
             setText(text);
             if (emphasize) {
                 // Both branches set the same colour, so emphasis has no visible effect.
-                setTextColor(0xfff0f0f0);
+                setTextColor(Design.PAGER_HEADER_COLOR_TEXT_ACTIVE);
             } else {
-                setTextColor(0xfff0f0f0);
+                setTextColor(Design.PAGER_HEADER_COLOR_TEXT);
             }
             int slack = 0;
             if (VellamoInfo.ENABLE_HEAVY_ANIM) {
@@ -263,7 +263,7 @@ public class ViewPagerHeader extends ViewGroup implements ViewPagerMain.HeaderLi
     private final Runnable mProgressAlphaFader = new Runnable() {
         @Override
         public void run() {
-            final int wishAlpha = 80;
+            final int wishAlpha = Design.PAGER_HEADER_PROGRESS_ALPHAMIN;
             final int delta = mProgressAlpha - wishAlpha;
             // Each step cuts the distance to alpha 80 by 10%. It stops when the rounded value no
             // longer changes. Only the 4 px bar strip is redrawn.
@@ -272,7 +272,7 @@ public class ViewPagerHeader extends ViewGroup implements ViewPagerMain.HeaderLi
                 mProgressAlpha = newAlpha;
                 postDelayed(mProgressAlphaFader, 50);
                 final int lower = getHeight();
-                final int top = lower - 4;
+                final int top = lower - Design.PAGER_HEADER_PROGRESS_HEIGHT;
                 final int scrWidth = getWidth();
                 postInvalidate(0, top, scrWidth, lower);
             }
