@@ -9,6 +9,7 @@ import com.sysalix.skunkworks.utils.Logger;
 import com.sysalix.skunkworks.utils.MemoryStatus;
 import com.sysalix.vellamo.shared.VChapter;
 import com.sysalix.vellamo.shared.VChapterConfig;
+import com.sysalix.vellamo.shared.VellamoBuildConfig;
 
 import java.lang.reflect.Constructor;
 
@@ -113,11 +114,11 @@ public abstract class AbstractBenchmark {
         try {
             // Fully qualified names are still accepted: they are logged and the package prefix is
             // stripped, so both forms resolve to the same class.
-            if (simpleClassname.startsWith("com.sysalix.vellamo.benchmarks.")) {
+            if (simpleClassname.startsWith(VellamoBuildConfig.BENCHMARKS_CLASSNAME_PREFIX)) {
                 Logger.apierror("not ported to the new api: " + simpleClassname);
-                simpleClassname = simpleClassname.replace("com.sysalix.vellamo.benchmarks.", "");
+                simpleClassname = simpleClassname.replace(VellamoBuildConfig.BENCHMARKS_CLASSNAME_PREFIX, "");
             }
-            String full = "com.sysalix.vellamo.benchmarks." + simpleClassname;
+            String full = VellamoBuildConfig.BENCHMARKS_CLASSNAME_PREFIX + simpleClassname;
             // Any failure here (unknown class, no public IDENTITY field, non-static field) is
             // caught below and turns into a null return.
             Class benchmark_type = Class.forName(full);
@@ -158,7 +159,7 @@ public abstract class AbstractBenchmark {
      */
     public String getBenchmarkId() {
         // strip away com.sysalix.vellamo.benchmarks. 
-        return getClass().getName().replace("com.sysalix.vellamo.benchmarks.", "");
+        return getClass().getName().replace(VellamoBuildConfig.BENCHMARKS_CLASSNAME_PREFIX, "");
 
     }
 
@@ -222,11 +223,11 @@ public abstract class AbstractBenchmark {
      */
     public static AbstractBenchmark factorBenchmark(String simpleClassName, Context context, String chapter, String morphAlgorithm_Browser) {
         // The prefix is stripped the same way as in ID(String), so both name forms work.
-        if (simpleClassName.startsWith("com.sysalix.vellamo.benchmarks.")) {
+        if (simpleClassName.startsWith(VellamoBuildConfig.BENCHMARKS_CLASSNAME_PREFIX)) {
             Logger.apierror("not ported to the new api: " + simpleClassName);
-            simpleClassName = simpleClassName.replace("com.sysalix.vellamo.benchmarks.", "");
+            simpleClassName = simpleClassName.replace(VellamoBuildConfig.BENCHMARKS_CLASSNAME_PREFIX, "");
         }
-        String full = "com.sysalix.vellamo.benchmarks." + simpleClassName;
+        String full = VellamoBuildConfig.BENCHMARKS_CLASSNAME_PREFIX + simpleClassName;
         AbstractBenchmark benchmark = null;
         try {
             Class benchmarkClass = Class.forName(full);

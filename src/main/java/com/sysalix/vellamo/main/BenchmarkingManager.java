@@ -655,7 +655,7 @@ public class BenchmarkingManager implements UIDialogs.TroubleAcceptanceDelegate,
 
                 case StartService:
                 {
-                    ActivityManager.RunningAppProcessInfo p = PlatformUtils.findSiblingProcessInfo(mContext, "com.proxy.forward.nba");
+                    ActivityManager.RunningAppProcessInfo p = PlatformUtils.findSiblingProcessInfo(mContext, VellamoBuildConfig.NATIVE_PROCESS_TO_KILL);
                     if (p != null)
                     {
                         PlatformUtils.killProcess(p);

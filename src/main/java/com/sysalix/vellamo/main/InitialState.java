@@ -13,6 +13,7 @@ import com.sysalix.vellamo.service.BenchmarkSessionState;
 import com.sysalix.vellamo.shared.IRemember;
 import com.sysalix.vellamo.shared.VBenchmarkConfig;
 import com.sysalix.vellamo.shared.VChapter;
+import com.sysalix.vellamo.shared.VellamoBuildConfig;
 
 import java.util.ArrayList;
 
@@ -146,7 +147,7 @@ public class InitialState {
                 String[] bits = bks.split(",");
                 for (String b : bits) {
                     b = b.trim();
-                    b = b.replace("com.sysalix.vellamo.benchmarks.", "");
+                    b = b.replace(VellamoBuildConfig.BENCHMARKS_CLASSNAME_PREFIX, "");
                     if (null == sAutomaticBenchmarkIds) {
                         sAutomaticBenchmarkIds = new ArrayList<String>();
                     }

@@ -913,7 +913,7 @@ public class BenchmarkService extends Service implements AbstractBenchmark.Callb
             final String shellConfigJson = shellConfig.toString();
 
             final String configFilePath =
-                    LocalAssetsUnpacker.mapAssetToLocalPath("shell/js/config.shell.js",
+                    LocalAssetsUnpacker.mapAssetToLocalPath(VellamoBuildConfig.BROWSER_SHELL_CONFIG,
                             this);
             // The old config is deleted first; if deleting fails, a new one is written anyway.
             if (!FileUtils.deleteAbsFile(configFilePath)) {

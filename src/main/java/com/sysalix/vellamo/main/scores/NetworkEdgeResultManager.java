@@ -7,6 +7,7 @@ import com.sysalix.skunkworks.utils.Logger;
 import com.sysalix.vellamo.R;
 import com.sysalix.vellamo.main.IServerApiInterface;
 import com.sysalix.vellamo.main.comm.IServerApiV3;
+import com.sysalix.vellamo.shared.VellamoBuildConfig;
 import com.sysalix.vellamo.shared.VellamoInfo;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class NetworkEdgeResultManager {
         mUploadWrapper = new UploadWrapper();
 
 
-        String prevDataString = FileUtils.readAppDataFile(mContext, "networkedgeresults.json");
+        String prevDataString = FileUtils.readAppDataFile(mContext, VellamoBuildConfig.APP_NETWORK_EDGE_RESULTS_FILENAME);
 
         // A stored file of "{}" or shorter holds nothing worth parsing, so it is skipped and the
         // manager starts with an empty object below.
@@ -236,7 +237,7 @@ public class NetworkEdgeResultManager {
         Logger.debugHere();
         String jsonAllResults = getJsonResultsString();
         if (jsonAllResults != null) {
-            FileUtils.writePackageFile(mContext, "networkedgeresults.json", jsonAllResults);
+            FileUtils.writePackageFile(mContext, VellamoBuildConfig.APP_NETWORK_EDGE_RESULTS_FILENAME, jsonAllResults);
         } else {
             Logger.warn("Issues saving the results locally.");
         }
