@@ -164,7 +164,7 @@ public class ExcludeBenchmarksActivity extends SwListActivity
 			// A new row is inflated every time and convertView is ignored. This costs more but
 			// means a greyed-out state never carries over to a reused row.
 			View view = mInflater.inflate(android.R.layout.simple_list_item_multiple_choice, parent, false);
-			Item item = (Item) mData.get(position);
+			Item item = mData.get(position);
 			TextView text = (TextView) view.findViewById(android.R.id.text1);
 			text.setText(item.prettyName);
 			if (!item.enabled) {

@@ -318,7 +318,7 @@ public class SwLegendOverlay extends ViewGroup implements View.OnClickListener {
             // The anchor's position is expressed in this overlay's parent's coordinates. The
             // result is used as this overlay's own coordinates, so the overlay should sit at 0,0
             // in that parent.
-            findViewPositionInThis( (View) ( child.mViewSharingCommonAncestor ), locAnchoree );
+            findViewPositionInThis( child.mViewSharingCommonAncestor, locAnchoree );
 
             // place the rect where it should go
             int left = 0, top = 0, right = 0, bottom = 0;

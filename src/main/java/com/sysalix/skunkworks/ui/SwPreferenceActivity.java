@@ -43,7 +43,7 @@ public class SwPreferenceActivity extends PreferenceActivity {
 
       // A key that is not found is logged instead of throwing, so a wrong key only leaves the
       // preference unchanged.
-      Preference preference = (Preference) findPreference( prefKey );
+      Preference preference = findPreference( prefKey );
       if ( preference != null ) {
          preference.setSummary( message );
       } else {
@@ -53,7 +53,7 @@ public class SwPreferenceActivity extends PreferenceActivity {
 
    protected void setPreferenceOnClick( String prefKey, Preference.OnPreferenceClickListener listener )
    {
-      Preference preference = (Preference) findPreference( prefKey );
+      Preference preference = findPreference( prefKey );
       if ( preference != null )
       {
          preference.setOnPreferenceClickListener( listener );
@@ -66,7 +66,7 @@ public class SwPreferenceActivity extends PreferenceActivity {
 
    protected void setPreferenceEnabled( String prefKey, boolean enabled ) {
 
-      Preference preference = (Preference) findPreference( prefKey );
+      Preference preference = findPreference( prefKey );
       if ( preference != null ) {
          preference.setEnabled( enabled );
          // XXX: is there anything else we want to do to reflect enabled/disabled?

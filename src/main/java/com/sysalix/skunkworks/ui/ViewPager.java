@@ -120,7 +120,7 @@ public class ViewPager extends android.support.v4.view.ViewPager {
 
             mPageCount = getAdapter() != null ? getAdapter().getCount() : 0;
             // normalized scroll position, 0-1
-            float progress = (float) ( mLastPage + mLastNx ) / (float) ( mPageCount - 1 );
+            float progress = ( mLastPage + mLastNx ) / (float) ( mPageCount - 1 );
             if ( mPageCount > 1 ) {
 
                mScrollDelegate.onViewPagerScrolled(progress);
@@ -175,7 +175,7 @@ public class ViewPager extends android.support.v4.view.ViewPager {
 
          // mPageCount is refreshed from the current adapter before computing progress.
          mPageCount = getAdapter() != null ? getAdapter().getCount() : 0;
-         float progress = (float) ( mLastPage + mLastNx ) / (float) ( mPageCount - 1 );
+         float progress = ( mLastPage + mLastNx ) / (float) ( mPageCount - 1 );
          if ( mPageCount > 1 ) {
 
             mScrollDelegate.onViewPagerScrolled(progress);

@@ -612,7 +612,7 @@ public class BenchmarkResult implements ServerUplink.SubmissionGenerator {
         ByteBuffer data_buf = ByteBuffer.allocate((data.length + events.length) * 4);
 
         // add core count and frequency event data
-        data_buf.putInt((int)num_cores);
+        data_buf.putInt(num_cores);
         curr = 1;
         for (int i = 0; i < num_cores; i++) {
             data_buf.putInt((int)data[curr]);
