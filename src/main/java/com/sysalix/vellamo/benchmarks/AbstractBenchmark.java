@@ -260,9 +260,9 @@ public abstract class AbstractBenchmark {
         }
     }
 
-    protected final void benchmarkFailed(int faileDetails, String explanation) {
+    protected final void benchmarkFailed(int failCode, String explanation) {
         if (mCallbacks != null) {
-            mCallbacks.onBenchmarkFailed(faileDetails, explanation);
+            mCallbacks.onBenchmarkFailed(failCode, explanation);
         }
     }
     

@@ -191,7 +191,7 @@ public class MainActivity extends Activity implements IMainActivity {
     }
 
     @Override
-    public void onUiStartupCompleted(boolean error) {
+    public void onUiStartupCompleted(boolean restore) {
         // Only create the nfc manager when the UI is created
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             // NFC support is created only after the UI starts up, so onNewIntent skips NFC

@@ -105,13 +105,13 @@ public abstract class AbstractMetalBenchmark extends AbstractBenchmark {
     /**
      * Collected raw data stays in mResult; only the failure code and tag are added.
      */
-    void metalBenchFailed(int reason, String tag) {
+    void metalBenchFailed(int failCode, String failReason) {
         // Record the end time
         recordEndTime();
         // Still report whatever data was collected. It might be used to give
         // some meaningful info out to the user.
-        mResult.setFailed(reason, tag);
-        super.benchmarkFailed(reason, tag);
+        mResult.setFailed(failCode, failReason);
+        super.benchmarkFailed(failCode, failReason);
     }
 
     void executeNativeTask(Runnable nativeRunnable) {

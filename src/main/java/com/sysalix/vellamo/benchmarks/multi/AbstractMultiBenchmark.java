@@ -222,12 +222,12 @@ public abstract class AbstractMultiBenchmark extends AbstractBenchmark
         super.benchmarkEnded();
     }
     
-    void multiBenchFailed(int retcode, String error)
+    void multiBenchFailed(int failCode, String failReason)
     {
         recordEndTime();
         
-        mResult.setFailed(retcode, error);
-        super.benchmarkFailed(retcode, error);
+        mResult.setFailed(failCode, failReason);
+        super.benchmarkFailed(failCode, failReason);
     }
     
     void executeNativeTask(Runnable r)

@@ -57,19 +57,19 @@ public class UIDialogs {
 		showQuestionDialog(ctx, question, R.string.dialog_yes, R.string.dialog_no, delegate);
 	}
 
-	private static void showQuestionDialog(final Context ctx, final String question, int title1, int title2,
+	private static void showQuestionDialog(final Context ctx, final String question, int positiveLabel, int negativeLabel,
 			final StandardQuestionDelegate delegate) {
 		AlertDialog.Builder gcsBuilder = new AlertDialog.Builder(ctx);
 		gcsBuilder.setMessage(question);
 		gcsBuilder.setCancelable(true);
-		gcsBuilder.setPositiveButton(title1,
+		gcsBuilder.setPositiveButton(positiveLabel,
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					delegate.onPositive();
 				}
 		});
-		gcsBuilder.setNegativeButton(title2,
+		gcsBuilder.setNegativeButton(negativeLabel,
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {

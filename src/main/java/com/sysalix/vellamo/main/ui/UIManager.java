@@ -471,10 +471,10 @@ public class UIManager implements UIManagerInterface, IActivityPauseResume.Pause
 	}
 
 	@Override
-	public boolean navigationExecuteAction(int itemId) {
+	public boolean navigationExecuteAction(int action) {
 		boolean actionHandled = true;
 
-		switch (itemId) {
+		switch (action) {
             case ACTION_ABOUT:
                 UIDialogs.showAboutActivity(mIMain.getActivity());
                 break;
@@ -491,7 +491,7 @@ public class UIManager implements UIManagerInterface, IActivityPauseResume.Pause
                 // line.
                 if (VellamoBuildConfig.QUALCOMM_INTERNAL) {
 
-                    switch (itemId) {
+                    switch (action) {
                         case ACTION_INT_NFC:
                             NfcManager.injectSyntheticFakeIntent(mIMain.getContext(), "Mighty SIM-Prod-Droid");
 
@@ -514,7 +514,7 @@ public class UIManager implements UIManagerInterface, IActivityPauseResume.Pause
                     }
                 }
 
-				Logger.notImplemented("Unhandled case " + itemId);
+				Logger.notImplemented("Unhandled case " + action);
 				actionHandled = false;
 				break;
 
@@ -561,14 +561,14 @@ public class UIManager implements UIManagerInterface, IActivityPauseResume.Pause
 		mToolbar.setToolbarConfig(UIToolbar.Type.Workspace, null, null, 0, false);
 	}
 
-	private void setOperationMood(String string, boolean hasCancelButton, int drawableId) {
+	private void setOperationMood(String label, boolean hasCancelButton, int icon) {
 		mToolbar.setOverflowRequired(false);
-		mToolbar.setToolbarConfig(UIToolbar.Type.Operation, string, null, drawableId, hasCancelButton);
+		mToolbar.setToolbarConfig(UIToolbar.Type.Operation, label, null, icon, hasCancelButton);
 	}
 
-	private void setGoBackMood(String title, String text, int drawableId) {
+	private void setGoBackMood(String title, String subtitle, int backgroundColor) {
 		mToolbar.setOverflowRequired(false);
-		mToolbar.setToolbarConfig(UIToolbar.Type.Back, title, text, drawableId, false);
+		mToolbar.setToolbarConfig(UIToolbar.Type.Back, title, subtitle, backgroundColor, false);
 	}
 
 	/////////////////////////////////////////////////////////
