@@ -84,13 +84,13 @@ public abstract class AbstractBenchmark {
         
     }
     
-    protected AbstractBenchmark(Context context, String chapterKey, String siteKey) {
+    protected AbstractBenchmark(Context context, String chapterFlavor, String chapterFragrance) {
         mBenchmarksContext = context;
         // ID() is resolved through the runtime subclass, so the subclass must declare a public
         // static IDENTITY field; a missing one makes ID() return null and the next line throws
         // NullPointerException.
         Identity id = ID();
-        VChapterConfig chapter = new VChapterConfig(id.getChapter(), chapterKey, siteKey);
+        VChapterConfig chapter = new VChapterConfig(id.getChapter(), chapterFlavor, chapterFragrance);
         // The result is created here, before any run, and is final, so one benchmark instance
         // always reports into one BenchmarkResult.
         mResult = new BenchmarkResult(getBenchmarkId(), chapter, id.getMorphAlgorithm());
@@ -221,7 +221,7 @@ public abstract class AbstractBenchmark {
      * !!! Expects that the benchmark constructor signature is:
      * (Context, String, String)
      */
-    public static AbstractBenchmark factorBenchmark(String simpleClassName, Context context, String chapter, String morphAlgorithm_Browser) {
+    public static AbstractBenchmark factorBenchmark(String simpleClassName, Context context, String chapterFlavor, String chapterFragrance) {
         // The prefix is stripped the same way as in ID(String), so both name forms work.
         if (simpleClassName.startsWith(VellamoBuildConfig.BENCHMARKS_CLASSNAME_PREFIX)) {
             Logger.apierror("not ported to the new api: " + simpleClassName);
@@ -235,7 +235,7 @@ public abstract class AbstractBenchmark {
             // otherwise getConstructor throws and null is returned.
             Class constructorParameterTypes[] = {Context.class, String.class, String.class};
             Constructor benchmarkConstructor = benchmarkClass.getConstructor(constructorParameterTypes);
-            Object args[] = new Object[] {context, chapter, morphAlgorithm_Browser};
+            Object args[] = new Object[] {context, chapterFlavor, chapterFragrance};
             // Exceptions thrown by the subclass constructor arrive wrapped and are caught below,
             // so callers only ever see null.
             benchmark = (AbstractBenchmark) benchmarkConstructor.newInstance(args);            

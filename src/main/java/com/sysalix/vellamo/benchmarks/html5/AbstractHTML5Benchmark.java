@@ -63,8 +63,8 @@ public abstract class AbstractHTML5Benchmark extends AbstractBenchmark {
 
   private static final String CONTAINER_SHELL_IFRAME = "iframe";
 
-  AbstractHTML5Benchmark(Context context, String benchGroupId, String benchId) {
-    super(context, benchGroupId, benchId);
+  AbstractHTML5Benchmark(Context context, String chapterFlavor, String chapterFragrance) {
+    super(context, chapterFlavor, chapterFragrance);
   }
 
   @Override

@@ -48,8 +48,8 @@ public class CSS3DFish extends AbstractHTML5Benchmark {
 
   };
 
-  public CSS3DFish(Context context, String benchGroupId, String benchId) {
-    super(context, benchGroupId, benchId);
+  public CSS3DFish(Context context, String chapterFlavor, String chapterFragrance) {
+    super(context, chapterFlavor, chapterFragrance);
   }
 
 }

@@ -46,8 +46,8 @@ public class CanvasAquarium extends AbstractHTML5Benchmark {
     }
   };
 
-  public CanvasAquarium(Context context, String benchGroupId, String benchId) {
-    super(context, benchGroupId, benchId);
+  public CanvasAquarium(Context context, String chapterFlavor, String chapterFragrance) {
+    super(context, chapterFlavor, chapterFragrance);
   }
 
 }

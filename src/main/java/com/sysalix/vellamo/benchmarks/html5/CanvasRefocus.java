@@ -47,8 +47,8 @@ public class CanvasRefocus extends AbstractHTML5Benchmark {
     }
   };
 
-  public CanvasRefocus(Context context, String benchGroupId, String benchId) {
-    super(context, benchGroupId, benchId);
+  public CanvasRefocus(Context context, String chapterFlavor, String chapterFragrance) {
+    super(context, chapterFlavor, chapterFragrance);
   }
 
 }

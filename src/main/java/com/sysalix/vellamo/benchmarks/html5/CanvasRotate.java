@@ -56,9 +56,9 @@ public class CanvasRotate extends AbstractHTML5Benchmark
     }
   };
 
-  public CanvasRotate(Context context, String benchGroupId, String benchId)
+  public CanvasRotate(Context context, String chapterFlavor, String chapterFragrance)
   {
-    super(context, benchGroupId, benchId);
+    super(context, chapterFlavor, chapterFragrance);
   }
 
 }

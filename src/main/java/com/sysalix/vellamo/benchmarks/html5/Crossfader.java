@@ -46,8 +46,8 @@ public class Crossfader extends AbstractHTML5Benchmark {
     }
 
   };
-  public Crossfader(Context context, String benchGroupId, String benchId) {
-    super(context, benchGroupId, benchId);
+  public Crossfader(Context context, String chapterFlavor, String chapterFragrance) {
+    super(context, chapterFlavor, chapterFragrance);
   }
 
 }

@@ -47,8 +47,8 @@ public class DOMTraversal extends AbstractHTML5Benchmark {
 
   };
 
-  public DOMTraversal(Context context, String benchGroupId, String benchId) {
-    super(context, benchGroupId, benchId);
+  public DOMTraversal(Context context, String chapterFlavor, String chapterFragrance) {
+    super(context, chapterFlavor, chapterFragrance);
   }
 
 }

@@ -48,8 +48,8 @@ public class JSBandwidth extends AbstractHTML5Benchmark {
 
   };
 
-  public JSBandwidth(Context context, String benchGroupId, String benchId) {
-    super(context, benchGroupId, benchId);
+  public JSBandwidth(Context context, String chapterFlavor, String chapterFragrance) {
+    super(context, chapterFlavor, chapterFragrance);
   }
 
 }

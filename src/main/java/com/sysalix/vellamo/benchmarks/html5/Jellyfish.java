@@ -55,8 +55,8 @@ public class Jellyfish extends AbstractHTML5Benchmark
     }
   };
 
-  public Jellyfish(Context context, String benchGroupId, String benchId)
+  public Jellyfish(Context context, String chapterFlavor, String chapterFragrance)
   {
-    super(context, benchGroupId, benchId);
+    super(context, chapterFlavor, chapterFragrance);
   }
 }

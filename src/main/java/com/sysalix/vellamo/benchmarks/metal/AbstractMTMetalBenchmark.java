@@ -15,8 +15,8 @@ import java.util.ArrayList;
  */
 public abstract class AbstractMTMetalBenchmark extends AbstractMetalBenchmark {
 
-    public AbstractMTMetalBenchmark(Context context, String chapterKey, String siteKey) {
-        super(context, chapterKey, siteKey);
+    public AbstractMTMetalBenchmark(Context context, String chapterFlavor, String chapterFragrance) {
+        super(context, chapterFlavor, chapterFragrance);
     }
 
     private ArrayList<AsyncNativeTask> mAsyncNativeTasks = new ArrayList<AsyncNativeTask>();

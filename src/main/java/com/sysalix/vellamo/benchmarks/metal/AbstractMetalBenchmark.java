@@ -23,8 +23,8 @@ public abstract class AbstractMetalBenchmark extends AbstractBenchmark {
      */
     private AsyncNativeTask             mAsyncNativeTask      = null;
 
-    AbstractMetalBenchmark(Context mContext, String version, String build) {
-        super(mContext, version, build);
+    AbstractMetalBenchmark(Context mContext, String chapterFlavor, String chapterFragrance) {
+        super(mContext, chapterFlavor, chapterFragrance);
     }
 
     /**

@@ -34,8 +34,8 @@ public class Dhrystone extends AbstractMetalBenchmark {
         }
     };
 
-    public Dhrystone(Context context, String category, String name) {
-        super(context, category, name);
+    public Dhrystone(Context context, String chapterFlavor, String chapterFragrance) {
+        super(context, chapterFlavor, chapterFragrance);
         // Reset so a stale array is never read; onNativeTaskEnded rejects null.
         mNativeResults = null;
     }

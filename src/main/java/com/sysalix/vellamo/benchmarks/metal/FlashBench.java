@@ -42,8 +42,8 @@ public class FlashBench extends AbstractMetalBenchmark {
     private long[] mNativeResults = null;
     private String mNativeFileName = null;
     
-    public FlashBench(Context context, String category, String name) {
-        super(context, category, name);
+    public FlashBench(Context context, String chapterFlavor, String chapterFragrance) {
+        super(context, chapterFlavor, chapterFragrance);
     }
 
 

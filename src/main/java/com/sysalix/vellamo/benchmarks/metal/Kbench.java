@@ -33,8 +33,8 @@ public class Kbench extends AbstractMetalBenchmark {
 
     private long[] mNativeResults = null;
 
-    public Kbench(Context context, String category, String name) {
-        super(context, category, name);
+    public Kbench(Context context, String chapterFlavor, String chapterFragrance) {
+        super(context, chapterFlavor, chapterFragrance);
     }
 
     @Override

@@ -40,8 +40,8 @@ public class LinpackJava extends AbstractMultiBenchmark {
 /////////////////////////////////////////////////////////////////////////////////////////////////
 // Public API
 
-    public LinpackJava(Context ctx, String chapter, String suite) {
-        super(ctx, chapter, suite);
+    public LinpackJava(Context ctx, String chapterFlavor, String chapterFragrance) {
+        super(ctx, chapterFlavor, chapterFragrance);
     }
 
 /////////////////////////////////////////////////////////////////////////////////////////////////

@@ -132,8 +132,8 @@ public class Membench extends AbstractMultiBenchmark {
 /////////////////////////////////////////////////////////////////////////////////////////////////
 // Public API
 
-    public Membench(Context ctx, String chapter, String suite) {
-        super(ctx, chapter, suite);
+    public Membench(Context ctx, String chapterFlavor, String chapterFragrance) {
+        super(ctx, chapterFlavor, chapterFragrance);
     }
 
 /////////////////////////////////////////////////////////////////////////////////////////////////

@@ -74,8 +74,8 @@ public class Parsec extends AbstractMultiBenchmark {
 /////////////////////////////////////////////////////////////////////////////////////////////////
 // Public API
 
-    public Parsec(Context ctx, String chapter, String suite) {
-        super(ctx, chapter, suite);
+    public Parsec(Context ctx, String chapterFlavor, String chapterFragrance) {
+        super(ctx, chapterFlavor, chapterFragrance);
     }
 
 /////////////////////////////////////////////////////////////////////////////////////////////////

@@ -177,8 +177,8 @@ public class ProcessCommunication extends AbstractMultiBenchmark implements Serv
         }
     }
 
-    public ProcessCommunication(Context ctx, String tagU32, String detailsPath) {
-        super(ctx, tagU32, detailsPath);
+    public ProcessCommunication(Context ctx, String chapterFlavor, String chapterFragrance) {
+        super(ctx, chapterFlavor, chapterFragrance);
     }
 
     @Override

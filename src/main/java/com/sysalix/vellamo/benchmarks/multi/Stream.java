@@ -43,8 +43,8 @@ public class Stream extends AbstractMultiBenchmark {
         }
     };
 
-    public Stream(Context ctx, String tagU32, String detailsPath) {
-        super(ctx, tagU32, detailsPath);
+    public Stream(Context ctx, String chapterFlavor, String chapterFragrance) {
+        super(ctx, chapterFlavor, chapterFragrance);
     }
 
     @Override

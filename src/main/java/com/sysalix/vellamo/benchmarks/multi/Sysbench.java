@@ -62,8 +62,8 @@ public class Sysbench extends AbstractMultiBenchmark {
 
     };
 
-    public Sysbench(Context ctx, String tagU32, String detailsPath) {
-        super(ctx, tagU32, detailsPath);
+    public Sysbench(Context ctx, String chapterFlavor, String chapterFragrance) {
+        super(ctx, chapterFlavor, chapterFragrance);
     }
 
     @Override
