@@ -237,7 +237,7 @@ public class AnimatedBlocksView extends FrameLayout {
         final TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.AnimatedBlocksView, defStyle, 0);
 
-        boolean mAutoStart = a.getBoolean(0, DEFAULT_AUTO_START);
+        boolean autoStart = a.getBoolean(0, DEFAULT_AUTO_START);
 
         // Each grid size is at least 2, so mGridHBlocks - 1 below keeps at least one column free.
         mGridHBlocks = Math.max(a.getInteger(1, DEFAULT_H_BLOCKS), 2);
@@ -252,7 +252,7 @@ public class AnimatedBlocksView extends FrameLayout {
 
         setupAnimationData();
 
-        if(mAutoStart) {
+        if(autoStart) {
             startBlocksAnimation();
         }
     }

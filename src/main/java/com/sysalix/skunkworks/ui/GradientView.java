@@ -32,14 +32,14 @@ public class GradientView extends View {
     }
 
     private void regenerateBitmap() {
-        int mWidth = getWidth(); int mHeight = getHeight();
+        int viewWidth = getWidth(); int viewHeight = getHeight();
         // Bitmaps smaller than 2×2 are skipped, since the view has not been sized yet.
-        if (mWidth < 2 || mHeight < 2)
+        if (viewWidth < 2 || viewHeight < 2)
             return; // not laid out, yet
 
         // The bitmap is rebuilt on every setGeometry at 4 bytes per pixel. For example, 100×200
         // uses 80,000 bytes.
-        Bitmap bitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
         if (bitmap != null) {
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(0);
@@ -47,7 +47,7 @@ public class GradientView extends View {
             // The points are fractions of the size. For example, x0=0 and x1=1 at width 200 run
             // the gradient from 0 to 200 px.
             LinearGradient grad = new LinearGradient(
-                    mX0 * mWidth, mY0 * mHeight, mX1 * mWidth, mY1 * mHeight,
+                    mX0 * viewWidth, mY0 * viewHeight, mX1 * viewWidth, mY1 * viewHeight,
                     mColorFrom,
                     mColorTo,
                     Shader.TileMode.CLAMP );
@@ -55,7 +55,7 @@ public class GradientView extends View {
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.FILL);
             paint.setShader(grad);
-            canvas.drawRect(0, 0, mWidth, mHeight, paint);
+            canvas.drawRect(0, 0, viewWidth, viewHeight, paint);
 
             UiUtils.setBackground(this, new BitmapDrawable(getResources(), bitmap));
         }

@@ -126,11 +126,11 @@ public class BenchmarkServiceConnector implements ServiceConnection {
         if (isConnected()) {
             Logger.apierror("already bound!");
         } else {
-            Intent mIntentService = new Intent(mContext, BenchmarkService.class);
+            Intent serviceIntent = new Intent(mContext, BenchmarkService.class);
             // Flags of 0 mean the service is not auto-created. The bind succeeds only if the
             // service is already running or started elsewhere. Being connected comes later, in
             // onServiceConnected.
-            boolean bindResult = mContext.bindService(mIntentService, this, 0);
+            boolean bindResult = mContext.bindService(serviceIntent, this, 0);
             if (!bindResult) {
                 Logger.error("Can't connect to the BenchmarkService.");
                 // A refused bind is reported as a broken connection, the same way as a lost one.

@@ -615,7 +615,7 @@ public class BrowserLauncherCard extends LauncherCard
 
     private void displayResults()
     {
-        HashMap<String, LinearLayout> mRedraw = new HashMap<String, LinearLayout>();
+        HashMap<String, LinearLayout> layoutsToRedraw = new HashMap<String, LinearLayout>();
 
         Logger.debug("mScoresToCompare.size=" + mScoresToCompare.size());
 
@@ -639,19 +639,19 @@ public class BrowserLauncherCard extends LauncherCard
             if (browserScore.getCloudScore() == null
                     || browserScore.getCloudScore().numericScore != score) {
                 browserScore.setCloudScore(chapterScore);
-                mRedraw.put(vChapterConfig.ChapterFlavor, browserColumn);
+                layoutsToRedraw.put(vChapterConfig.ChapterFlavor, browserColumn);
 
                 if (mMaxScoreDisplayed < score) {
                     mMaxScoreDisplayed = score;
                     Logger.debug("new max score=" + score);
 
                     // a new max rescales every bar, so redraw all of them
-                    mRedraw.putAll(mChapterFlavorToLayout);
+                    layoutsToRedraw.putAll(mChapterFlavorToLayout);
                 }
             }
         }
 
-        for (String redrawFlavor : mRedraw.keySet()) {
+        for (String redrawFlavor : layoutsToRedraw.keySet()) {
             Logger.debug("redraw bar for " + redrawFlavor);
             LinearLayout browserColumn = mChapterFlavorToLayout.get(redrawFlavor);
             BrowserScoreView browserScore = (BrowserScoreView) browserColumn

@@ -83,10 +83,10 @@ public class ScoreTimeInStateCard extends CardsViewDefaultCard{
 
     //init
     Context context = getContext();
-    Resources mRes = getResources();
+    Resources res = getResources();
     
-    final int mLabelSize = mRes.getDimensionPixelSize(R.dimen.TextSmallerSize);
-    final int mAxisSize = mRes.getDimensionPixelSize(R.dimen.TextSmallSize);
+    final int labelSize = res.getDimensionPixelSize(R.dimen.TextSmallerSize);
+    final int axisSize = res.getDimensionPixelSize(R.dimen.TextSmallSize);
     
     View parent = layoutInflater.inflate(R.layout.card_vlayout_expansion, basecontentview, true);
     LinearLayout child = (LinearLayout)parent.findViewById(R.id.card_vlayout_expansion);
@@ -94,11 +94,11 @@ public class ScoreTimeInStateCard extends CardsViewDefaultCard{
     // Sorted ascending so the last element is the highest speed, which sets the Y axis maximum
     // below.
     Collections.sort(mSpeeds);
-    final int seriesColor = mChapterScore.getChapter().toScoreColor(mRes);
+    final int seriesColor = mChapterScore.getChapter().toScoreColor(res);
     // Data separated for each series
     XYMultipleSeriesDataset dataSet = new XYMultipleSeriesDataset();
     // Org renderer, bubbles
-    XYMultipleSeriesRenderer mRenderer = new XYMultipleSeriesRenderer();
+    XYMultipleSeriesRenderer multiRenderer = new XYMultipleSeriesRenderer();
 
     
     // number of series
@@ -133,62 +133,62 @@ public class ScoreTimeInStateCard extends CardsViewDefaultCard{
       
       // One series renderer is added per series; the chart pairs them by index, so the two lists
       // have to stay the same length.
-      mRenderer.addSeriesRenderer(XYrendererBenchmark);
+      multiRenderer.addSeriesRenderer(XYrendererBenchmark);
     }
     
     
     // ORG render settings -- begin
-		mRenderer.setOrientation(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
-		mRenderer.setShowGrid(false);
-		mRenderer.setXTitle(context.getString(R.string.card_benchmark_number));
-		mRenderer.setYTitle(context.getString(R.string.card_timestate_cpu_speed));
-		mRenderer.setYLabelsPadding(AniUtils.dp2px(4));
-		mRenderer.setYLabelsAlign(Paint.Align.RIGHT);
+		multiRenderer.setOrientation(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
+		multiRenderer.setShowGrid(false);
+		multiRenderer.setXTitle(context.getString(R.string.card_benchmark_number));
+		multiRenderer.setYTitle(context.getString(R.string.card_timestate_cpu_speed));
+		multiRenderer.setYLabelsPadding(AniUtils.dp2px(4));
+		multiRenderer.setYLabelsAlign(Paint.Align.RIGHT);
 		// A negative padding of a third of the label size shifts the Y labels vertically by that
 		// amount.
-		mRenderer.setYLabelsVerticalPadding(-mLabelSize/3);
-		mRenderer.setAxisTitleTextSize(mAxisSize);
-		mRenderer.setLabelsColor(mRes.getColor(R.color.CardPlotChartLabels));
-		mRenderer.setShowLegend(false);
-		mRenderer.setZoomButtonsVisible(false);
-		mRenderer.setZoomEnabled(false, false);
-		mRenderer.setPanEnabled(false, false);
+		multiRenderer.setYLabelsVerticalPadding(-labelSize/3);
+		multiRenderer.setAxisTitleTextSize(axisSize);
+		multiRenderer.setLabelsColor(res.getColor(R.color.CardPlotChartLabels));
+		multiRenderer.setShowLegend(false);
+		multiRenderer.setZoomButtonsVisible(false);
+		multiRenderer.setZoomEnabled(false, false);
+		multiRenderer.setPanEnabled(false, false);
 		
-		mRenderer.setMarginsColor(Color.WHITE);
-		mRenderer.setMargins(new int[] { AniUtils.dp2px(8),
+		multiRenderer.setMarginsColor(Color.WHITE);
+		multiRenderer.setMargins(new int[] { AniUtils.dp2px(8),
 				AniUtils.dp2px(40), AniUtils.dp2px(4),
 				AniUtils.dp2px(0) });
 
-		final int labelColor = mRes.getColor(R.color.CardPlotChartAxisValues);
-		mRenderer.setXLabelsColor(labelColor);
-		mRenderer.setYLabelsColor(0, labelColor);
-		mRenderer.setLabelsTextSize(mLabelSize);
+		final int labelColor = res.getColor(R.color.CardPlotChartAxisValues);
+		multiRenderer.setXLabelsColor(labelColor);
+		multiRenderer.setYLabelsColor(0, labelColor);
+		multiRenderer.setLabelsTextSize(labelSize);
 		
     // ORG render settings -- end
 		
 		//and ranges 
-		mRenderer.setYAxisMin(0, 0);
+		multiRenderer.setYAxisMin(0, 0);
 	    // The axis reaches at least 2300 and then 200 more, so a top speed of 1800000 gives 2500,
 	    // and one of 2600000 gives 2800.
-	    mRenderer.setYAxisMax(Math.max(2300, mSpeeds.get(mSpeeds.size()-1)/1000)+200, 0);
-	    mRenderer.setXAxisMin(0.0);
+	    multiRenderer.setYAxisMax(Math.max(2300, mSpeeds.get(mSpeeds.size()-1)/1000)+200, 0);
+	    multiRenderer.setXAxisMin(0.0);
 	    // One unit past the last benchmark so its bubble is not cut at the right edge.
-	    mRenderer.setXAxisMax(benchmarkSize+1);
+	    multiRenderer.setXAxisMax(benchmarkSize+1);
 
 	    //X labels
-	    mRenderer.setXLabels(0);
+	    multiRenderer.setXLabels(0);
         for(int benchmark=1; benchmark<=benchmarkSize; benchmark++){
-        	mRenderer.addXTextLabel(benchmark, Integer.toString(benchmark));
+        	multiRenderer.addXTextLabel(benchmark, Integer.toString(benchmark));
         }
         
         //Y labels
-        mRenderer.setYLabels(0);
+        multiRenderer.setYLabels(0);
         for(long speed: mSpeeds){
         	Long speedbox = (speed/1000);
-        	mRenderer.addYTextLabel(speedbox, String.valueOf(speedbox));
+        	multiRenderer.addYTextLabel(speedbox, String.valueOf(speedbox));
         }
              
-         GraphicalView graphicalView = ChartFactory.getBubbleChartView(context, dataSet, mRenderer);
+         GraphicalView graphicalView = ChartFactory.getBubbleChartView(context, dataSet, multiRenderer);
 
         final int chartHeight = context.getResources()
                 .getDimensionPixelSize(R.dimen.CardBigChartHeight);
@@ -200,9 +200,9 @@ public class ScoreTimeInStateCard extends CardsViewDefaultCard{
             explanationText
                     .setText(R.string.card_plot_tis_bubble_chart_explanation);
             explanationText.setPadding(0, AniUtils.dp2px(2), 0, 0);
-            explanationText.setTextColor(mRes.getColor(R.color.TextColorLighter));
+            explanationText.setTextColor(res.getColor(R.color.TextColorLighter));
             explanationText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    mRes.getDimension(R.dimen.TextSmallerSize));
+                    res.getDimension(R.dimen.TextSmallerSize));
             explanationText.setGravity(Gravity.CENTER);
             child.addView(explanationText, new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
