@@ -237,13 +237,13 @@ public class AnimatedBlocksView extends FrameLayout {
         final TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.AnimatedBlocksView, defStyle, 0);
 
-        boolean autoStart = a.getBoolean(0, DEFAULT_AUTO_START);
+        boolean autoStart = a.getBoolean(R.styleable.AnimatedBlocksView_autoStart, DEFAULT_AUTO_START);
 
         // Each grid size is at least 2, so mGridHBlocks - 1 below keeps at least one column free.
-        mGridHBlocks = Math.max(a.getInteger(1, DEFAULT_H_BLOCKS), 2);
-        mGridVBlocks = Math.max(a.getInteger(2, DEFAULT_V_BLOCKS),2);
-        mGridBlockColor = a.getColor(4, DEFAULT_COLOR);
-        mGridBlockSpeed = a.getDimensionPixelSize(3, DEFAULT_SPEED_PX);
+        mGridHBlocks = Math.max(a.getInteger(R.styleable.AnimatedBlocksView_blocksHorizontal, DEFAULT_H_BLOCKS), 2);
+        mGridVBlocks = Math.max(a.getInteger(R.styleable.AnimatedBlocksView_blocksVertical, DEFAULT_V_BLOCKS),2);
+        mGridBlockColor = a.getColor(R.styleable.AnimatedBlocksView_blocksColor, DEFAULT_COLOR);
+        mGridBlockSpeed = a.getDimensionPixelSize(R.styleable.AnimatedBlocksView_blocksSpeed, DEFAULT_SPEED_PX);
 
 
         a.recycle();

@@ -79,11 +79,11 @@ public class KenBurnsView extends ViewGroup {
         super(context, attrs);
         { // Attributes
             final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.KenBurnsView, 0, 0);
-            final Drawable dr = a.getDrawable(0);
+            final Drawable dr = a.getDrawable(R.styleable.KenBurnsView_android_src);
             // Styleable indices as used here: 0 is the drawable, 1 is autostart, 2 is the duration
             // in milliseconds.
-            mDurationMs = a.getInteger(2, DEFAULT_DURATION_MS);
-            mAutostartOnNextLayout = a.getBoolean(1, DEFAULT_AUTOSTART);
+            mDurationMs = a.getInteger(R.styleable.KenBurnsView_kenBurnsDuration, DEFAULT_DURATION_MS);
+            mAutostartOnNextLayout = a.getBoolean(R.styleable.KenBurnsView_android_autoStart, DEFAULT_AUTOSTART);
             a.recycle();
 
             // With no drawable, or no animation support, the sizes stay 0. Every later step then

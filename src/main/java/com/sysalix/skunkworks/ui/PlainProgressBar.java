@@ -27,9 +27,9 @@ public class PlainProgressBar extends View {
         // Load defaults from the XML attrs
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PlainProgressBar, 0, 0);
         // Styleable indices 0, 1 and 2 are max, progress and color.
-        int color = a.getColor(2, DEFAULT_COLOR);
-        int max = a.getInteger(0, DEFAULT_MAX);
-        int progress = a.getInteger(1, DEFAULT_PROGRESS);
+        int color = a.getColor(R.styleable.PlainProgressBar_android_color, DEFAULT_COLOR);
+        int max = a.getInteger(R.styleable.PlainProgressBar_android_max, DEFAULT_MAX);
+        int progress = a.getInteger(R.styleable.PlainProgressBar_android_progress, DEFAULT_PROGRESS);
         a.recycle();
 
         // Construct

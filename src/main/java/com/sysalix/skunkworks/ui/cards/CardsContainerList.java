@@ -50,7 +50,7 @@ public class CardsContainerList extends LinearLayout {
       a = context.obtainStyledAttributes(attrs, R.styleable.CardsContainerList,
                                          0, 0);
       enableCardsSwiper =
-            a.getBoolean(0, enableCardsSwiper);
+            a.getBoolean(R.styleable.CardsContainerList_enableSwiping, enableCardsSwiper);
       a.recycle();
       
       //Fill out members
