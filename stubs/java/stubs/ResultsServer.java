@@ -108,6 +108,14 @@ public final class ResultsServer {
 		sFailCount = count;
 	}
 
+	/** Takes one of the failures failNext asked for: its status, or 0 when none is left. */
+	private static synchronized int takeFailure() {
+		if (sFailCount == 0)
+			return 0;
+		sFailCount--;
+		return sFailStatus;
+	}
+
 	private static void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String method = ex.getRequestMethod();
@@ -121,10 +129,8 @@ public final class ResultsServer {
 				} else {
 					String text = readBody(ex);
 					synchronized (ResultsServer.class) {
-						if (sFailCount > 0) {
-							sFailCount--;
-							status = sFailStatus;
-						} else {
+						status = takeFailure();
+						if (status == 0) {
 							answer = answer(path.substring(API.length()), text);
 							status = answer == null ? 404 : 200;
 						}
@@ -133,15 +139,13 @@ public final class ResultsServer {
 			} else if (!"GET".equals(method)) {
 				status = 405;
 			} else if (path.equals(LOAD_PATH)) {
-				synchronized (ResultsServer.class) {
-					if (sFailCount > 0) {
-						sFailCount--;
-						status = sFailStatus;
-					}
+				status = takeFailure();
+				if (status == 0) {
+					status = 200;
+					body = new byte[LOAD_FILE_SIZE];
+					for (int i = 0; i < body.length; i++)
+						body[i] = (byte) (i * 31 + 7);
 				}
-				body = status == 200 ? new byte[LOAD_FILE_SIZE] : null;
-				for (int i = 0; body != null && i < body.length; i++)
-					body[i] = (byte) (i * 31 + 7);
 			} else {
 				File dir = sFilesDir == null ? null : sFilesDir.getCanonicalFile();
 				File f = dir == null ? null : new File(dir, path).getCanonicalFile();
