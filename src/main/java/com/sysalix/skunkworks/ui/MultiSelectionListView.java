@@ -93,8 +93,7 @@ public class MultiSelectionListView extends ListView implements
 
         @Override
         public View getView(int i, View convertible, ViewGroup root) {
-            // Views are cached on the item only when a row is newly inflated, so a recycled row
-            // leaves these references pointing at the row inflated for another item.
+            // Views are cached on the item for the row it is shown in, newly inflated or recycled.
             Item itemData = mItems.get(i);
             View v = convertible;
 
@@ -104,12 +103,12 @@ public class MultiSelectionListView extends ListView implements
                 if (mInflater == null)
                     mInflater = UiUtils.getLayoutInflater(getContext());
                 v = mInflater.inflate(mItemLayoutId, root, false);
-
-                // Retrieve and cache UI elements
-                itemData.textView = (TextView) v.findViewById(android.R.id.text1);
-                itemData.subTextView = (TextView) v.findViewById(android.R.id.text2);
-                itemData.iconView = (ImageView) v.findViewById(android.R.id.icon1);
             }
+
+            // Retrieve and cache UI elements
+            itemData.textView = (TextView) v.findViewById(android.R.id.text1);
+            itemData.subTextView = (TextView) v.findViewById(android.R.id.text2);
+            itemData.iconView = (ImageView) v.findViewById(android.R.id.icon1);
 
             // Disabled state is only ever set, never cleared, so a reused row that once showed a
             // disabled item stays disabled.
