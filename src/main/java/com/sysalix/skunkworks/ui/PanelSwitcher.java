@@ -151,10 +151,10 @@ public abstract class PanelSwitcher {
 
             mCurrentContent = this;
             raiseViewAmongstPeers(mPanel);
-            animateAppear(mPanel, mPanelAppeared);
             // Turned on after raising the panel so the click eater lies above it until the appear
-            // animation ends.
+            // animation ends, and before it starts, so an appear that ends at once releases it.
             setClickProtectionActive(true);
+            animateAppear(mPanel, mPanelAppeared);
         }
 
         private void deactivateAndDisappear() {
