@@ -7,6 +7,8 @@ import android.support.v4.app.FragmentActivity;
 import com.sysalix.skunkworks.utils.Logger;
 import com.sysalix.vellamo.main.MainActivity;
 import com.sysalix.vellamo.shared.IRemember;
+import com.sysalix.vellamo.shared.VChapter;
+import com.sysalix.vellamo.shared.VellamoBuildConfig;
 import com.sysalix.vellamo.shared.VellamoInfo;
 
 import java.util.ArrayList;
@@ -84,9 +86,8 @@ public class VellamoSession {
 		Intent in = activity.getIntent();
 		if (in!=null) {
 			String action = in.getAction();
-			// The automatic action is recognised here but leaves sPurpose at Normal and the
-			// automatic fields at their defaults; callers detect it through
-			// checkIntentForAutomatic instead.
+			// The automatic action sets the automatic fields from its extras; the short extra
+			// name is read first, the long one only when the short one is absent.
 			if (!ACTION_AUTOMATIC.equals(action)) {
 				if (ACTION_RECOVER_CRASH.equals(action)) {
 					sPurpose = Purpose.Normal;
@@ -104,6 +105,26 @@ public class VellamoSession {
 				} else {
 					sPurpose = Purpose.Normal;
 				}
+			} else {
+				sPurpose = Purpose.Automatic;
+				String chaps = in.hasExtra(EXTRA_AUTOMATIC_CHAP) ? in.getStringExtra(EXTRA_AUTOMATIC_CHAP) : in.getStringExtra(EXTRA_AUTOMATIC_CHAP2);
+				String bks = in.hasExtra(EXTRA_AUTOMATIC_BENCH) ? in.getStringExtra(EXTRA_AUTOMATIC_BENCH) : in.getStringExtra(EXTRA_AUTOMATIC_BENCH2);
+				if (chaps != null || bks != null)
+					sAutomaticBenchmarkIds = new ArrayList<String>();
+				// Chapters are expanded into their benchmark ids, then the listed benchmarks follow.
+				if (chaps != null)
+					for (String c : chaps.split(","))
+						sAutomaticBenchmarkIds.addAll(VChapter.fromChapterId(c.trim()).getBenchmarkIds(activity));
+				if (bks != null)
+					for (String b : bks.split(","))
+						sAutomaticBenchmarkIds.add(b.trim().replace(VellamoBuildConfig.BENCHMARKS_CLASSNAME_PREFIX, ""));
+				try {
+					sAutomaticRepeat = Math.max(1, Integer.parseInt(in.getStringExtra(EXTRA_AUTOMATIC_REPEAT)));
+				} catch (Exception e) {
+					// absent or not a number: stays 1
+				}
+				sAutomaticRandomize = in.hasExtra(EXTRA_AUTOMATIC_RANDOM);
+				sAutomaticId = in.getStringExtra(EXTRA_AUTOMATIC_ATOMIC);
 			}
 
 			sBackFromSettings = in.hasExtra(EXTRA_BACK_FROM_SETTING);
