@@ -112,9 +112,6 @@ public class JSVEight extends AbstractHTML5Benchmark {
 				{
 					double score = Double.parseDouble(stringScore);
 					mResult.setRawData(name, score);
-					// Called for every token; a later token that fails to parse still reports
-					// failure.
-					html5BenchEnded();
 				} 
 				catch (Exception e) 
 				{
@@ -122,6 +119,8 @@ public class JSVEight extends AbstractHTML5Benchmark {
 					return;
 				}
 			}
+			// Ended once, after every token's score is stored.
+			html5BenchEnded();
 		} else {
 			// Keep polling every second until the status starts with "Score:".
 			executeDelayed(1000,mCheckResultRunnable);
